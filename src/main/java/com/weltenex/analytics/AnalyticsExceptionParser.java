@@ -1,0 +1,4 @@
+package com.weltenex.analytics;
+
+public class AnalyticsExceptionParser {
+}

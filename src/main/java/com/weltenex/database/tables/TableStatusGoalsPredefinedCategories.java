@@ -1,0 +1,79 @@
+package com.weltenex.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.weltenex.database.BaseTable;
+
+public class TableStatusGoalsPredefinedCategories extends BaseTable
+{
+	public static Uri	_CONTENT_URI;
+	public static final String	_CONTENT_TYPE			= "vnd.android.cursor.dir/vnd.com.weltenex.status_goals_predefined_category";
+
+	public static final String	_TABLE_NAME				= "status_goals_predefined_categories";
+
+	public static final String	ID		= "_id";
+	public static final String	TITLE		= "title";
+	public static final String	[]_ALL_FIELDS = { ID, "partner_id", TITLE };
+
+	public static final String	_SQL_CREATE	= String.format
+	(
+		"CREATE TABLE %s (" +
+			"\t%s INTEGER," +
+			"    %s INTEGER NOT NULL REFERENCES %s(%s) ON DELETE CASCADE ON UPDATE CASCADE," +
+			"\t%s TEXT NOT NULL" +
+		");",
+		_TABLE_NAME,
+		ID,
+		"partner_id", "partners", "_id",
+		TITLE
+	);
+	
+	@Override
+	public void setAuthority(String authority)
+	{
+		_CONTENT_URI = Uri.parse(String.format("content://%s/status_goal_predefined_categories", authority));
+	}
+
+
+	@Override
+	public Uri getContentUri()
+	{
+		return _CONTENT_URI;
+	}
+
+
+	@Override
+	public String getContentType()
+	{
+		return _CONTENT_TYPE;
+	}
+
+
+	@Override
+	public String getTableName()
+	{
+		return _TABLE_NAME;
+	}
+
+
+	@Override
+	public void onCreate(SQLiteDatabase db)
+	{
+		db.execSQL(_SQL_CREATE);
+	}
+
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+	{
+		int currentVersion	= oldVersion;
+
+		if(currentVersion < 4)
+		{
+			db.execSQL(String.format("DROP TABLE IF EXISTS %s", _TABLE_NAME));
+			db.execSQL(_SQL_CREATE);
+		}
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.weltenex.database.tables;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.weltenex.database.BaseTable;
+
+public class TableUserObjects extends BaseTable {
+
+	public static final String _TABLE_NAME = "user_objects";
+
+	public static final String NAME = "name";
+	public static final String OBJECT = "object";
+	public static final String TIMESTAMP_DOWNLOADED = "timestamp_downloaded";
+
+	public static final String[] _ALL_FIELDS = new String[] { "user_id", NAME, OBJECT, TIMESTAMP_DOWNLOADED, "remote_state" };
+
+	public static final String _CONTENT_TYPE    = "vnd.android.cursor.dir/vnd.com.weltenex.user_object";
+	public static Uri          _CONTENT_URI; // Set in setAuthority
+
+	public static final String _SQL_CREATE =
+	String.format("CREATE TABLE %s (" +
+					"    %s LONG NOT NULL REFERENCES %s(%s) ON DELETE CASCADE ON UPDATE CASCADE," + // USER_ID
+					"	%s TEXT NOT NULL," + // NAME
+					"	%s TEXT NOT NULL," + // OBJECT
+					"	%s LONG NOT NULL," + // TIMESTAMP_DOWNLOADED
+					"	%s INTEGER NOT NULL," + // REMOTE_STATE
+					"	UNIQUE (%s, %s)" +
+					");",
+					_TABLE_NAME,
+					"user_id", TableUserAccounts._TABLE_NAME, "user_id",
+					NAME,
+					OBJECT,
+					TIMESTAMP_DOWNLOADED,
+					"remote_state",
+					"user_id", NAME);
+
+	@Override
+	public void setAuthority(String packageName) {
+		_CONTENT_URI = Uri.parse(String.format("content://%s/%s", packageName, _TABLE_NAME));
+	}
+
+	@Override
+	public Uri getContentUri() {
+		return _CONTENT_URI;
+	}
+
+	@Override
+	public String getContentType() {
+		return _CONTENT_TYPE;
+	}
+
+	@Override
+	public String getTableName() {
+		return _TABLE_NAME;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(_SQL_CREATE);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		if (oldVersion < 4) {
+			db.execSQL(String.format("DROP TABLE IF EXISTS %s", _TABLE_NAME));
+			db.execSQL(_SQL_CREATE);
+		}
+	}
+
+}

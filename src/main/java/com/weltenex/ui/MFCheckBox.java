@@ -1,0 +1,60 @@
+package com.weltenex.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+
+import com.weltenex.WelteNexApplication;
+
+public class MFCheckBox extends CheckBox {
+
+
+    private boolean mReadonly = false;
+    private static final float PADDING_TO_REMOVE_DP = 5.0f;
+
+    public MFCheckBox(Context context) {
+        super(context);
+        init();
+    }
+
+    public MFCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public MFCheckBox(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        final float density = getResources().getDisplayMetrics().density;
+        final int paddingLeft = getPaddingLeft() - (int) ((PADDING_TO_REMOVE_DP * density) + 0.5f);
+        setPadding(paddingLeft, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+
+    }
+
+    @Override
+    public void setTypeface(Typeface tf) {
+        if ((tf != null) && tf.isBold() || (WelteNexApplication.FONT_TYPEFACE_REGULAR == null)) {
+            if((tf != null) && tf.isBold() && (WelteNexApplication.FONT_TYPEFACE_BOLD != null)) {
+                super.setTypeface(WelteNexApplication.FONT_TYPEFACE_BOLD);
+            } else {
+                super.setTypeface(tf);
+            }
+        } else {
+            super.setTypeface(WelteNexApplication.FONT_TYPEFACE_REGULAR);
+        }
+    }
+    public void setReadOnly(boolean readonly) {
+        mReadonly = readonly;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return mReadonly ? false : super.onTouchEvent(event);
+    }
+
+}
