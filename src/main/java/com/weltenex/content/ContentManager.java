@@ -86,7 +86,7 @@ import com.weltenex.database.tables.TableVideos;
 import com.weltenex.database.tables.TableWellbeings;
 import com.weltenex.modules.dashboard.old.OldDashboardContent;
 import com.weltenex.modules.dindag.DinDagContent;
-import com.weltenex.modules.exercise.ExerciseContent;
+import com.weltenex.content.dindag.ExerciseContent;
 import com.weltenex.modules.maal_og_status.MaalOgStatusContent;
 import com.weltenex.modules.mailbox.MailboxContent;
 import com.weltenex.modules.recipes.RecipeContent;
@@ -221,7 +221,7 @@ public class ContentManager {
     public void setUserLastUpdatedTimestamp(String contentType, long updatedTimestamp) {
         // Remove old values
         new QueryBuilder(TableUserContentTimestamps._CONTENT_URI)
-                .whereUserId(app.getUserId())
+                .whereUserId(app.getUserId_2())
 
                 .whereColumnEquals("content_id", contentType)
 
@@ -247,7 +247,7 @@ public class ContentManager {
             cursor = new QueryBuilder(TableUserContentTimestamps._CONTENT_URI)
                     .select("timestamp_last_updated")
 
-                    .whereUserId(app.getUserId())
+                    .whereUserId(app.getUserId_2())
                     .whereColumnEquals("content_id", contentType)
 
                     .query(app);
@@ -695,7 +695,7 @@ public class ContentManager {
         Cursor c = new QueryBuilder(TableUserObjects._CONTENT_URI)
                 .select("object")
 
-                .whereUserId(app.getUserId())
+                .whereUserId(app.getUserId_2())
                 .whereColumnEquals("name", name)
 
                 .query(app);
@@ -722,7 +722,7 @@ public class ContentManager {
         new QueryBuilder(TableUserObjects._CONTENT_URI)
                 .select("object")
 
-                .whereUserId(app.getUserId())
+                .whereUserId(app.getUserId_2())
                 .whereColumnEquals("name", name)
 
                 .queryAsync(app, new QueryBuilder.AsyncQueryCallback() {
@@ -756,14 +756,14 @@ public class ContentManager {
 
         new QueryBuilder(TableUserObjects._CONTENT_URI)
 
-                .whereUserId(app.getUserId())
+                .whereUserId(app.getUserId_2())
                 .whereColumnEquals("name", name)
 
                 .updateAsync(app, values, new QueryBuilder.AsyncUpdateCallback() {
                     @Override
                     public void updateCompleted(int rowsChanged) {
                         if (rowsChanged <= 0) {
-                            values.put("user_id", app.getUserId());
+                            values.put("user_id", app.getUserId_2());
                             values.put("name", name);
                             asyncInsert(TableUserObjects._CONTENT_URI, values, null);
                         }
@@ -856,7 +856,7 @@ public class ContentManager {
 
                         boolean observerAcceptsThisSynchronizer = observerData.type == null || observerData.type.toString().equals(synchronizerTypeName);
                         if (observerAcceptsThisSynchronizer) {
-                            boolean observerAcceptsThisUser = userId == app.getUserId();
+                            boolean observerAcceptsThisUser = userId == app.getUserId_2();
                             if (observerAcceptsThisUser) {
                                 app.logVerbose("Calling SynchronizerObserver with type %s (userID: %d): %s", observerData.type, userId, observer.getClass().getSimpleName());
                                 observer.synchronizerComplete(observerData.type);
@@ -875,7 +875,7 @@ public class ContentManager {
     }
 
     public void registerSynchronizerObserver(SynchronizerType type, ContentManager.SynchronizerObserver observer) {
-        observerList.add(new SynchronizerObserverData(observer, type, app.getUserId()));
+        observerList.add(new SynchronizerObserverData(observer, type, app.getUserId_2()));
     }
 
     public long convertServerTimestampToLocal(long serverTimestampMillisUTC) {

@@ -20,6 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RygestopContent {
+	public static final int SMOKINGSTATUS_NONE = SmokingStatus.STATUS_UNDECIDED;
+	public static final int SMOKINGSTATUS_CUTDOWN = SmokingStatus.STATUS_CUT_DOWN;
+	public static final int SMOKINGSTATUS_QUIT = SmokingStatus.STATUS_QUIT;
+
 	private final WelteNexApplication app;
 
 	public RygestopContent(WelteNexApplication app) {

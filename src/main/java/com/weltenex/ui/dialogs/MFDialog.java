@@ -427,6 +427,13 @@ public class MFDialog extends AlertDialog {
 	 * @param yesClicked called when the user clicks the positive button
 	 * @param noClicked called when the user clicks the negative button or cancels the dialog
 	 */
+	public static MFDialog showYesNoDialog(Context context, CharSequence title, String htmlText, int yesTextRes, final Runnable yesClicked, int noTextRes, final Runnable noClicked) {
+		return showYesNoDialog(context, title, htmlText, (yesTextRes == 0 ? null : context.getText(yesTextRes)), yesClicked, (noTextRes == 0 ? null : context.getText(noTextRes)), noClicked);
+	}
+	/**
+	 * @param yesClicked called when the user clicks the positive button
+	 * @param noClicked called when the user clicks the negative button or cancels the dialog
+	 */
 	public static MFDialog showYesNoDialog(Context context, CharSequence title, String htmlText, CharSequence yesText, final Runnable yesClicked, CharSequence noText, final Runnable noClicked) {
 		MFDialog dialog = new MFDialog(context);
 		dialog.setTitle(title);

@@ -39,7 +39,7 @@ public class OldDashboardAdapter extends SwipeableAdapter {
 		this.dslv = dslv;
 		mListener = listener;
 		
-		dslv.setItemsHorizontallyScrollable(true);
+		// dslv.setItemsHorizontallyScrollable(true); a method of a modified DragSortListView, not in the served 1.0 (see README)
 		dslv.setAdapter(this);
 				
 		dslv.setOnItemLongClickListener(new OnItemLongClickListener() {

@@ -169,7 +169,7 @@ public class DayActivityListFragment extends MFFragment implements AdapterView.O
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 
         boolean retValue;
-        android.content.Context context = getActivity();
+        android.app.Activity context = getActivity();
         switch (item.getItemId()) {
             case R.id.help:
                 app.content.help.ShowHelpText(context, HelpContent.HelpTextType.ChosenActivititesViewController);

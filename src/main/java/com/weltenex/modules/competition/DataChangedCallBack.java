@@ -1,0 +1,5 @@
+package com.weltenex.modules.competition;
+
+public interface DataChangedCallBack {
+	void dataChanged();
+}

@@ -1,0 +1,92 @@
+package com.weltenex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.ISyncAdapter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+
+import com.weltenex.R;
+import com.weltenex.WelteNexApplication;
+import com.weltenex.auth.AccountAuthenticator;
+import com.weltenex.backend.BackendStandIn;
+import com.weltenex.config.ApplicationConfiguration;
+import com.weltenex.content.sync.SyncService;
+import com.weltenex.providers.WelteNexContentProvider;
+import com.weltenex.webservice.WebserviceManager;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * The host side of a run: the backend stand-in on this machine, the setting that points the app at it,
+ * and the system's sync manager, which hands requested syncs to the app's SyncService.
+ */
+public final class AppHost {
+
+	private static BackendStandIn backend;
+
+	public static synchronized BackendStandIn backend() throws Exception {
+		if (backend == null) {
+			backend = new BackendStandIn();
+			backend.start();
+		}
+		return backend;
+	}
+
+	/**
+	 * The application Robolectric created from the manifest, with its content provider created as Android does at
+	 * start (Robolectric creates it only on first use), pointed at the backend stand-in.
+	 */
+	public static WelteNexApplication app() throws Exception {
+		WelteNexApplication app = (WelteNexApplication) RuntimeEnvironment.getApplication();
+		app.getContentResolver().acquireContentProviderClient(app.getString(R.string.content_provider_authority)).release();
+		ApplicationConfiguration.WEBSERVICE_URL = backend().url();
+		WebserviceManager.initializeJSONTask(app);
+		return app;
+	}
+
+	/** Runs the syncs the app requested, through its SyncService, as the system's sync manager does. */
+	public static void runRequestedSyncs() throws Exception {
+		for (Account account : AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)) {
+			ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, WelteNexContentProvider.AUTHORITY);
+			if (status == null || status.syncRequests == 0)
+				continue;
+			status.syncRequests = 0;
+			Bundle extras = status.syncExtras;
+			ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+					Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
+			ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+			try {
+				adapter.startSync(null, WelteNexContentProvider.AUTHORITY, account, extras == null ? new Bundle() : extras);
+			} finally {
+				ShadowBinder.reset();
+			}
+		}
+	}
+
+	/** Lets the main looper, the background tasks and the requested syncs run until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			runRequestedSyncs();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private AppHost() {
+	}
+}

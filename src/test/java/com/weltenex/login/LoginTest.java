@@ -1,0 +1,88 @@
+package com.weltenex.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.weltenex.R;
+import com.weltenex.WelteNexApplication;
+import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
+import com.weltenex.host.AppHost;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The start: the launcher screen logs a user in against the backend stand-in and opens the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	/** Starts the launcher activity of the manifest, types the credentials and presses the login button. */
+	static Activity launchAndLogin(WelteNexApplication app, String username, String password) throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
+		assertTrue(login instanceof LoginShinyActivity);
+		((EditText) login.findViewById(R.id.login_id_field)).setText(username);
+		((EditText) login.findViewById(R.id.login_password_field)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		return login;
+	}
+
+	/** Logs the demo user in and returns the dashboard that the login opened. */
+	public static Activity loginToDashboard() throws Exception {
+		final WelteNexApplication app = AppHost.app();
+		final Activity login = launchAndLogin(app, "demo", "demo1234");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(SwipableDashboardActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(SwipableDashboardActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void goodLoginSyncsTheProfileAndOpensTheDashboard() throws Exception {
+		Activity dashboard = loginToDashboard();
+		WelteNexApplication app = (WelteNexApplication) dashboard.getApplication();
+		assertTrue(app.profileManager.hasCurrentUser());
+		assertEquals("demo", app.profileManager.getCurrentUsername());
+		assertNotNull(app.profileManager.getCurrentLoginProfile().firstname);
+		assertTrue(app.getUserId_2() > 0);
+	}
+
+	@Test
+	public void wrongPasswordStaysOnLoginWithTheError() throws Exception {
+		final WelteNexApplication app = AppHost.app();
+		final Activity login = launchAndLogin(app, "demo", "wrong");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(app.getString(R.string.login_wrong_email_username_or_password), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertFalse(app.profileManager.hasCurrentUser());
+	}
+
+	@Test
+	public void emptyFieldAsksForTheCredentials() throws Exception {
+		WelteNexApplication app = AppHost.app();
+		Activity login = launchAndLogin(app, "demo", "");
+		assertEquals(app.getString(R.string.login_email_or_username_password_required), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+	}
+}

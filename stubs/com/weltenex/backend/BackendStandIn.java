@@ -1,0 +1,855 @@
+package com.weltenex.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Stands in for the app's backend: the one JSON endpoint that ApplicationConfiguration.WEBSERVICE_URL points at.
+ * It is a small HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 at a free port; point WEBSERVICE_URL at {@link #url()}.
+ * Every request is a POSTed JSON object with an {@code action} plus the standard fields of JSONTask.putStandardValues;
+ * the answer is one JSON object. It keeps its own in-memory store:
+ * <ul>
+ * <li>users (username, email, SHA1 hex of the password, profile fields); one demo user is seeded from the data file
+ *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message).
+ *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
+ *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes.
+ *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
+ * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
+ *     status, mailbox messages, challenges (update/delete), notifications read, quiz results, task status, food unit.
+ *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
+ * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
+ *     goal details, help texts, signup questions, supervisors, task and score templates) comes from the data file
+ *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
+ * </ul>
+ * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
+ * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
+ * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
+ * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ */
+public class BackendStandIn {
+	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
+
+	private static final ZoneId COPENHAGEN = ZoneId.of("Europe/Copenhagen");
+	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+	private static class User {
+		long id;
+		String username;
+		String email;
+		String passwordSha1;
+		final JsonObject profile = new JsonObject();
+		final Map<String, List<JsonObject>> lists = new HashMap<String, List<JsonObject>>();
+		final JsonObject state = new JsonObject();
+
+		List<JsonObject> list(String family) {
+			List<JsonObject> list = lists.get(family);
+			if (list == null) {
+				list = new ArrayList<JsonObject>();
+				lists.put(family, list);
+			}
+			return list;
+		}
+	}
+
+	private final JsonObject data;
+	private final List<User> users = new ArrayList<User>();
+	private long nextId = 1000;
+	private HttpServer server;
+
+	public BackendStandIn() throws IOException {
+		this(Paths.get(DATA_FILE));
+	}
+
+	public BackendStandIn(Path dataFile) throws IOException {
+		data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject demo = data.getAsJsonObject("demo_user").deepCopy();
+		User user = newUser(demo.remove("username").getAsString(), demo.remove("email").getAsString(), sha1(demo.remove("password").getAsString()));
+		JsonElement inbox = demo.remove("inbox");
+		for (Map.Entry<String, JsonElement> e : demo.entrySet())
+			user.profile.add(e.getKey(), e.getValue());
+		for (JsonElement m : inbox.getAsJsonArray()) {
+			JsonObject message = m.getAsJsonObject();
+			addMessage(user, "inbox", str(message, "subject"), str(message, "message"), lng(message, "supervisorid", 0), false);
+		}
+	}
+
+	public synchronized void start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> handle(exchange));
+		server.start();
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/** The endpoint URL to use as ApplicationConfiguration.WEBSERVICE_URL (only valid after start()). */
+	public URL url() {
+		try {
+			return new URL("http", "127.0.0.1", server.getAddress().getPort(), "/plugins/client/json");
+		} catch (MalformedURLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		int status = 200;
+		JsonObject answer;
+		if (!"POST".equals(exchange.getRequestMethod())) {
+			status = 405;
+			answer = alert("POST a JSON object");
+		} else {
+			JsonElement request;
+			try {
+				request = JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+			} catch (RuntimeException e) {
+				request = null;
+			}
+			if (request == null || !request.isJsonObject()) {
+				status = 400;
+				answer = alert("The body is not a JSON object");
+			} else {
+				try {
+					answer = answer(request.getAsJsonObject());
+				} catch (RuntimeException e) {
+					status = 500;
+					answer = alert("Invalid request: " + e);
+				}
+			}
+		}
+		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	synchronized JsonObject answer(JsonObject request) {
+		String action = str(request, "action");
+		if ("loginProfile".equals(action)) {
+			User user = authenticate(request);
+			return user == null ? loginFailed() : profileOf(user);
+		}
+		if ("signupQuestions".equals(action))
+			return content(action);
+		if ("validate".equals(action))
+			return validate(request);
+		if ("signup".equals(action))
+			return signup(request);
+
+		User user = authenticate(request);
+		if (user == null)
+			return loginFailed();
+		if ("bulk".equals(action)) {
+			JsonObject answer = new JsonObject();
+			for (JsonElement inner : request.getAsJsonArray("actions")) {
+				JsonObject innerRequest = inner.getAsJsonObject();
+				answer.add(str(innerRequest, "response_key"), perform(user, innerRequest));
+			}
+			answer.add("deviceId", request.get("deviceId"));
+			return answer;
+		}
+		JsonElement answer = perform(user, request);
+		return answer.isJsonObject() ? answer.getAsJsonObject() : alert("Nothing found for " + action);
+	}
+
+	/** Runs one action for a logged-in user; every object answer carries timestamp_updated_last (now). */
+	private JsonElement perform(User user, JsonObject request) {
+		JsonElement answer;
+		try {
+			answer = dispatch(user, str(request, "action"), request);
+		} catch (RuntimeException e) {
+			answer = alert("Invalid request: " + e);
+		}
+		if (answer.isJsonObject() && !answer.getAsJsonObject().has("timestamp_updated_last"))
+			answer.getAsJsonObject().addProperty("timestamp_updated_last", System.currentTimeMillis());
+		return answer;
+	}
+
+	private JsonElement dispatch(User user, String action, JsonObject request) {
+		switch (action == null ? "" : action) {
+		case "articlesExtended":
+			return content("articles");
+		case "listQuizzes2":
+			return listQuizzes(str(request, "type"));
+		case "getQuiz":
+			return getQuiz(user, str(request, "type"));
+		case "foodEatenUpdate":
+			return foodEatenUpdate(user, request);
+		case "foodEatenList2":
+			return days(user.list("food"), "timestamp_added", "foodEaten", 0);
+		case "activitiesTakenUpdate":
+			return activitiesTakenUpdate(user, request);
+		case "activitiesTakenList2":
+			return days(user.list("activities"), "timestamp_added", "activitiesTaken", 0);
+		case "reportWellbeing":
+			for (JsonElement day : request.getAsJsonArray("days"))
+				for (JsonElement w : day.getAsJsonObject().getAsJsonArray("wellbeings"))
+					report(user.list("wellbeing"), lng(day.getAsJsonObject(), "timestamp", 0), w.getAsJsonObject());
+			return new JsonObject();
+		case "listWellbeing":
+			return days(user.list("wellbeing"), "timestamp_day", "wellbeings", 0);
+		case "reportMeasurements":
+			for (JsonElement day : request.getAsJsonArray("days"))
+				for (JsonElement m : day.getAsJsonObject().getAsJsonArray("measurements"))
+					report(user.list("measurements"), midnight(lng(m.getAsJsonObject(), "timestamp_added", 0)), m.getAsJsonObject());
+			return days(user.list("measurements"), "timestamp_day", "measurements", 0);
+		case "listMeasurements":
+			return days(user.list("measurements"), "timestamp_day", "measurements", lng(request, "start", 0));
+		case "diaryUpdate":
+			return diaryUpdate(user, request);
+		case "diaryList":
+			return listOf(user, "diary", "diary");
+		case "goalUpdate":
+			return goalUpdate(user, request);
+		case "goalList":
+			return listOf(user, "goals", "goals");
+		case "smokingPatternUpdate":
+			return smokingPatternUpdate(user, request);
+		case "smokingPatternList":
+			return listInto(content(action), user, "smoking", "smoking");
+		case "smokingSettings":
+			user.state.addProperty("smoking_status", lng(request, "id", 0));
+			user.state.addProperty("smoking_timestamp_day", lng(request, "timestamp_day", 0));
+			user.state.addProperty("smoking_timestamp_modified", System.currentTimeMillis());
+			return smokingStatus(user);
+		case "smokingStatus":
+			return smokingStatus(user);
+		case "messagesListInbox":
+			return messages(user, "inbox");
+		case "messagesListSent":
+			return messages(user, "sent");
+		case "messageCreate":
+			return idAnswer(addMessage(user, "sent", str(request, "subject"), str(request, "message"), lng(request, "supervisorid", 0), true));
+		case "messageReply": {
+			JsonObject original = find(user.list("messages"), "id", lng(request, "id", -1));
+			if (original == null)
+				return alert("Unknown message");
+			return idAnswer(addMessage(user, "sent", "Re: " + str(original, "subject"), str(request, "message"), lng(original, "supervisorid", 0), true));
+		}
+		case "messageRead":
+		case "messageDelete": {
+			JsonObject message = find(user.list("messages"), "id", lng(request, "id", -1));
+			if (message == null)
+				return alert("Unknown message");
+			if ("messageRead".equals(action))
+				message.addProperty("read", true);
+			else
+				user.list("messages").remove(message);
+			return idAnswer(message);
+		}
+		case "cChallengeList":
+			return challenges(user);
+		case "cChallengeUpdate":
+			return challengeUpdate(user, request);
+		case "listNotifications":
+		case "notificationsRead":
+			return notifications(user, action, request);
+		case "quizResults": {
+			JsonObject result = request.deepCopy();
+			result.remove("action");
+			result.remove("response_key");
+			user.list("quizResults").add(result);
+			return success(true);
+		}
+		case "getTask": {
+			JsonObject task = content(action);
+			task.addProperty("userid", user.id);
+			String key = "task_status_" + lng(task, "id", 0);
+			if (user.state.has(key)) {
+				task.add("status", user.state.get(key));
+				task.add("timestamp_modified", user.state.get(key + "_modified"));
+			}
+			return task;
+		}
+		case "reportTask":
+			user.state.addProperty("task_status_" + lng(request, "id", 0), lng(request, "status", 0));
+			user.state.addProperty("task_status_" + lng(request, "id", 0) + "_modified", System.currentTimeMillis());
+			return success(true);
+		case "userSocialScores": {
+			JsonObject scores = content(action);
+			scores.addProperty("userid", user.id);
+			scores.addProperty("timestamp_modified", System.currentTimeMillis());
+			return scores;
+		}
+		case "updateUser":
+			user.profile.addProperty("food_unit", str(request, "food_unit"));
+			return success(true);
+		case "competitionType":
+		case "competition":
+		case "competitionTeam":
+		case "competitionEntry":
+		case "competitionActivity": {
+			if (!"list".equals(str(request, "operation")))
+				return alert("Only operation list is supported");
+			JsonObject answer = content(action);
+			JsonArray ids = new JsonArray();
+			for (Map.Entry<String, JsonElement> e : answer.entrySet())
+				for (JsonElement item : e.getValue().getAsJsonArray())
+					ids.add(item.getAsJsonObject().get("id"));
+			answer.add("ids", ids);
+			return answer;
+		}
+		default:
+			// plain static content: listActivities2, burnChoices, articles, didYouKnow, exerciseGuides, listFood, genericList,
+			// goalDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
+			if (action != null && data.getAsJsonObject("content").has(action))
+				return content(action);
+			return alert("Unknown action: " + action);
+		}
+	}
+
+	// region Users, login and signup
+
+	private User newUser(String username, String email, String passwordSha1) {
+		User user = new User();
+		user.id = nextId++;
+		user.username = username;
+		user.email = email;
+		user.passwordSha1 = passwordSha1;
+		users.add(user);
+		return user;
+	}
+
+	private User findUser(String usernameOrEmail) {
+		for (User user : users)
+			if (usernameOrEmail != null && (usernameOrEmail.equalsIgnoreCase(user.username) || usernameOrEmail.equalsIgnoreCase(user.email)))
+				return user;
+		return null;
+	}
+
+	private User authenticate(JsonObject request) {
+		User user = findUser(str(request, "username"));
+		String password = str(request, "password");
+		return user != null && password != null && password.equalsIgnoreCase(user.passwordSha1) ? user : null;
+	}
+
+	private JsonObject profileOf(User user) {
+		JsonObject profile = data.getAsJsonObject("profile_defaults").deepCopy();
+		for (Map.Entry<String, JsonElement> e : user.profile.entrySet())
+			profile.add(e.getKey(), e.getValue().deepCopy());
+		profile.addProperty("id", user.id);
+		profile.addProperty("name", user.username);
+		profile.addProperty("email", user.email);
+		return profile;
+	}
+
+	private JsonObject validate(JsonObject request) {
+		JsonArray errors = new JsonArray();
+		String username = str(request, "username");
+		if (username != null && findUser(username) != null)
+			errors.add(error("brugernavn", "Brugernavnet er optaget"));
+		if (request.has("signup_code") && !knownSignupCode(str(request, "signup_code")))
+			errors.add(error("signup_code", "Ukendt kode"));
+		return errors.size() > 0 ? errorsAnswer(errors) : success(true);
+	}
+
+	private JsonObject signup(JsonObject request) {
+		String username = str(request, "username");
+		String email = str(request, "email");
+		if (username == null || username.isEmpty())
+			username = email;
+		JsonArray errors = new JsonArray();
+		if (username == null || username.isEmpty())
+			errors.add(error("brugernavn", "Angiv et brugernavn"));
+		else if (findUser(username) != null)
+			errors.add(error("brugernavn", "Brugernavnet er optaget"));
+		if (email != null && !email.isEmpty() && findUser(email) != null)
+			errors.add(error("email", "E-mailadressen er allerede i brug"));
+		if (str(request, "password") == null || str(request, "password").isEmpty())
+			errors.add(error("password", "Angiv en adgangskode"));
+		if (request.has("signup_code") && !knownSignupCode(str(request, "signup_code")))
+			errors.add(error("signup_code", "Ukendt kode"));
+		if (errors.size() > 0)
+			return errorsAnswer(errors);
+
+		User user = newUser(username, email == null ? "" : email, str(request, "password").toLowerCase());
+		String[] fields = { "firstname", "lastname", "mobile", "birthday", "gender", "height", "weight", "goal", "motivation",
+				"desired_weight", "timeframe", "smoking", "sober_date", "teamid", "user_type" };
+		for (String field : fields)
+			if (request.has(field) && !request.get(field).isJsonNull())
+				user.profile.add(field, request.get(field));
+		if (request.has("weight"))
+			user.profile.add("weight_loss_start_weight", request.get("weight"));
+		return success(true);
+	}
+
+	private boolean knownSignupCode(String code) {
+		for (JsonElement known : data.getAsJsonArray("signup_codes"))
+			if (known.getAsString().equalsIgnoreCase(code))
+				return true;
+		return false;
+	}
+
+	// endregion
+
+	// region Static content
+
+	private JsonObject content(String action) {
+		return data.getAsJsonObject("content").getAsJsonObject(action).deepCopy();
+	}
+
+	private JsonObject listQuizzes(String type) {
+		JsonObject answer = content("listQuizzes2");
+		JsonArray groups = new JsonArray();
+		for (JsonElement group : answer.getAsJsonArray("groups"))
+			if (group.getAsJsonObject().get("type").getAsString().equals(type))
+				groups.add(group);
+		answer.add("groups", groups);
+		return answer;
+	}
+
+	/** The quiz of that type with the user's last answers and score, or JSON null when there is no such quiz. */
+	private JsonElement getQuiz(User user, String type) {
+		JsonObject quizzes = content("getQuiz");
+		if (type == null || !quizzes.has(type))
+			return JsonNull.INSTANCE;
+		JsonObject quiz = quizzes.getAsJsonObject(type);
+		JsonObject last = null;
+		for (JsonObject result : user.list("quizResults"))
+			if (type.equals(str(result, "type")))
+				last = result;
+		if (last != null) {
+			JsonArray questionIds = new JsonArray();
+			JsonArray answerIds = new JsonArray();
+			int score = 0;
+			int maxScore = 0;
+			for (JsonElement a : last.getAsJsonArray("answers")) {
+				long questionId = lng(a.getAsJsonObject(), "questionId", 0);
+				long answerId = lng(a.getAsJsonObject(), "answerId", 0);
+				questionIds.add(questionId);
+				answerIds.add(answerId);
+				JsonObject question = find(quiz.getAsJsonArray("questions"), "questionId", questionId);
+				if (question != null) {
+					int best = 0;
+					for (JsonElement answer : question.getAsJsonArray("answers")) {
+						int points = (int) lng(answer.getAsJsonObject(), "points", 0);
+						best = Math.max(best, points);
+						if (lng(answer.getAsJsonObject(), "answerId", -1) == answerId)
+							score += points;
+					}
+					maxScore += best;
+				}
+			}
+			JsonObject userAnswers = new JsonObject();
+			userAnswers.add("questionIds", questionIds);
+			userAnswers.add("answerIds", answerIds);
+			quiz.add("user_answers", userAnswers);
+			quiz.addProperty("user_timestamp", lng(last, "timestamp_finished", 0));
+			quiz.addProperty("last_score_timestamp", lng(last, "timestamp_finished", 0));
+			quiz.addProperty("last_score", score);
+			quiz.addProperty("last_score_percent", maxScore == 0 ? 0 : 100.0 * score / maxScore);
+		}
+		return quiz;
+	}
+
+	private JsonObject findStaticItem(String action, String itemsKey, long id) {
+		for (JsonElement category : content(action).getAsJsonArray("categories")) {
+			JsonObject item = find(category.getAsJsonObject().getAsJsonArray(itemsKey), "id", id);
+			if (item != null)
+				return item;
+		}
+		return null;
+	}
+
+	// endregion
+
+	// region User data
+
+	private JsonObject foodEatenUpdate(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		JsonObject entry = "add".equals(operation) ? null : find(user.list("food"), "list_id", lng(request, "id", -1));
+		if (entry == null && !"add".equals(operation))
+			return failure("Unknown food entry");
+		long now = System.currentTimeMillis();
+		if ("delete".equals(operation)) {
+			entry.addProperty("timestamp_deleted", now);
+		} else {
+			JsonObject food = findStaticItem("listFood", "items", entry == null ? lng(request, "food_id", 0) : lng(entry, "id", 0));
+			if (food == null)
+				return failure("Unknown food");
+			if (entry == null)
+				entry = newEntry(user.list("food"), "list_id");
+			double amount = dbl(request, "amount", 0);
+			entry.add("id", food.get("id"));
+			entry.addProperty("amount", amount);
+			for (String field : new String[] { "blue", "red", "yellow", "green", "purple" })
+				entry.addProperty(field, dbl(food, field, 0) * amount);
+			entry.addProperty("timestamp_created", lng(request, "timestamp_created", now));
+			entry.addProperty("timestamp_added", lng(request, "timestamp_added", midnight(now)));
+		}
+		entry.addProperty("timestamp_modified", now);
+		return successWith(entry);
+	}
+
+	private JsonObject activitiesTakenUpdate(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		JsonObject entry = "add".equals(operation) ? null : find(user.list("activities"), "list_id", lng(request, "id", -1));
+		if (entry == null && !"add".equals(operation))
+			return failure("Unknown activity entry");
+		long now = System.currentTimeMillis();
+		if ("delete".equals(operation)) {
+			entry.addProperty("timestamp_deleted", now);
+		} else {
+			JsonObject activity = findStaticItem("listActivities2", "items", lng(request, "activity_id", 0));
+			if (activity == null)
+				return failure("Unknown activity");
+			if (entry == null)
+				entry = newEntry(user.list("activities"), "list_id");
+			entry.add("id", activity.get("id"));
+			entry.add("level", activity.get("level"));
+			entry.addProperty("minutes", dbl(request, "minutes", 0));
+			entry.addProperty("timestamp_created", lng(request, "timestamp_created", now));
+			entry.addProperty("timestamp_added", lng(request, "timestamp_added", midnight(now)));
+			for (String field : new String[] { "probability", "speed_average", "steps", "distance", "timestamp_start", "timestamp_end", "repetitions" })
+				if (request.has(field))
+					entry.add(field, request.get(field));
+		}
+		entry.addProperty("timestamp_modified", now);
+		return successWith(entry);
+	}
+
+	/** Keeps one value per value_id and day (as the app does locally), replacing an earlier one. */
+	private void report(List<JsonObject> list, long day, JsonObject value) {
+		JsonObject entry = null;
+		for (JsonObject e : list)
+			if (lng(e, "timestamp_day", 0) == day && lng(e, "value_id", 0) == lng(value, "value_id", -1))
+				entry = e;
+		if (entry == null) {
+			entry = newEntry(list, "list_id");
+			entry.addProperty("timestamp_day", day);
+			entry.add("value_id", value.get("value_id"));
+		}
+		entry.add("value", value.get("value"));
+		entry.addProperty("timestamp_added", lng(value, "timestamp_added", System.currentTimeMillis()));
+	}
+
+	private JsonObject diaryUpdate(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		long now = System.currentTimeMillis();
+		JsonObject entry;
+		if ("create".equals(operation)) {
+			entry = newEntry(user.list("diary"), "id");
+			entry.addProperty("timestamp_created", lng(request, "timestamp_created", now));
+		} else {
+			entry = find(user.list("diary"), "id", lng(request, "id", -1));
+		}
+		if (entry == null)
+			return listInto(alert("Unknown diary entry"), user, "diary", "diary");
+		if ("delete".equals(operation))
+			entry.addProperty("timestamp_deleted", now);
+		else
+			entry.addProperty("text", str(request, "text"));
+		entry.addProperty("timestamp_modified", now);
+		return listOf(user, "diary", "diary");
+	}
+
+	private JsonObject goalUpdate(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		long now = System.currentTimeMillis();
+		if ("create".equals(operation)) {
+			JsonObject duration = find(content("goalDetails").getAsJsonArray("duration_options"), "id", lng(request, "duration", -1));
+			if (duration == null)
+				return alert("Unknown duration");
+			JsonObject goal = newEntry(user.list("goals"), "id");
+			goal.addProperty("text", str(request, "text"));
+			goal.addProperty("status", 0);
+			goal.addProperty("timestamp_created", now);
+			goal.addProperty("timestamp_end", now + lng(duration, "days", 0) * DAY_MILLIS);
+			goal.addProperty("timestamp_modified", now);
+			return new JsonObject();
+		}
+		JsonObject goal = find(user.list("goals"), "id", lng(request, "id", -1));
+		if (goal == null)
+			return alert("Unknown goal");
+		if ("delete".equals(operation))
+			goal.addProperty("timestamp_deleted", now);
+		else {
+			long status = lng(request, "status", 0);
+			goal.addProperty("status", status);
+			if (status != 0)
+				goal.addProperty("timestamp_completed", now);
+		}
+		goal.addProperty("timestamp_modified", now);
+		return new JsonObject();
+	}
+
+	private JsonObject smokingPatternUpdate(User user, JsonObject request) {
+		long now = System.currentTimeMillis();
+		if ("create".equals(str(request, "operation"))) {
+			JsonObject cigarette = newEntry(user.list("smoking"), "id");
+			for (String field : new String[] { "placeid", "mood", "necessityid", "timestamp_smoked" })
+				cigarette.add(field, request.get(field));
+			cigarette.addProperty("timestamp_created", now);
+			cigarette.addProperty("timestamp_modified", now);
+		} else {
+			JsonObject cigarette = find(user.list("smoking"), "id", lng(request, "id", -1));
+			if (cigarette == null)
+				return alert("Unknown cigarette");
+			cigarette.addProperty("timestamp_deleted", now);
+			cigarette.addProperty("timestamp_modified", now);
+		}
+		return listInto(content("smokingPatternList"), user, "smoking", "smoking");
+	}
+
+	private JsonObject smokingStatus(User user) {
+		JsonObject status = content("smokingStatus");
+		if (user.state.has("smoking_status")) {
+			status.add("status", user.state.get("smoking_status"));
+			status.add("timestamp_day", user.state.get("smoking_timestamp_day"));
+			status.add("timestamp_goal_started", user.state.get("smoking_timestamp_day"));
+			status.add("timestamp_modified", user.state.get("smoking_timestamp_modified"));
+		}
+		return status;
+	}
+
+	private JsonObject addMessage(User user, String folder, String subject, String text, long supervisorId, boolean read) {
+		long now = System.currentTimeMillis();
+		JsonObject message = newEntry(user.list("messages"), "id");
+		message.addProperty("folder", folder);
+		message.addProperty("read", read);
+		message.addProperty("subject", subject);
+		message.addProperty("message", text);
+		message.addProperty("text", text);
+		message.addProperty("supervisorid", supervisorId);
+		message.addProperty("type", 0);
+		message.addProperty("timestamp_created", now);
+		message.addProperty("timestamp", DateTimeFormatter.ofPattern("dd-MM-yyyy").format(Instant.ofEpochMilli(now).atZone(COPENHAGEN)));
+		return message;
+	}
+
+	private JsonObject messages(User user, String folder) {
+		JsonArray messages = new JsonArray();
+		for (JsonObject message : user.list("messages"))
+			if (folder.equals(str(message, "folder")))
+				messages.add(message.deepCopy());
+		JsonObject answer = new JsonObject();
+		answer.add("messages", messages);
+		return answer;
+	}
+
+	private JsonObject challenges(User user) {
+		JsonObject answer = listOf(user, "cchallenges", "cchallenges");
+		answer.addProperty("timestamp_monday_midnight", Instant.now().atZone(COPENHAGEN).toLocalDate()
+				.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).atStartOfDay(COPENHAGEN).toInstant().toEpochMilli());
+		return answer;
+	}
+
+	private JsonObject challengeUpdate(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		JsonObject challenge = find(user.list("cchallenges"), "id", lng(request, "id", -1));
+		if (!"update".equals(operation) && !"delete".equals(operation))
+			return alert("Operation not supported: " + operation);
+		if (challenge == null)
+			return alert("Unknown challenge");
+		long now = System.currentTimeMillis();
+		if ("delete".equals(operation))
+			challenge.addProperty("timestamp_deleted", now);
+		else
+			challenge.addProperty("status", lng(request, "status", 0));
+		challenge.addProperty("timestamp_modified", now);
+		return challenges(user);
+	}
+
+	private JsonObject notifications(User user, String action, JsonObject request) {
+		if ("notificationsRead".equals(action)) {
+			long categoryId = lng(request, "categoryid", -1);
+			long readUntil = lng(request, "timestamp_read", Long.MAX_VALUE);
+			for (JsonObject notification : user.list("notifications"))
+				if (lng(notification, "categoryid", -2) == categoryId && lng(notification, "timestamp_created", 0) <= readUntil)
+					notification.addProperty("read", true);
+		}
+		JsonObject answer = listOf(user, "notifications", "notifications");
+		answer.addProperty("partnerid", data.getAsJsonObject("profile_defaults").getAsJsonObject("partner").get("id").getAsInt());
+		if ("notificationsRead".equals(action))
+			answer.addProperty("success", true);
+		return answer;
+	}
+
+	// endregion
+
+	// region Helpers
+
+	/** {key: [copies of the user's entries of that family]}. */
+	private JsonObject listOf(User user, String family, String key) {
+		return listInto(new JsonObject(), user, family, key);
+	}
+
+	private JsonObject listInto(JsonObject answer, User user, String family, String key) {
+		JsonArray items = new JsonArray();
+		for (JsonObject entry : user.list(family))
+			items.add(entry.deepCopy());
+		answer.add(key, items);
+		return answer;
+	}
+
+	/** A new entry with a fresh id under {@code idField}, added to {@code list}. */
+	private JsonObject newEntry(List<JsonObject> list, String idField) {
+		JsonObject entry = new JsonObject();
+		entry.addProperty(idField, nextId++);
+		list.add(entry);
+		return entry;
+	}
+
+	/** {days:[{timestamp, itemsKey:[entries of that day]}]} for the days from {@code from} on, oldest first. */
+	private JsonObject days(List<JsonObject> entries, String dayField, String itemsKey, long from) {
+		TreeMap<Long, JsonArray> byDay = new TreeMap<Long, JsonArray>();
+		for (JsonObject entry : entries) {
+			long day = lng(entry, dayField, 0);
+			if (day < from)
+				continue;
+			if (!byDay.containsKey(day))
+				byDay.put(day, new JsonArray());
+			byDay.get(day).add(entry.deepCopy());
+		}
+		JsonArray days = new JsonArray();
+		for (Map.Entry<Long, JsonArray> e : byDay.entrySet()) {
+			JsonObject day = new JsonObject();
+			day.addProperty("timestamp", e.getKey());
+			day.add(itemsKey, e.getValue());
+			days.add(day);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("days", days);
+		return answer;
+	}
+
+	private static JsonObject find(Iterable<? extends JsonElement> items, String idField, long id) {
+		if (items == null)
+			return null;
+		Iterator<? extends JsonElement> it = items.iterator();
+		while (it.hasNext()) {
+			JsonObject item = it.next().getAsJsonObject();
+			if (lng(item, idField, Long.MIN_VALUE) == id)
+				return item;
+		}
+		return null;
+	}
+
+	private static long midnight(long timestamp) {
+		return Instant.ofEpochMilli(timestamp).atZone(COPENHAGEN).toLocalDate().atStartOfDay(COPENHAGEN).toInstant().toEpochMilli();
+	}
+
+	private static String str(JsonObject o, String key) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? null : e.getAsString();
+	}
+
+	private static long lng(JsonObject o, String key, long fallback) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? fallback : e.getAsNumber().longValue();
+	}
+
+	private static double dbl(JsonObject o, String key, double fallback) {
+		JsonElement e = o.get(key);
+		return e == null || e.isJsonNull() ? fallback : e.getAsDouble();
+	}
+
+	private static JsonObject alert(String message) {
+		JsonObject alert = new JsonObject();
+		alert.addProperty("message", message);
+		JsonObject answer = new JsonObject();
+		answer.add("Alert", alert);
+		return answer;
+	}
+
+	private static JsonObject loginFailed() {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("error_reason", "login_failed");
+		return answer;
+	}
+
+	private static JsonObject success(boolean success) {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("success", success);
+		return answer;
+	}
+
+	private static JsonObject successWith(JsonObject entry) {
+		JsonObject answer = entry.deepCopy();
+		answer.addProperty("success", true);
+		return answer;
+	}
+
+	private static JsonObject failure(String message) {
+		JsonObject answer = alert(message);
+		answer.addProperty("success", false);
+		return answer;
+	}
+
+	private static JsonObject error(String field, String message) {
+		JsonObject error = new JsonObject();
+		error.addProperty(field, message);
+		return error;
+	}
+
+	private static JsonObject errorsAnswer(JsonArray errors) {
+		JsonObject answer = new JsonObject();
+		answer.add("errors", errors);
+		return answer;
+	}
+
+	private static JsonObject idAnswer(JsonObject item) {
+		JsonObject answer = new JsonObject();
+		answer.add("id", item.get("id"));
+		return answer;
+	}
+
+	static String sha1(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)))
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int n;
+		while ((n = in.read(chunk)) != -1)
+			buffer.write(chunk, 0, n);
+		in.close();
+		return buffer.toByteArray();
+	}
+
+	// endregion
+}
