@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.EditText;
 
 import com.weltenex.R;
@@ -15,16 +18,22 @@ import com.weltenex.WelteNexApplication;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 import com.weltenex.host.AppHost;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: the launcher screen logs a user in against the backend stand-in and opens the dashboard. */
+/**
+ * The start: the launcher screen logs a user in against the backend stand-in and opens the dashboard
+ * (a screenshot of it is left in target/dashboard.png).
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
 	/** Starts the launcher activity of the manifest, types the credentials and presses the login button. */
@@ -62,6 +71,13 @@ public class LoginTest {
 		assertEquals("demo", app.profileManager.getCurrentUsername());
 		assertNotNull(app.profileManager.getCurrentLoginProfile().firstname);
 		assertTrue(app.getUserId_2() > 0);
+
+		View root = dashboard.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		FileOutputStream out = new FileOutputStream("target/dashboard.png");
+		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 	}
 
 	@Test
