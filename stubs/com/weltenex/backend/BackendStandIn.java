@@ -43,7 +43,8 @@ import java.util.TreeMap;
  * <li>users (username, email, SHA1 hex of the password, profile fields); one demo user is seeded from the data file
  *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message).
  *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
- *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes.
+ *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
+ *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
  *     status, mailbox messages, challenges (update/delete), notifications read, quiz results, task status, food unit.
@@ -171,6 +172,8 @@ public class BackendStandIn {
 			return validate(request);
 		if ("signup".equals(action))
 			return signup(request);
+		if ("forgotPassword".equals(action))
+			return forgotPassword(request);
 
 		User user = authenticate(request);
 		if (user == null)
@@ -407,6 +410,15 @@ public class BackendStandIn {
 		if (request.has("weight"))
 			user.profile.add("weight_loss_start_weight", request.get("weight"));
 		return success(true);
+	}
+
+	/** A known username or e-mail address gets success (the stand-in sends no mail), an unknown one an error. */
+	private JsonObject forgotPassword(JsonObject request) {
+		if (findUser(str(request, "username")) != null)
+			return success(true);
+		JsonArray errors = new JsonArray();
+		errors.add(error("username", "Ukendt brugernavn eller e-mailadresse"));
+		return errorsAnswer(errors);
 	}
 
 	private boolean knownSignupCode(String code) {
