@@ -47,10 +47,11 @@ import java.util.TreeMap;
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
- *     status, mailbox messages, challenges (update/delete), notifications read, quiz results, task status, food unit.
+ *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
  *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
- *     goal details, help texts, signup questions, supervisors, task and score templates) comes from the data file
+ *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
+ *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
@@ -96,6 +97,11 @@ public class BackendStandIn {
 		data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
 		JsonObject demo = data.getAsJsonObject("demo_user").deepCopy();
 		User user = newUser(demo.remove("username").getAsString(), demo.remove("email").getAsString(), sha1(demo.remove("password").getAsString()));
+		if (demo.has("id")) {
+			// the data file's groups name the demo user by this id
+			user.id = demo.remove("id").getAsLong();
+			nextId = Math.max(nextId, user.id + 1);
+		}
 		JsonElement inbox = demo.remove("inbox");
 		for (Map.Entry<String, JsonElement> e : demo.entrySet())
 			user.profile.add(e.getKey(), e.getValue());
@@ -278,6 +284,10 @@ public class BackendStandIn {
 		}
 		case "cChallengeList":
 			return challenges(user);
+		case "loginProfiles":
+			return loginProfiles(lngs(request, "ids"));
+		case "userStatuses":
+			return userStatuses(lng(request, "groupid", -1));
 		case "cChallengeUpdate":
 			return challengeUpdate(user, request);
 		case "listNotifications":
@@ -684,6 +694,17 @@ public class BackendStandIn {
 
 	private JsonObject challengeUpdate(User user, JsonObject request) {
 		String operation = str(request, "operation");
+		if ("create".equals(operation)) {
+			long now = System.currentTimeMillis();
+			JsonObject challenge = newEntry(user.list("cchallenges"), "id");
+			challenge.addProperty("senderid", user.id);
+			challenge.addProperty("receiverid", lng(request, "receiverid", 0));
+			challenge.addProperty("text", str(request, "text"));
+			challenge.addProperty("status", 0);
+			challenge.addProperty("timestamp_created", now);
+			challenge.addProperty("timestamp_modified", now);
+			return challenges(user);
+		}
 		JsonObject challenge = find(user.list("cchallenges"), "id", lng(request, "id", -1));
 		if (!"update".equals(operation) && !"delete".equals(operation))
 			return alert("Operation not supported: " + operation);
@@ -696,6 +717,40 @@ public class BackendStandIn {
 			challenge.addProperty("status", lng(request, "status", 0));
 		challenge.addProperty("timestamp_modified", now);
 		return challenges(user);
+	}
+
+	/** The profiles of the asked ids: the data file's colleagues and the users signed up here. */
+	private JsonObject loginProfiles(List<Long> ids) {
+		JsonArray profiles = new JsonArray();
+		for (JsonElement p : content("loginProfiles").getAsJsonArray("profiles"))
+			if (ids.contains(lng(p.getAsJsonObject(), "id", -1)))
+				profiles.add(p);
+		for (User u : users)
+			if (ids.contains(u.id)) {
+				JsonObject own = profileOf(u);
+				JsonObject profile = new JsonObject();
+				for (String field : new String[] { "id", "birthday", "image_url", "firstname", "lastname", "gender" })
+					if (own.has(field))
+						profile.add(field, own.get(field));
+				profile.addProperty("username", u.username);
+				profile.addProperty("display_name", (str(own, "firstname") + " " + str(own, "lastname")).trim());
+				profiles.add(profile);
+			}
+		JsonObject answer = new JsonObject();
+		answer.add("profiles", profiles);
+		return answer;
+	}
+
+	/** The debate posts of one group (from the data file). */
+	private JsonObject userStatuses(long groupId) {
+		JsonArray statuses = new JsonArray();
+		for (JsonElement s : content("userStatuses").getAsJsonArray("statuses"))
+			if (lng(s.getAsJsonObject(), "groupid", -2) == groupId)
+				statuses.add(s);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("groupid", groupId);
+		answer.add("statuses", statuses);
+		return answer;
 	}
 
 	private JsonObject notifications(User user, String action, JsonObject request) {
@@ -785,6 +840,15 @@ public class BackendStandIn {
 	private static long lng(JsonObject o, String key, long fallback) {
 		JsonElement e = o.get(key);
 		return e == null || e.isJsonNull() ? fallback : e.getAsNumber().longValue();
+	}
+
+	private static List<Long> lngs(JsonObject o, String key) {
+		List<Long> values = new ArrayList<Long>();
+		JsonElement e = o.get(key);
+		if (e != null && e.isJsonArray())
+			for (JsonElement v : e.getAsJsonArray())
+				values.add(v.getAsLong());
+		return values;
 	}
 
 	private static double dbl(JsonObject o, String key, double fallback) {
