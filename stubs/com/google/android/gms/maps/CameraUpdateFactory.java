@@ -17,8 +17,11 @@ public final class CameraUpdateFactory {
 		return new CameraUpdate(latLng, zoom);
 	}
 
-	/** Show all of bounds, at least padding pixels away from the map's edges, as close as possible. */
+	/**
+	 * Show all of bounds, at least padding pixels away from the map's edges; the stand-in map has no size,
+	 * so it only centres on bounds (see CameraUpdate).
+	 */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-		return new CameraUpdate(bounds, padding);
+		return new CameraUpdate(bounds);
 	}
 }

@@ -1,16 +1,14 @@
 /*
  * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), which no package registry serves:
- * keeps the markers, lines and circles added to it and the camera position, draws them in its
- * SupportMapFragment's view (without map tiles) and reports taps, marker drags and camera changes.
- * As with the real map, camera changes (including the first one, once the view has its size) reach the
- * OnCameraChangeListener later on the main thread.
+ * keeps the markers, lines and circles added to it, the camera position and the listeners set on it.
+ * Nothing is drawn (its SupportMapFragment's view is blank), so there are no map clicks or marker drags.
+ * As with the real map, camera changes (including the first one, once the fragment's activity is
+ * created) reach the OnCameraChangeListener later on the main thread.
  */
 package com.google.android.gms.maps;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
@@ -43,7 +41,6 @@ public final class GoogleMap {
 		void onMarkerDragEnd(Marker marker);
 	}
 
-	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private final List<Polyline> mPolylines = new ArrayList<Polyline>();
@@ -53,59 +50,38 @@ public final class GoogleMap {
 	private OnCameraChangeListener mCameraChangeListener;
 	private OnMapClickListener mMapClickListener;
 	private OnMarkerDragListener mMarkerDragListener;
-	private MapCanvasView mView;
 
 	private final MapObjectHost mHost = new MapObjectHost() {
 		@Override
-		public void onMapObjectChanged() {
-			redraw();
-		}
-
-		@Override
 		public void onMapObjectRemoved(Object mapObject) {
 			mMarkers.remove(mapObject);
-			mPolylines.remove(mapObject);
-			redraw();
 		}
 	};
 
-	GoogleMap(Context context) {
-		mContext = context;
+	GoogleMap() {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options, mHost);
 		mMarkers.add(marker);
-		redraw();
 		return marker;
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(options, mHost);
+		Polyline polyline = new Polyline(options);
 		mPolylines.add(polyline);
-		redraw();
 		return polyline;
 	}
 
 	public Circle addCircle(CircleOptions options) {
 		Circle circle = new Circle(options);
 		mCircles.add(circle);
-		redraw();
 		return circle;
 	}
 
 	/** Moves the camera at once; the listener hears of it later on the main thread. */
 	public void moveCamera(CameraUpdate update) {
-		int width = mView != null ? mView.getWidth() : 0;
-		int height = mView != null ? mView.getHeight() : 0;
-		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
-		if (width <= 0 || height <= 0) {
-			// not laid out yet: assume the map fills the screen
-			width = metrics.widthPixels;
-			height = metrics.heightPixels;
-		}
-		mCamera = update.apply(width, height, metrics.density);
-		redraw();
+		mCamera = update.apply(mCamera);
 		reportCameraChange();
 	}
 
@@ -114,17 +90,9 @@ public final class GoogleMap {
 		moveCamera(update);
 	}
 
-	public CameraPosition getCameraPosition() {
-		return mCamera;
-	}
-
 	/** Whether the user's location may be shown; the stand-in has no location to show. */
 	public void setMyLocationEnabled(boolean enabled) {
 		mMyLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -139,30 +107,7 @@ public final class GoogleMap {
 		mMarkerDragListener = listener;
 	}
 
-	//===== for MapCanvasView =====
-
-	void attachView(MapCanvasView view) {
-		mView = view;
-	}
-
-	void detachView(MapCanvasView view) {
-		if (mView == view) {
-			mView = null;
-		}
-	}
-
-	List<Marker> markers() {
-		return mMarkers;
-	}
-
-	List<Polyline> polylines() {
-		return mPolylines;
-	}
-
-	List<Circle> circles() {
-		return mCircles;
-	}
-
+	/** Tells the OnCameraChangeListener set by then of the current camera, later on the main thread. */
 	void reportCameraChange() {
 		mHandler.post(new Runnable() {
 			@Override
@@ -172,35 +117,5 @@ public final class GoogleMap {
 				}
 			}
 		});
-	}
-
-	void clicked(LatLng point) {
-		if (mMapClickListener != null) {
-			mMapClickListener.onMapClick(point);
-		}
-	}
-
-	void markerDragStarted(Marker marker) {
-		if (mMarkerDragListener != null) {
-			mMarkerDragListener.onMarkerDragStart(marker);
-		}
-	}
-
-	void markerDragged(Marker marker) {
-		if (mMarkerDragListener != null) {
-			mMarkerDragListener.onMarkerDrag(marker);
-		}
-	}
-
-	void markerDragEnded(Marker marker) {
-		if (mMarkerDragListener != null) {
-			mMarkerDragListener.onMarkerDragEnd(marker);
-		}
-	}
-
-	private void redraw() {
-		if (mView != null) {
-			mView.invalidate();
-		}
 	}
 }

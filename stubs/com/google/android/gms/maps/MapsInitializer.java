@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' MapsInitializer (com.google.android.gms.maps), which no package registry serves.
  * The real one loads the Play Services map renderer before BitmapDescriptorFactory may be used; the
- * stand-in map draws itself, so there is nothing to load and the maps are always available.
+ * stand-in map draws nothing, so there is nothing to load and the maps are always available.
  */
 package com.google.android.gms.maps;
 

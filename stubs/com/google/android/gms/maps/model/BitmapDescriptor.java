@@ -6,21 +6,13 @@ package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
+	/** The drawable resource, or 0 for the default pin. */
 	private final int mResourceId;
+	/** Hue (0-360) of the default pin. */
 	private final float mHue;
 
 	BitmapDescriptor(int resourceId, float hue) {
 		mResourceId = resourceId;
 		mHue = hue;
-	}
-
-	/** The drawable resource, or 0 for the default pin. */
-	public int getResourceId() {
-		return mResourceId;
-	}
-
-	/** Hue (0-360) of the default pin. */
-	public float getHue() {
-		return mHue;
 	}
 }

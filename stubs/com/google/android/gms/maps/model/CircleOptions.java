@@ -9,7 +9,6 @@ public final class CircleOptions {
 	LatLng center;
 	double radius = 0;
 	int fillColor = 0x00000000;
-	int strokeColor = 0xff000000;
 	float strokeWidth = 10;
 
 	public CircleOptions center(LatLng center) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Marker (com.google.android.gms.maps.model), which no package registry serves:
- * a marker on a GoogleMap; changing it redraws the map, remove() takes it off the map.
+ * a marker kept by a GoogleMap, with its position, visibility and draggability; remove() takes it off the map.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,9 +8,6 @@ public final class Marker {
 
 	private final MapObjectHost mHost;
 	private LatLng mPosition;
-	private final String mTitle;
-	private final String mSnippet;
-	private final BitmapDescriptor mIcon;
 	private boolean mVisible;
 	private boolean mDraggable;
 
@@ -20,9 +17,6 @@ public final class Marker {
 		}
 		mHost = host;
 		mPosition = options.position;
-		mTitle = options.title;
-		mSnippet = options.snippet;
-		mIcon = options.icon != null ? options.icon : BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
 		mVisible = options.visible;
 		mDraggable = options.draggable;
 	}
@@ -33,32 +27,10 @@ public final class Marker {
 
 	public void setPosition(LatLng position) {
 		mPosition = position;
-		mHost.onMapObjectChanged();
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
-	}
-
-	public boolean isVisible() {
-		return mVisible;
 	}
 
 	public void setVisible(boolean visible) {
 		mVisible = visible;
-		mHost.onMapObjectChanged();
-	}
-
-	public boolean isDraggable() {
-		return mDraggable;
 	}
 
 	public void setDraggable(boolean draggable) {

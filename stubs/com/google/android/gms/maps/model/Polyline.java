@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Polyline (com.google.android.gms.maps.model), which no package registry serves:
- * a line on a GoogleMap; setting its points redraws the map.
+ * a line kept by a GoogleMap; it keeps a copy of its points.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,40 +9,14 @@ import java.util.List;
 
 public final class Polyline {
 
-	private final MapObjectHost mHost;
 	private List<LatLng> mPoints;
-	private final int mColor;
-	private final float mWidth;
-	private final float mZIndex;
 
-	public Polyline(PolylineOptions options, MapObjectHost host) {
-		mHost = host;
+	public Polyline(PolylineOptions options) {
 		mPoints = new ArrayList<LatLng>(options.points);
-		mColor = options.color;
-		mWidth = options.width;
-		mZIndex = options.zIndex;
-	}
-
-	/** A copy of the points. */
-	public List<LatLng> getPoints() {
-		return new ArrayList<LatLng>(mPoints);
 	}
 
 	/** Replaces the points with a copy of points. */
 	public void setPoints(List<LatLng> points) {
 		mPoints = new ArrayList<LatLng>(points);
-		mHost.onMapObjectChanged();
-	}
-
-	public int getColor() {
-		return mColor;
-	}
-
-	public float getWidth() {
-		return mWidth;
-	}
-
-	public float getZIndex() {
-		return mZIndex;
 	}
 }
