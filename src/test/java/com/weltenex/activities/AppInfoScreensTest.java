@@ -1,5 +1,7 @@
 package com.weltenex.activities;
 
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,9 +38,7 @@ public class AppInfoScreensTest {
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
 		login.findViewById(buttonId).performClick();
-		Intent intent = shadowOf(login).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return start(shadowOf(login).getNextStartedActivity(), expected);
 	}
 
 	/** Types the login id, sends the request and waits for the dialog with the stand-in's answer. */
@@ -67,11 +67,10 @@ public class AppInfoScreensTest {
 	public void aboutShowsTheAppNameAndVersion() throws Exception {
 		AboutActivity about = openFromLogin(R.id.info_button, AboutActivity.class);
 		assertFalse(about.isFinishing());
-		String name = ((TextView) about.findViewById(R.id.txtAboutAppName)).getText().toString();
+		String name = text(about, R.id.txtAboutAppName);
 		assertFalse(name.isEmpty());
 		assertEquals(about.getApplicationInfo().loadLabel(about.getPackageManager()).toString(), name);
-		assertEquals(about.getString(R.string.about_app_version_format, "1.0"),
-				((TextView) about.findViewById(R.id.txtAboutAppVersion)).getText().toString());
+		assertEquals(about.getString(R.string.about_app_version_format, "1.0"), text(about, R.id.txtAboutAppVersion));
 	}
 
 	@Test

@@ -1,13 +1,13 @@
 package com.weltenex.modules.competition;
 
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,9 +37,7 @@ public class CompetitionScreensTest {
 	public void medalsShowThePointsTheNextMedalAndTheMedals() throws Exception {
 		MFActivity dashboard = (MFActivity) LoginTest.loginToDashboard();
 		dashboard.startActivityInNewTask(MFMenuItems.COMPETITION_LEGACY_MEDALS);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(MedalsActivity.class.getName(), intent.getComponent().getClassName());
-		final Activity medals = Robolectric.buildActivity(MedalsActivity.class, intent).setup().get();
+		final Activity medals = start(shadowOf(dashboard).getNextStartedActivity(), MedalsActivity.class);
 
 		final ListView list = (ListView) medals.findViewById(R.id.listMedals);
 		AppHost.waitFor(new Callable<Boolean>() {
@@ -60,13 +57,5 @@ public class CompetitionScreensTest {
 			assertEquals(medals.getString(R.string.competition_medals_points_format, points[i]), text(row, R.id.txtMedalRequiredPoints));
 			assertEquals(i == 0 ? 1f : 0.5f, row.getAlpha(), 0.001f);
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

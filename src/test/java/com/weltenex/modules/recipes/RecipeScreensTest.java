@@ -1,5 +1,9 @@
 package com.weltenex.modules.recipes;
 
+import static com.weltenex.host.Screens.html;
+import static com.weltenex.host.Screens.rows;
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
@@ -20,7 +21,6 @@ import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,21 +41,7 @@ public class RecipeScreensTest {
 				return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
 			}
 		});
-		ListView list = (ListView) activity.findViewById(R.id.list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
-		return rows;
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + " ";
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
-		return sb.toString();
+		return rows((ListView) activity.findViewById(R.id.list));
 	}
 
 	/** Clicks the first row of the activity's list and returns the Intent that the click started. */
@@ -83,20 +69,17 @@ public class RecipeScreensTest {
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).contains("Havregrød"));
 
-		intent = clickFirstRow(category);
-		assertEquals(RecipeActivity.class.getName(), intent.getComponent().getClassName());
-		RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
+		RecipeActivity recipe = start(clickFirstRow(category), RecipeActivity.class);
 		assertFalse(recipe.isFinishing());
 		// The details tab
-		assertEquals("Havregrød", ((TextView) recipe.findViewById(R.id.txtTitle)).getText().toString());
-		assertEquals("5 min", ((TextView) recipe.findViewById(R.id.txtWorkTime)).getText().toString());
+		assertEquals("Havregrød", text(recipe, R.id.txtTitle));
+		assertEquals("5 min", text(recipe, R.id.txtWorkTime));
 		// The directions tab (the bottom bar holds tab, separator, tab, separator, tab)
 		ViewGroup bottomBar = (ViewGroup) recipe.findViewById(R.id.bottomBar);
 		bottomBar.getChildAt(4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(recipe.getString(R.string.recipe_screen_tab_directions),
-				((TextView) recipe.findViewById(R.id.txtTitle)).getText().toString());
-		String html = shadowOf((WebView) recipe.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		assertEquals(recipe.getString(R.string.recipe_screen_tab_directions), text(recipe, R.id.txtTitle));
+		String html = html(recipe, R.id.webView);
 		assertTrue(html, html.contains("Kog havregryn i vand i 5 minutter."));
 	}
 }

@@ -1,5 +1,10 @@
 package com.weltenex.modules.social;
 
+import static com.weltenex.host.Screens.click;
+import static com.weltenex.host.Screens.rows;
+import static com.weltenex.host.Screens.shownList;
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.startFromMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,21 +26,18 @@ import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.auth.AccountAuthenticator;
-import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.content.UsersContent;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 import com.weltenex.providers.WelteNexContentProvider;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -69,10 +71,7 @@ public class SocialScreensTest {
 		ListView groups = shownList(posts.getSupportFragmentManager().findFragmentByTag("right-menu").getView(), "Løbeklubben");
 		View row = rowView(groups, "Løbeklubben");
 		row.findViewById(R.id.txtMemberCount).performClick();
-		Intent next = shadowOf(posts).getNextStartedActivity();
-		assertEquals(GroupMembersActivity.class.getName(), next.getComponent().getClassName());
-
-		Activity members = Robolectric.buildActivity(GroupMembersActivity.class, next).setup().get();
+		Activity members = start(shadowOf(posts).getNextStartedActivity(), GroupMembersActivity.class);
 		assertEquals(Arrays.asList("Dorte Demo", "Bente Berg"), rows(shownList(members.getWindow().getDecorView(), "Bente Berg")));
 	}
 
@@ -118,15 +117,6 @@ public class SocialScreensTest {
 		});
 	}
 
-	/** Chooses the menu item as the sliding menu does and starts the activity it asked for. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T startFromMenu(MFActivity dashboard, MFMenuItem item) throws Exception {
-		dashboard.startActivityInNewTask(item);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(item.activityClass.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(item.activityClass, intent).setup().get();
-	}
-
 	/** The bottom bar tab with that title. */
 	private static View tab(Activity activity, int titleRes) {
 		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
@@ -138,70 +128,11 @@ public class SocialScreensTest {
 		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 
-	/** Waits until the view holds a shown list with a row showing the text, and returns the list. */
-	private static ListView shownList(final View root, final String text) throws Exception {
-		final ListView[] found = new ListView[1];
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				found[0] = findList(root);
-				return found[0] != null && found[0].getAdapter() != null && rows(found[0]).toString().contains(text);
-			}
-		});
-		return found[0];
-	}
-
-	private static ListView findList(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
-
-	/** The shown texts of each row (list header views left out), joined by spaces. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			StringBuilder row = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), row);
-			rows.add(row.toString().trim());
-		}
-		return rows;
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append(((TextView) view).getText()).append(' ');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
-	}
-
 	private static View rowView(ListView list, String text) {
 		List<String> rows = rows(list);
 		for (int i = 0; i < rows.size(); i++)
 			if (rows.get(i).contains(text))
 				return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-		throw new AssertionError("no row " + text + " in " + rows);
-	}
-
-	/** Clicks the row that shows the text, as a tap on it does. */
-	private static void click(ListView list, String text) {
-		List<String> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).contains(text)) {
-				int position = i + list.getHeaderViewsCount();
-				list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-				return;
-			}
 		throw new AssertionError("no row " + text + " in " + rows);
 	}
 }

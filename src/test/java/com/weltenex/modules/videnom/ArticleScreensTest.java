@@ -1,17 +1,15 @@
 package com.weltenex.modules.videnom;
 
+import static com.weltenex.host.Screens.html;
+import static com.weltenex.host.Screens.rows;
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
@@ -21,7 +19,6 @@ import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,37 +36,13 @@ public class ArticleScreensTest {
 		MFActivity dashboard = (MFActivity) LoginTest.loginToDashboard();
 		WelteNexApplication app = (WelteNexApplication) dashboard.getApplication();
 		dashboard.startActivityInNewTask(ApplicationConfiguration.getMenuItemFromNameRes(R.string.menu_kost_kom_godt_i_gang, app));
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(ArticleListActivity.class.getName(), intent.getComponent().getClassName());
-		final ArticleListActivity list = Robolectric.buildActivity(ArticleListActivity.class, intent).setup().get();
+		final ArticleListActivity list = start(shadowOf(dashboard).getNextStartedActivity(), ArticleListActivity.class);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !rows(list.getList()).isEmpty();
 			}
 		});
 		return list;
-	}
-
-	/** The texts of each list row (header views left out). */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
-			rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
-		return rows;
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView)
-			return ((TextView) view).getText() + " ";
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
-		return sb.toString();
-	}
-
-	private static String html(Activity activity, int webViewId) {
-		return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
@@ -97,11 +70,8 @@ public class ArticleScreensTest {
 	public void helpOfTheArticleListShowsItsHelpText() throws Exception {
 		ArticleListActivity list = openKomGodtIGang();
 		assertTrue(shadowOf(list).clickMenuItem(R.id.help));
-		Intent intent = shadowOf(list).getNextStartedActivity();
-		assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
-
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
-		assertEquals("Artikler", ((TextView) help.findViewById(R.id.txtHelpTitle)).getText().toString());
+		HelpActivity help = start(shadowOf(list).getNextStartedActivity(), HelpActivity.class);
+		assertEquals("Artikler", text(help, R.id.txtHelpTitle));
 		String html = html(help, R.id.webHelpText);
 		assertTrue(html, html.contains("Tryk på en artikel for at læse den."));
 	}

@@ -1,14 +1,16 @@
 package com.weltenex.modules.videos;
 
+import static com.weltenex.host.Screens.click;
+import static com.weltenex.host.Screens.rows;
+import static com.weltenex.host.Screens.shownList;
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
@@ -16,11 +18,10 @@ import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.host.AppHost;
+import com.weltenex.host.Screens;
 import com.weltenex.login.LoginTest;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -70,12 +71,10 @@ public class VideoScreensTest {
 		assertEquals(Arrays.asList("Havregrød på 5 minutter", "Smoothie med bær"), rows(videoList));
 
 		click(videoList, "Smoothie med bær");
-		Intent next = shadowOf(list).getNextStartedActivity();
-		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
-		Activity video = Robolectric.buildActivity(VideoActivity.class, next).setup().get();
-		assertEquals("Smoothie med bær", ((TextView) video.findViewById(R.id.txtVideoTitle)).getText().toString());
-		assertEquals("Klar på to minutter", ((TextView) video.findViewById(R.id.txtVideoCaption)).getText().toString().trim());
-		assertEquals("Blend bær, banan og yoghurt.", ((TextView) video.findViewById(R.id.txtVideoText)).getText().toString().trim());
+		Activity video = start(shadowOf(list).getNextStartedActivity(), VideoActivity.class);
+		assertEquals("Smoothie med bær", text(video, R.id.txtVideoTitle));
+		assertEquals("Klar på to minutter", text(video, R.id.txtVideoCaption).trim());
+		assertEquals("Blend bær, banan og yoghurt.", text(video, R.id.txtVideoText).trim());
 	}
 
 	/** Logs in and lets the sync bring the videos of the data file. */
@@ -90,76 +89,8 @@ public class VideoScreensTest {
 		return dashboard;
 	}
 
-	/** Chooses the menu item on the dashboard as the sliding menu does and starts the activity it asked for. */
+	/** Logs in with the videos, chooses the menu item on the dashboard and starts the activity it asked for. */
 	private static MFActivity startFromMenu(MFMenuItem item) throws Exception {
-		MFActivity dashboard = loginWithVideos();
-		dashboard.startActivityInNewTask(item);
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		assertEquals(item.activityClass.getName(), intent.getComponent().getClassName());
-		return (MFActivity) Robolectric.buildActivity(item.activityClass, intent).setup().get();
-	}
-
-	/** Waits until the screen shows a list with rows, and returns it. */
-	private static ListView shownList(final Activity activity) throws Exception {
-		final ListView[] found = new ListView[1];
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				found[0] = findList(activity.getWindow().getDecorView());
-				return found[0] != null && found[0].getAdapter() != null && rows(found[0]).size() > 0;
-			}
-		});
-		return found[0];
-	}
-
-	private static ListView findList(View view) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null)
-					return list;
-			}
-		return null;
-	}
-
-	/** The shown texts of each row (list header views left out), joined by spaces. */
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			StringBuilder row = new StringBuilder();
-			texts(list.getAdapter().getView(i, null, list), row);
-			rows.add(row.toString().trim());
-		}
-		return rows;
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append(((TextView) view).getText()).append(' ');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts(((ViewGroup) view).getChildAt(i), out);
-	}
-
-	/** Clicks the row that shows the text, as a tap on it does. */
-	private static void click(ListView list, String text) throws Exception {
-		List<String> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).startsWith(text)) {
-				int position = i + list.getHeaderViewsCount();
-				list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-				AppHost.waitFor(new Callable<Boolean>() {
-					public Boolean call() {
-						return true;
-					}
-				});
-				return;
-			}
-		throw new AssertionError("no row " + text + " in " + rows);
+		return Screens.startFromMenu(loginWithVideos(), item);
 	}
 }

@@ -1,0 +1,134 @@
+package com.weltenex.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltenex.activities.base.MFActivity;
+import com.weltenex.config.menu.MFMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** What the screen tests do on a screen: start it, find its shown list, read and click the rows, read its texts. */
+public final class Screens {
+
+	/** Checks that the Intent starts the expected activity, and starts it. */
+	public static <T extends Activity> T start(Intent intent, Class<T> expected) {
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Chooses the menu item on the dashboard as the sliding menu does and starts the activity it asked for. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startFromMenu(MFActivity dashboard, MFMenuItem item) {
+		dashboard.startActivityInNewTask(item);
+		return (T) start(shadowOf(dashboard).getNextStartedActivity(), item.activityClass);
+	}
+
+	/** Waits until the screen shows a list with rows, and returns it. */
+	public static ListView shownList(final Activity activity) throws Exception {
+		final ListView[] found = new ListView[1];
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = findList(activity.getWindow().getDecorView());
+				return found[0] != null && found[0].getAdapter() != null && rows(found[0]).size() > 0;
+			}
+		});
+		return found[0];
+	}
+
+	/** Waits until the view holds a shown list with a row showing the text, and returns the list. */
+	public static ListView shownList(final View root, final String text) throws Exception {
+		final ListView[] found = new ListView[1];
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				found[0] = findList(root);
+				return found[0] != null && found[0].getAdapter() != null && rows(found[0]).toString().contains(text);
+			}
+		});
+		return found[0];
+	}
+
+	/** The first list in the view whose views on the way there are all visible, or null. */
+	private static ListView findList(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
+		return null;
+	}
+
+	/** The shown texts of each row (list header and footer views left out), joined by spaces. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		return rows;
+	}
+
+	/** The non-empty texts of the view and its visible children, joined by spaces. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		texts(view, out);
+		return out.toString().trim();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append(' ');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Clicks the first row that shows the text, as a tap on it does, and lets the main looper run what the click posted. */
+	public static void click(ListView list, String text) {
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i).contains(text)) {
+				int position = i + list.getHeaderViewsCount();
+				list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no row " + text + " in " + rows);
+	}
+
+	/** The text of the activity's TextView with that id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with that id in the view. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The HTML last loaded into the activity's WebView with that id. */
+	public static String html(Activity activity, int webViewId) {
+		return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
+	}
+
+	private Screens() {
+	}
+}
