@@ -98,11 +98,6 @@ public class MFMenuItem {
 		return this;
 	}
 
-	public MFMenuItem withContentUpdater(ContentUpdater contentUpdater) {
-		this.contentUpdater = contentUpdater;
-		return this;
-	}
-
 	public int getStringRes(WelteNexApplication app) {
 		return stringRes;
 	}
