@@ -56,7 +56,8 @@ import java.util.TreeMap;
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
- * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
+ * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), diet/activity
+ * day budgets, smoking savings, picture uploads, resource files (no base_url),
  * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
  */
 public class BackendStandIn {
@@ -318,6 +319,12 @@ public class BackendStandIn {
 			JsonObject scores = content(action);
 			scores.addProperty("userid", user.id);
 			scores.addProperty("timestamp_modified", System.currentTimeMillis());
+			// the medal reached: the order_by (the app's medal score) of the highest medal whose points the user has
+			long medal = 0;
+			for (JsonElement m : scores.getAsJsonArray("medals"))
+				if (lng(m.getAsJsonObject(), "point", 0) <= lng(scores, "points_personal_total", 0))
+					medal = Math.max(medal, lng(m.getAsJsonObject(), "order_by", 0));
+			scores.addProperty("medals_score", medal);
 			return scores;
 		}
 		case "updateUser":
@@ -766,6 +773,11 @@ public class BackendStandIn {
 		if ("notificationsRead".equals(action))
 			answer.addProperty("success", true);
 		return answer;
+	}
+
+	/** The status the user last reported for the task with that id (reportTask), or null; for tests to read back. */
+	public synchronized JsonElement taskStatus(String username, long taskId) {
+		return findUser(username).state.get("task_status_" + taskId);
 	}
 
 	// endregion

@@ -6,8 +6,9 @@ import com.weltenex.WelteNexApplication;
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.content.HelpContent;
-import com.weltenex.modules.competition.CompetitionMainActivity;
 import com.weltenex.modules.competition.legacy.MedalsActivity;
+import com.weltenex.modules.competition.legacy.PointsActivity;
+import com.weltenex.modules.competition.legacy.StandingsActivity;
 import com.weltenex.modules.competition.legacy.TaskActivity;
 import com.weltenex.modules.dindag.BurnTableActivity;
 import com.weltenex.modules.dindag.DiaryActivity;
@@ -69,8 +70,8 @@ public class MFMenuItems {
 	// Konkurrence
 	public static MFMenuItem COMPETITION = MFMenuItem.NameEntry(16, R.string.konkurrence);
 	public static MFMenuItem COMPETITION_LEGACY_TASK = MFMenuItem.FromActivity(17, R.string.competition_task, TaskActivity.class);
-	public static MFMenuItem COMPETITION_LEGACY_STANDINGS = MFMenuItem.FromActivity(18, R.string.dashboard_competition_standings_title, CompetitionMainActivity.class);
-	public static MFMenuItem COMPETITION_LEGACY_POINTS = MFMenuItem.FromActivity(19, R.string.dashboard_competition_points_title, CompetitionMainActivity.class);
+	public static MFMenuItem COMPETITION_LEGACY_STANDINGS = MFMenuItem.FromActivity(18, R.string.dashboard_competition_standings_title, StandingsActivity.class);
+	public static MFMenuItem COMPETITION_LEGACY_POINTS = MFMenuItem.FromActivity(19, R.string.dashboard_competition_points_title, PointsActivity.class);
 	public static MFMenuItem COMPETITION_LEGACY_MEDALS = MFMenuItem.FromActivity(20, R.string.dashboard_competition_medals_title, MedalsActivity.class);
 	public static MFMenuItem COMPETITION_LEGACY_RULES = MFMenuItem.FromRunnable(21, R.string.menu_competition_rules, new MFMenuItem.Runnable() {
 		@Override
