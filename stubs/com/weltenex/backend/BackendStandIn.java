@@ -24,6 +24,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.DayOfWeek;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
@@ -48,7 +50,10 @@ import java.util.TreeMap;
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
  *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
- *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
+ *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.
+ *     A deleted food or activity entry is listed with its amount and fields (minutes) at 0, as the app deletes locally. The days
+ *     of food eaten carry the field budget computed from the user's profile (height, weight, gender, age), its colour limits and
+ *     what is left of it; the days of activities taken the bonus fields of their minutes by level and weight, and the bonus target.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
  *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
@@ -56,7 +61,7 @@ import java.util.TreeMap;
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
- * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
+ * points stay as the data file has them), the exercise bonus in the diet budget, smoking savings, picture uploads, resource files (no base_url),
  * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
  */
 public class BackendStandIn {
@@ -64,6 +69,10 @@ public class BackendStandIn {
 
 	private static final ZoneId COPENHAGEN = ZoneId.of("Europe/Copenhagen");
 	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+	private static final String[] FIELD_COLOURS = { "blue", "red", "yellow", "green", "purple" };
+	/** ExerciseContent's weighting of a minute by the activity's level 0, 1 and 2. */
+	private static final double[] LEVEL_WEIGHTING = { 189, 290, 400 };
+	private static final int DAILY_BONUS = 5;
 
 	private static class User {
 		long id;
@@ -221,11 +230,11 @@ public class BackendStandIn {
 		case "foodEatenUpdate":
 			return foodEatenUpdate(user, request);
 		case "foodEatenList2":
-			return days(user.list("food"), "timestamp_added", "foodEaten", 0);
+			return foodEatenDays(user);
 		case "activitiesTakenUpdate":
 			return activitiesTakenUpdate(user, request);
 		case "activitiesTakenList2":
-			return days(user.list("activities"), "timestamp_added", "activitiesTaken", 0);
+			return activitiesTakenDays(user);
 		case "reportWellbeing":
 			for (JsonElement day : request.getAsJsonArray("days"))
 				for (JsonElement w : day.getAsJsonObject().getAsJsonArray("wellbeings"))
@@ -520,7 +529,11 @@ public class BackendStandIn {
 			return failure("Unknown food entry");
 		long now = System.currentTimeMillis();
 		if ("delete".equals(operation)) {
+			// as the app's own delete (KostContent.removeFoodEaten): the entry counts no more in its day
 			entry.addProperty("timestamp_deleted", now);
+			entry.addProperty("amount", 0);
+			for (String field : FIELD_COLOURS)
+				entry.addProperty(field, 0);
 		} else {
 			JsonObject food = findStaticItem("listFood", "items", entry == null ? lng(request, "food_id", 0) : lng(entry, "id", 0));
 			if (food == null)
@@ -530,7 +543,7 @@ public class BackendStandIn {
 			double amount = dbl(request, "amount", 0);
 			entry.add("id", food.get("id"));
 			entry.addProperty("amount", amount);
-			for (String field : new String[] { "blue", "red", "yellow", "green", "purple" })
+			for (String field : FIELD_COLOURS)
 				entry.addProperty(field, dbl(food, field, 0) * amount);
 			entry.addProperty("timestamp_created", lng(request, "timestamp_created", now));
 			entry.addProperty("timestamp_added", lng(request, "timestamp_added", midnight(now)));
@@ -546,7 +559,9 @@ public class BackendStandIn {
 			return failure("Unknown activity entry");
 		long now = System.currentTimeMillis();
 		if ("delete".equals(operation)) {
+			// as the app's own delete (ExerciseContent.removeActivitiesTaken)
 			entry.addProperty("timestamp_deleted", now);
+			entry.addProperty("minutes", 0);
 		} else {
 			JsonObject activity = findStaticItem("listActivities2", "items", lng(request, "activity_id", 0));
 			if (activity == null)
@@ -564,6 +579,77 @@ public class BackendStandIn {
 		}
 		entry.addProperty("timestamp_modified", now);
 		return successWith(entry);
+	}
+
+	/**
+	 * The food days with the day totals: the field budget ({@code daily}) from the user's profile and its colour limits,
+	 * and {@code dailyLeft}, the budget less the fields eaten that day (as KostContent sums them).
+	 */
+	private JsonObject foodEatenDays(User user) {
+		JsonObject answer = days(user.list("food"), "timestamp_added", "foodEaten", 0);
+		long daily = dailyFields(profileOf(user));
+		for (JsonElement d : answer.getAsJsonArray("days")) {
+			JsonObject day = d.getAsJsonObject();
+			double eaten = 0;
+			for (JsonElement e : day.getAsJsonArray("foodEaten"))
+				for (String field : FIELD_COLOURS)
+					eaten += dbl(e.getAsJsonObject(), field, 0);
+			day.addProperty("daily", daily);
+			day.addProperty("dailyLeft", daily - eaten);
+			// the app's standard limits (KostContent: 5 blue at least and 10 red/purple at most of 30) in proportion
+			day.addProperty("minimumBlue", Math.round(daily / 6.0));
+			day.addProperty("maximumRedPurple", Math.round(daily / 3.0));
+		}
+		return answer;
+	}
+
+	/**
+	 * The daily field budget: the personal energy need, which the signup computes from height, weight, gender and age
+	 * (the day's resting energy use as BurnTableContent computes it, the mean of Harris-Benedict and FAO/WHO), in fields of 250 kJ.
+	 */
+	private static long dailyFields(JsonObject profile) {
+		double weight = dbl(profile, "weight", 0);
+		double height = dbl(profile, "height", 0);
+		double heightM = height / 100;
+		int age = Period.between(Instant.ofEpochMilli(lng(profile, "birthday", 0)).atZone(COPENHAGEN).toLocalDate(), LocalDate.now(COPENHAGEN)).getYears();
+		double harrisBenedict, fao;
+		if ("male".equalsIgnoreCase(str(profile, "gender"))) {
+			harrisBenedict = 66.5 + 13.75 * weight + 5.003 * height - 6.775 * age;
+			fao = age <= 18 ? 16.6 * weight + 77 * heightM + 572 : age <= 30 ? 15.4 * weight - 27 * heightM + 717
+					: age <= 60 ? 11.3 * weight + 16 * heightM + 901 : 8.8 * weight + 1128 * heightM - 1071.0;
+		} else {
+			harrisBenedict = 655.1 + 9.563 * weight + 1.85 * height - 4.676 * age;
+			fao = age <= 18 ? 7.4 * weight + 482 * heightM + 217 : age <= 30 ? 13.3 * weight + 334 * heightM + 35
+					: age <= 60 ? 8.7 * weight - 25 * heightM + 865 : 9.2 * weight + 637 * heightM - 302;
+		}
+		return Math.round((harrisBenedict + fao) / 2 * 4.184 / 250);
+	}
+
+	/**
+	 * The activity days with the day totals as ExerciseContent computes them: the bonus fields of the day's minutes by the
+	 * weighting of their level and the user's weight ({@code weightj}, the profile's weight), and the day's bonus target.
+	 */
+	private JsonObject activitiesTakenDays(User user) {
+		JsonObject answer = days(user.list("activities"), "timestamp_added", "activitiesTaken", 0);
+		double weight = dbl(profileOf(user), "weight", 0);
+		for (JsonElement d : answer.getAsJsonArray("days")) {
+			JsonObject day = d.getAsJsonObject();
+			double bonus = 0;
+			for (JsonElement e : day.getAsJsonArray("activitiesTaken"))
+				bonus += dbl(e.getAsJsonObject(), "minutes", 0) * LEVEL_WEIGHTING[(int) lng(e.getAsJsonObject(), "level", 0)] * weight / 187500.0;
+			day.addProperty("bonusblocks", bonus);
+			day.addProperty("weightj", weight);
+			// "du kan højst optjene 5 bonusfelter om dagen"; the dashboard recommends 5 a day
+			day.addProperty("daily", DAILY_BONUS);
+			day.addProperty("daily_planned", DAILY_BONUS);
+			day.addProperty("daily_label_suffix", "bonus");
+		}
+		return answer;
+	}
+
+	/** What the user pushed of a family ("food", "activities"…), as kept here: {family: [entries]} (read by tests). */
+	public synchronized JsonObject pushed(String username, String family) {
+		return listOf(findUser(username), family, family);
 	}
 
 	/** Keeps one value per value_id and day (as the app does locally), replacing an earlier one. */

@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the screen tests do on a screen: start it, find its shown list, read and click the rows, read its texts. */
 public final class Screens {
@@ -122,6 +128,53 @@ public final class Screens {
 	/** The text of the TextView with that id in the view. */
 	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the bottom bar tab with that title and lets the main looper show its screen. */
+	public static void clickTab(Activity activity, int titleRes) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
+			if (title != null && title.getText().toString().equals(activity.getString(titleRes))) {
+				bar.getChildAt(i).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + activity.getString(titleRes));
+	}
+
+	/** Waits until a dialog shows that message, and presses its button with that id (R.id.btnPositive, R.id.btnNegative). */
+	public static void answerDialog(final Activity activity, final int messageRes, int buttonId) throws Exception {
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				return dialog != null && dialog.isShowing() && ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString().equals(activity.getString(messageRes));
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Swipes the dashboard a page at a time, as a finger does, until the page with that title shows: up to the pages below,
+	 * and down once the last page is reached.
+	 */
+	public static void swipeDashboardTo(Activity dashboard, int titleRes) {
+		View pager = dashboard.findViewById(R.id.dashboard_vertical_viewpager);
+		float move = -0.06f;
+		for (int page = 0; !text(dashboard, R.id.dash_item_title).equals(dashboard.getString(titleRes)); page++) {
+			if (page == 20)
+				throw new AssertionError("no dashboard page " + dashboard.getString(titleRes));
+			String shown = text(dashboard, R.id.dash_item_title);
+			long time = SystemClock.uptimeMillis();
+			for (int step = 0; step <= 10; step++)
+				pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, step == 0 ? MotionEvent.ACTION_DOWN
+						: step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, pager.getWidth() / 2f, pager.getHeight() * (0.5f + move * (step - 5)), 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (text(dashboard, R.id.dash_item_title).equals(shown))
+				move = -move;
+		}
 	}
 
 	/** The HTML last loaded into the activity's WebView with that id. */

@@ -176,6 +176,7 @@ public class KostActivityLegacy extends MFBottomBarActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT_FOOD) {
             if (resultCode == RESULT_OK) {
                 // Returning with success (goes to week overview)

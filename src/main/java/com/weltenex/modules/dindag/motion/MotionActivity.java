@@ -178,7 +178,7 @@ public class MotionActivity extends MFBottomBarActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_EDIT_ACTIVITY && resultCode == RESULT_OK) {
 			selectTab(tabElements, tabElements.get(0));
 		}

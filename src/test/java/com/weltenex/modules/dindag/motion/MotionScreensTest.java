@@ -1,0 +1,103 @@
+package com.weltenex.modules.dindag.motion;
+
+import static com.weltenex.host.Screens.answerDialog;
+import static com.weltenex.host.Screens.click;
+import static com.weltenex.host.Screens.clickTab;
+import static com.weltenex.host.Screens.rows;
+import static com.weltenex.host.Screens.shownList;
+import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.startFromMenu;
+import static com.weltenex.host.Screens.swipeDashboardTo;
+import static com.weltenex.host.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.weltenex.R;
+import com.weltenex.activities.base.MFActivity;
+import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.host.AppHost;
+import com.weltenex.login.LoginTest;
+
+import java.time.Duration;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The exercise screen ("Din dag" → Motion): an activity added and edited, and the day's bonus on the dashboard's Motion page. */
+@RunWith(RobolectricTestRunner.class)
+public class MotionScreensTest {
+
+	/** 30 minutes of running reach the backend and add their bonus on the Motion page; after an edit, "Tilføj mere? → Ja" opens the add screen. */
+	@Test
+	public void anAddedActivitysBonusShowsOnTheDashboardAndAddMoreAfterAnEditOpensTheAddScreen() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Copenhagen"));
+		MFActivity dashboard = (MFActivity) LoginTest.loginToDashboard();
+		double before = bonusOnDashboard(dashboard);
+
+		MotionActivity motion = startFromMenu(dashboard, MFMenuItems.DINDAG_MOTION);
+		clickTab(motion, R.string.s_g);
+		((EditText) motion.findViewById(R.id.list_search_field)).setText("Løb");
+		final ListView found = shownList(motion.getWindow().getDecorView(), "Løb");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(found).size() == 1;
+			}
+		});
+		click(found, "Løb");
+		EditActivityItemActivity add = start(shadowOf(motion).getNextStartedActivity(), EditActivityItemActivity.class);
+		chooseMinutes(add, 30);
+		add.findViewById(R.id.btnTilfoej).performClick();
+		answerDialog(add, R.string.din_dag_motion_tilfoej_flere_question, R.id.btnNegative);
+		JsonArray activities = AppHost.backend().pushed("demo", "activities").getAsJsonArray("activities");
+		JsonObject running = activities.get(activities.size() - 1).getAsJsonObject();
+		assertEquals(102, running.get("id").getAsInt());
+		assertEquals(30, running.get("minutes").getAsInt());
+		assertEquals(2, running.get("level").getAsInt());
+
+		swipeDashboardTo(dashboard, R.string.kost);
+		double earned = 30 * 400 * dashboard.app.profileManager.getCurrentLoginProfile().weight / 187500;
+		assertEquals(before + earned, bonusOnDashboard(dashboard), 0.1);
+
+		clickTab(motion, R.string.dagens_aktivitet);
+		click(shownList(motion.getWindow().getDecorView(), "30 min. Løb"), "30 min. Løb");
+		Intent editIntent = shadowOf(motion).getNextStartedActivity();
+		EditActivityItemActivity edit = start(editIntent, EditActivityItemActivity.class);
+		chooseMinutes(edit, 45);
+		assertEquals(motion.getString(R.string.gem_aendring), text(edit, R.id.btnTilfoej));
+		edit.findViewById(R.id.btnTilfoej).performClick();
+		answerDialog(edit, R.string.din_dag_motion_tilfoej_flere_question, R.id.btnPositive);
+		shadowOf(motion).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+		Intent next = shadowOf(motion).getNextStartedActivity();
+		assertEquals(AddActivityActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Swipes the dashboard to its Motion page and reads "Aktivitet i dag: … bonus" once the page shows it. */
+	private static double bonusOnDashboard(final MFActivity dashboard) throws Exception {
+		swipeDashboardTo(dashboard, R.string.motion);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dashboard.findViewById(R.id.fragmentcontainer_bonus_fields).findViewById(R.id.circletext_text_2) != null
+						&& text(dashboard.findViewById(R.id.fragmentcontainer_bonus_fields), R.id.circletext_text_2).endsWith(" bonus");
+			}
+		});
+		return Double.parseDouble(text(dashboard.findViewById(R.id.fragmentcontainer_bonus_fields), R.id.circletext_text_2).replace(" bonus", "").replace(',', '.'));
+	}
+
+	private static void chooseMinutes(EditActivityItemActivity screen, int minutes) {
+		((Spinner) screen.findViewById(R.id.spinnerItemMinutter)).setSelection(minutes);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+}
