@@ -47,8 +47,9 @@ import java.util.TreeMap;
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
- *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
- *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
+ *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit,
+ *     favourites (create/delete/list) and ratings ({@code rating} answers the entity's average over all users, {@code ratings}
+ *     lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
  *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
@@ -131,6 +132,14 @@ public class BackendStandIn {
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** For tests: copies of what the user keeps in that family (e.g. "favorites", "ratings"). */
+	public synchronized List<JsonObject> userData(String username, String family) {
+		List<JsonObject> copies = new ArrayList<JsonObject>();
+		for (JsonObject entry : findUser(username).list(family))
+			copies.add(entry.deepCopy());
+		return copies;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -320,6 +329,13 @@ public class BackendStandIn {
 			scores.addProperty("timestamp_modified", System.currentTimeMillis());
 			return scores;
 		}
+		case "rating":
+			entityEntry(user.list("ratings"), request).addProperty("rating", lng(request, "rating", 0));
+			return find(ratings(lng(request, "entitycode", 0)).getAsJsonArray("ratings"), "id", lng(request, "entityid", 0));
+		case "ratings":
+			return ratings(lng(request, "entitycode", 0));
+		case "favorite":
+			return favorite(user, request);
 		case "updateUser":
 			user.profile.addProperty("food_unit", str(request, "food_unit"));
 			return success(true);
@@ -717,6 +733,65 @@ public class BackendStandIn {
 			challenge.addProperty("status", lng(request, "status", 0));
 		challenge.addProperty("timestamp_modified", now);
 		return challenges(user);
+	}
+
+	/** The user's entry for the request's entitycode and entityid, made when there is none. */
+	private JsonObject entityEntry(List<JsonObject> list, JsonObject request) {
+		for (JsonObject entry : list)
+			if (lng(entry, "entitycode", 0) == lng(request, "entitycode", -1) && lng(entry, "entityid", 0) == lng(request, "entityid", -1))
+				return entry;
+		JsonObject entry = newEntry(list, "id");
+		entry.add("entitycode", request.get("entitycode"));
+		entry.add("entityid", request.get("entityid"));
+		return entry;
+	}
+
+	/** {ratings: [{id, rating}]}: per entity of that code, the average of all users' ratings. */
+	private JsonObject ratings(long entityCode) {
+		TreeMap<Long, double[]> sums = new TreeMap<Long, double[]>();
+		for (User u : users)
+			for (JsonObject rating : u.list("ratings"))
+				if (lng(rating, "entitycode", 0) == entityCode) {
+					long id = lng(rating, "entityid", 0);
+					if (!sums.containsKey(id))
+						sums.put(id, new double[2]);
+					sums.get(id)[0] += dbl(rating, "rating", 0);
+					sums.get(id)[1]++;
+				}
+		JsonArray ratings = new JsonArray();
+		for (Map.Entry<Long, double[]> e : sums.entrySet()) {
+			JsonObject rating = new JsonObject();
+			rating.addProperty("id", e.getKey());
+			rating.addProperty("rating", e.getValue()[0] / e.getValue()[1]);
+			ratings.add(rating);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("ratings", ratings);
+		return answer;
+	}
+
+	private JsonObject favorite(User user, JsonObject request) {
+		String operation = str(request, "operation");
+		if ("list".equals(operation)) {
+			JsonArray favorites = new JsonArray();
+			for (JsonObject favorite : user.list("favorites"))
+				if (lng(favorite, "entitycode", 0) == lng(request, "entitycode", -1))
+					favorites.add(favorite.deepCopy());
+			JsonObject answer = new JsonObject();
+			answer.add("favorites", favorites);
+			return answer;
+		}
+		if (!"create".equals(operation) && !"delete".equals(operation))
+			return alert("Operation not supported: " + operation);
+		long now = System.currentTimeMillis();
+		JsonObject favorite = entityEntry(user.list("favorites"), request);
+		if ("create".equals(operation)) {
+			favorite.remove("timestamp_deleted");
+			favorite.addProperty("timestamp_created", now);
+		} else
+			favorite.addProperty("timestamp_deleted", now);
+		favorite.addProperty("timestamp_modified", now);
+		return favorite.deepCopy();
 	}
 
 	/** The profiles of the asked ids: the data file's colleagues and the users signed up here. */

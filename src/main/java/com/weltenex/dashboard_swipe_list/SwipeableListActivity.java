@@ -131,7 +131,7 @@ public abstract class SwipeableListActivity extends MFActivity {
 			vh.title.setText(item.title);
 			vh.articleitemsImage.setImageResource(R.drawable.small_image_temp);
 
-			if (item.imageUrl != null) {
+			if (item.imageUrl != null && item.imageUrl.length() > 0) {
 				Picasso.with(SwipeableListActivity.this).load(item.imageUrl).fit().centerCrop().into(vh.articleitemsImage);
 			}
 

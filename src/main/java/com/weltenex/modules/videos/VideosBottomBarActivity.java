@@ -139,7 +139,7 @@ public class VideosBottomBarActivity extends MFBottomBarActivity {
         videoGroupsFragment.setTypeId(typeId, new VideoGroupListFragment.VideoListListener() {
             @Override
             public void onVideoGroupClick(long groupId) {
-
+                thereIsOnlyOneGroup(groupId);
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
+import com.weltenex.activities.VideoPlayerActivity;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
@@ -30,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The video screens (Madbio and Genoptræning menu items, the Kost hub's video category, one video) show the videos
- * of the backend's data file (stubs/com/weltenex/backend/backend-data.json, action "videos").
+ * The video screens (Madbio and Genoptræning menu items, the Kost hub's video category, one video and its player) show
+ * the videos of the backend's data file (stubs/com/weltenex/backend/backend-data.json, action "videos").
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
@@ -53,11 +54,31 @@ public class VideoScreensTest {
 		assertEquals(3, next.getLongExtra(VideoActivity.EXTRA_VIDEO_ID, -1));
 	}
 
-	/** The Genoptræning type has two groups: they are listed in their order, without the Madbio group. */
+	/**
+	 * The Genoptræning type has two groups: they are listed in their order, without the Madbio group; a group lists its
+	 * categories, a category its videos, and a tap on an opened video plays its url.
+	 */
 	@Test
-	public void genoptraeningListsItsGroups() throws Exception {
+	public void genoptraeningListsItsGroupsAndAGroupOpensItsVideos() throws Exception {
 		MFActivity videos = startFromMenu(MFMenuItems.GENOPTRAENING);
-		assertEquals(Arrays.asList("Ryg og nakke", "Knæ og hofte"), rows(shownList(videos)));
+		ListView groups = shownList(videos);
+		assertEquals(Arrays.asList("Ryg og nakke", "Knæ og hofte"), rows(groups));
+
+		click(groups, "Ryg og nakke");
+		ListView categories = shownList(videos.getWindow().getDecorView(), "Lænd");
+		assertEquals(Arrays.asList("Nakke Øvelser der løsner nakken.", "Lænd Øvelser der styrker lænden."), rows(categories));
+
+		click(categories, "Nakke");
+		ListView videoList = shownList(videos.getWindow().getDecorView(), "Skulderløft");
+		assertEquals(Arrays.asList("Nakkerulninger", "Skulderløft"), rows(videoList));
+
+		click(videoList, "Nakkerulninger");
+		Activity video = start(shadowOf(videos).getNextStartedActivity(), VideoActivity.class);
+		assertEquals("To minutter ved skrivebordet", text(video, R.id.txtVideoCaption).trim());
+		video.findViewById(R.id.layoutVideo).performClick();
+		Intent player = shadowOf(video).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("https://video.example.com/genoptraening/nakkerulninger.mp4", player.getStringExtra(VideoPlayerActivity.EXTRA_VIDEO_URL));
 	}
 
 	/** The Kost hub opens a video category in VideoListActivity; a row opens the video with its caption and text. */

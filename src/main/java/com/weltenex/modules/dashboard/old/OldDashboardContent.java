@@ -64,7 +64,7 @@ public class OldDashboardContent {
         }
         boolean smoke = false; {
         	if (ApplicationConfiguration.getBoolean("CONFIG_SMOKE_STOP_IS_PRESENT_BY_DEFAULT_IF_YOU_SMOKE", true)) {
-        		smoke = (app.profileManager.getCurrentLoginProfile() == null) || (app.profileManager.getCurrentLoginProfile().smoker);
+        		smoke = (app.profileManager.getCurrentLoginProfile() == null) || Boolean.TRUE.equals(app.profileManager.getCurrentLoginProfile().smoker);
         	} 
         }
         Log.i("", "SMOKER: "+smoke);
