@@ -20,8 +20,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** What the screen tests do on a screen: start it, find its shown list, read and click the rows, read its texts. */
+/** What the screen tests do on a screen: start it, find its shown list, read and click the rows and dialogs, read its texts. */
 public final class Screens {
 
 	/** Checks that the Intent starts the expected activity, and starts it. */
@@ -112,6 +113,37 @@ public final class Screens {
 				return;
 			}
 		throw new AssertionError("no row " + text + " in " + rows);
+	}
+
+	/** Taps what shows the text in the dialog shown last (a row of its list, else a button), as the user does. */
+	public static void clickInDialog(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ListView list = findList(root);
+		if (list != null && list.getAdapter() != null && rows(list).toString().contains(text)) {
+			click(list, text);
+			return;
+		}
+		View view = withText(root, text);
+		if (view == null)
+			throw new AssertionError("no " + text + " in the dialog: " + texts(root));
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The visible TextView in the view that shows just the text, or null. */
+	private static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The text of the activity's TextView with that id. */

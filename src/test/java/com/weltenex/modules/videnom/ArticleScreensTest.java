@@ -1,5 +1,6 @@
 package com.weltenex.modules.videnom;
 
+import static com.weltenex.host.Screens.clickInDialog;
 import static com.weltenex.host.Screens.html;
 import static com.weltenex.host.Screens.rows;
 import static com.weltenex.host.Screens.start;
@@ -9,15 +10,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.HelpActivity;
 import com.weltenex.activities.base.MFActivity;
+import com.weltenex.auth.AccountAuthenticator;
+import com.weltenex.backend.BackendStandIn;
 import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
+import com.weltenex.providers.WelteNexContentProvider;
+import com.weltenex.ui.RatingView;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The VidenOm screens: the article list of a menu category, one article, and the help text of the list. */
+/** The VidenOm screens: the article list of a menu category, one article with its rating and favourite, and the help text of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreensTest {
 
@@ -53,17 +67,63 @@ public class ArticleScreensTest {
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).contains("Spis morgenmad"));
 
+		ArticleActivity article = openFirstArticle(list);
+		assertFalse(article.isFinishing());
+		String html = html(article, R.id.webArticle);
+		assertTrue(html, html.contains("Spis morgenmad"));
+		assertTrue(html, html.contains("Morgenmaden giver energi til dagen."));
+	}
+
+	/** Taps the first row of the list and starts the article it asks for ("Spis morgenmad"). */
+	private static ArticleActivity openFirstArticle(ArticleListActivity list) {
 		int position = list.getList().getHeaderViewsCount();
 		list.getList().performItemClick(null, position, list.getList().getAdapter().getItemId(position));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(ArticleActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(11L, intent.getLongExtra(ArticleActivity.EXTRA_ARTICLE_ID, -1));
+		return Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+	}
 
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
-		assertFalse(article.isFinishing());
-		String html = html(article, R.id.webArticle);
-		assertTrue(html, html.contains("Spis morgenmad"));
-		assertTrue(html, html.contains("Morgenmaden giver energi til dagen."));
+	/**
+	 * Four stars given in the rating dialog show the average the stand-in answers; the heart marks the article a
+	 * favourite, which the next upload sync sends; the stand-in keeps both for the user.
+	 */
+	@Test
+	public void anArticleRatedAndMarkedFavouriteIsAtTheBackend() throws Exception {
+		final ArticleActivity article = openFirstArticle(openKomGodtIGang());
+		RatingView stars = (RatingView) ((ViewGroup) article.findViewById(R.id.ratingFrame)).getChildAt(0);
+		stars.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RatingView choice = (RatingView) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.customLayout)).getChildAt(0)).getChildAt(0);
+		int size = choice.getHeight();
+		choice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 3 * (size + (int) (0.2 * size)) + size / 2f, size / 2f, 0));
+		clickInDialog("Bedøm");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return article.getString(R.string.ratings_rate_dialog_ratings_saved).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(4, stars.getRating());
+		final BackendStandIn backend = AppHost.backend();
+		JsonObject rating = backend.userData("demo", "ratings").get(0);
+		assertEquals(3, rating.get("entitycode").getAsInt());
+		assertEquals(11, rating.get("entityid").getAsLong());
+		assertEquals(4, rating.get("rating").getAsInt());
+
+		article.findViewById(R.id.favoriteLayout).performClick();
+		assertEquals(article.getString(R.string.favorites_remove_favorite), text(article, R.id.txtLabelFavorite));
+		Bundle upload = new Bundle();
+		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+		ContentResolver.requestSync(AccountManager.get(article).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)[0], WelteNexContentProvider.AUTHORITY, upload);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !backend.userData("demo", "favorites").isEmpty();
+			}
+		});
+		JsonObject favourite = backend.userData("demo", "favorites").get(0);
+		assertEquals(3, favourite.get("entitycode").getAsInt());
+		assertEquals(11, favourite.get("entityid").getAsLong());
+		assertFalse(favourite.has("timestamp_deleted"));
 	}
 
 	@Test
