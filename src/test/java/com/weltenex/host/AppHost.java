@@ -20,6 +20,7 @@ import com.weltenex.content.sync.SyncService;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.webservice.WebserviceManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -45,9 +46,13 @@ public final class AppHost {
 
 	/**
 	 * The application Robolectric created from the manifest, with its content provider created as Android does at
-	 * start (Robolectric creates it only on first use), pointed at the backend stand-in.
+	 * start (Robolectric creates it only on first use), pointed at the backend stand-in. SyncService keeps its adapter,
+	 * made with an earlier test's application, in a static: it is dropped, so that this application's syncs run.
 	 */
 	public static WelteNexApplication app() throws Exception {
+		Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
 		WelteNexApplication app = (WelteNexApplication) RuntimeEnvironment.getApplication();
 		app.getContentResolver().acquireContentProviderClient(app.getString(R.string.content_provider_authority)).release();
 		ApplicationConfiguration.WEBSERVICE_URL = backend().url();

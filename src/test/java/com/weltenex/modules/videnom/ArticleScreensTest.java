@@ -24,8 +24,8 @@ import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.HelpActivity;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.auth.AccountAuthenticator;
-import com.weltenex.backend.BackendStandIn;
 import com.weltenex.config.ApplicationConfiguration;
+import com.weltenex.content.entities.EntityContent;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 import com.weltenex.providers.WelteNexContentProvider;
@@ -104,11 +104,7 @@ public class ArticleScreensTest {
 			}
 		});
 		assertEquals(4, stars.getRating());
-		final BackendStandIn backend = AppHost.backend();
-		JsonObject rating = backend.userData("demo", "ratings").get(0);
-		assertEquals(3, rating.get("entitycode").getAsInt());
-		assertEquals(11, rating.get("entityid").getAsLong());
-		assertEquals(4, rating.get("rating").getAsInt());
+		assertEquals(4, keptForTheArticle("ratings").get("rating").getAsInt());
 
 		article.findViewById(R.id.favoriteLayout).performClick();
 		assertEquals(article.getString(R.string.favorites_remove_favorite), text(article, R.id.txtLabelFavorite));
@@ -116,14 +112,19 @@ public class ArticleScreensTest {
 		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
 		ContentResolver.requestSync(AccountManager.get(article).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)[0], WelteNexContentProvider.AUTHORITY, upload);
 		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !backend.userData("demo", "favorites").isEmpty();
+			public Boolean call() throws Exception {
+				return keptForTheArticle("favorites") != null;
 			}
 		});
-		JsonObject favourite = backend.userData("demo", "favorites").get(0);
-		assertEquals(3, favourite.get("entitycode").getAsInt());
-		assertEquals(11, favourite.get("entityid").getAsLong());
-		assertFalse(favourite.has("timestamp_deleted"));
+		assertFalse(keptForTheArticle("favorites").has("timestamp_deleted"));
+	}
+
+	/** What the stand-in keeps for the demo user of that family (ratings, favorites) for the article, or null. */
+	private static JsonObject keptForTheArticle(String family) throws Exception {
+		for (JsonObject entry : AppHost.backend().userData("demo", family))
+			if (entry.get("entitycode").getAsInt() == EntityContent.ENTITY_CODE_ARTICLE && entry.get("entityid").getAsLong() == 11)
+				return entry;
+		return null;
 	}
 
 	@Test
