@@ -48,8 +48,9 @@ import java.util.TreeMap;
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
  *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit,
- *     favourites (create/delete/list) and ratings ({@code rating} answers the entity's average over all users, {@code ratings}
- *     lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
+ *     favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users, {@code ratings}
+ *     lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole
+ *     list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
  *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
