@@ -671,11 +671,6 @@ public class BackendStandIn {
 		return answer;
 	}
 
-	/** What the user pushed of a family ("food", "activities"…), as kept here: {family: [entries]} (read by tests). */
-	public synchronized JsonObject pushed(String username, String family) {
-		return listOf(findUser(username), family, family);
-	}
-
 	/** Keeps one value per value_id and day (as the app does locally), replacing an earlier one. */
 	private void report(List<JsonObject> list, long day, JsonObject value) {
 		JsonObject entry = null;

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
@@ -25,6 +24,7 @@ import com.weltenex.dashboard_swipe.fragments.DecimalFormatter;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -53,10 +53,10 @@ public class KostScreensTest {
 
 		eat(kost, "Frugt", "Banan", "3");
 		eat(kost, "Brød og gryn", "Rugbrød, 1 skive", "2");
-		JsonArray food = AppHost.backend().pushed("demo", "food").getAsJsonArray("food");
-		assertEquals(3, food.get(food.size() - 2).getAsJsonObject().get("green").getAsDouble(), 0);
-		final long breadId = food.get(food.size() - 1).getAsJsonObject().get("list_id").getAsLong();
-		assertEquals(2, food.get(food.size() - 1).getAsJsonObject().get("blue").getAsDouble(), 0);
+		List<JsonObject> food = AppHost.backend().userData("demo", "food");
+		assertEquals(3, food.get(food.size() - 2).get("green").getAsDouble(), 0);
+		final long breadId = food.get(food.size() - 1).get("list_id").getAsLong();
+		assertEquals(2, food.get(food.size() - 1).get("blue").getAsDouble(), 0);
 
 		clickTab(kost, R.string.dagens_mad);
 		click(shownList(kost.getWindow().getDecorView(), "Rugbrød"), "Rugbrød");
@@ -76,7 +76,7 @@ public class KostScreensTest {
 				return text(kost, R.id.txtDayListTotal).equals(left);
 			}
 		});
-		JsonObject bread = AppHost.backend().pushed("demo", "food").getAsJsonArray("food").get(food.size() - 1).getAsJsonObject();
+		JsonObject bread = AppHost.backend().userData("demo", "food").get(food.size() - 1);
 		assertEquals(breadId, bread.get("list_id").getAsLong());
 		assertTrue(bread.has("timestamp_deleted"));
 		assertEquals(0, bread.get("amount").getAsDouble() + bread.get("blue").getAsDouble(), 0);

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
@@ -28,6 +27,7 @@ import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -61,8 +61,8 @@ public class MotionScreensTest {
 		chooseMinutes(add, 30);
 		add.findViewById(R.id.btnTilfoej).performClick();
 		answerDialog(add, R.string.din_dag_motion_tilfoej_flere_question, R.id.btnNegative);
-		JsonArray activities = AppHost.backend().pushed("demo", "activities").getAsJsonArray("activities");
-		JsonObject running = activities.get(activities.size() - 1).getAsJsonObject();
+		List<JsonObject> activities = AppHost.backend().userData("demo", "activities");
+		JsonObject running = activities.get(activities.size() - 1);
 		assertEquals(102, running.get("id").getAsInt());
 		assertEquals(30, running.get("minutes").getAsInt());
 		assertEquals(2, running.get("level").getAsInt());
