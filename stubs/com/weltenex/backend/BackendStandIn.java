@@ -780,6 +780,11 @@ public class BackendStandIn {
 		return findUser(username).state.get("task_status_" + taskId);
 	}
 
+	/** The quiz results the user sent (quizResults), in the order received; for tests to read back. */
+	public synchronized List<JsonObject> quizResults(String username) {
+		return new ArrayList<JsonObject>(findUser(username).list("quizResults"));
+	}
+
 	// endregion
 
 	// region Helpers

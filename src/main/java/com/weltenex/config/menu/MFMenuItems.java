@@ -26,10 +26,13 @@ import com.weltenex.modules.social.ChallengesActivity;
 import com.weltenex.modules.social.TopicListActivity;
 import com.weltenex.modules.social.ViewPostsActivity;
 import com.weltenex.modules.tests.BodyageStartActivity;
+import com.weltenex.modules.tests.QuizActivity;
+import com.weltenex.modules.tests.QuizListActivity;
 import com.weltenex.modules.videnom.ArticleListActivity;
 import com.weltenex.modules.videnom.VidsteDuActivity;
 import com.weltenex.modules.videos.VideosBottomBarActivity;
 import com.weltenex.modules.videos.VideosContent;
+import com.selrolor.tools.AndroidTools;
 
 /**
  * The menu entries of the library's modules. The app flavour arranges them into ApplicationConfiguration.MENU
@@ -89,10 +92,12 @@ public class MFMenuItems {
 
 	// Tests
 	public static MFMenuItem TESTS = MFMenuItem.NameEntry(27, R.string.menu_tests);
-	public static MFMenuItem TESTS_SUNDHEDSTEST = MFMenuItem.NameEntry(28, R.string.menu_tests_sundhedstest);
+	public static MFMenuItem TESTS_SUNDHEDSTEST = MFMenuItem.FromActivity(28, R.string.menu_tests_sundhedstest, QuizActivity.class);
 	public static MFMenuItem TESTS_BODYAGE = MFMenuItem.FromActivity(29, R.string.menu_tests_bodyage, BodyageStartActivity.class);
-	public static MFMenuItem TESTS_QUIZ = MFMenuItem.NameEntry(30, R.string.menu_tests_quiz);
-	public static MFMenuItem TESTS_TEST_YOURSELF = MFMenuItem.NameEntry(31, R.string.menu_tests_test_yourself);
+	public static MFMenuItem TESTS_QUIZ = MFMenuItem.FromActivity(30, R.string.menu_tests_quiz, QuizListActivity.class,
+			AndroidTools.createBundle(QuizListActivity.EXTRA_QUIZ_TYPE, "QUIZ"));
+	public static MFMenuItem TESTS_TEST_YOURSELF = MFMenuItem.FromActivity(31, R.string.menu_tests_test_yourself, QuizListActivity.class,
+			AndroidTools.createBundle(QuizListActivity.EXTRA_QUIZ_TYPE, "TEST"));
 
 	// Postkasse and indstillinger
 	public static MFMenuItem MAILBOX = MFMenuItem.FromActivity(32, R.string.mailbox, MailboxActivity.class);
