@@ -45,6 +45,10 @@ import java.util.TreeMap;
  *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
  *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
+ *     {@code loginProfileUpdate} keeps the profile and goal fields, a new username, e-mail address or password (errors for a taken
+ *     username or e-mail address) and answers the profile; {@code profileUpload} gives an upload_url on this server ({@value #PICTURES}
+ *     and the user id) whose POSTed picture becomes the profile's image_url (a GET there shows it), or with operation delete removes it;
+ *     {@code settings} keeps and answers the user's e-mail and push flags (both on at first); {@code loginProfileDelete} removes the user.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
  *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
@@ -56,11 +60,13 @@ import java.util.TreeMap;
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
- * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
- * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ * points stay as the data file has them), diet/activity day budgets, smoking savings, resource files (no base_url),
+ * cropping an uploaded picture (the app sends it cropped), and the direct calls outside the login, signup and sync paths (goalUpdate,
+ * updateUser and the settings screen's calls excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
+	private static final String PICTURES = "/pictures/";
 
 	private static final ZoneId COPENHAGEN = ZoneId.of("Europe/Copenhagen");
 	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
@@ -70,6 +76,7 @@ public class BackendStandIn {
 		String username;
 		String email;
 		String passwordSha1;
+		byte[] picture;
 		final JsonObject profile = new JsonObject();
 		final Map<String, List<JsonObject>> lists = new HashMap<String, List<JsonObject>>();
 		final JsonObject state = new JsonObject();
@@ -114,6 +121,7 @@ public class BackendStandIn {
 	public synchronized void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> handle(exchange));
+		server.createContext(PICTURES, exchange -> picture(exchange));
 		server.start();
 	}
 
@@ -158,15 +166,41 @@ public class BackendStandIn {
 				}
 			}
 		}
-		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A user's profile picture: the POST to the upload_url that profileUpload gave keeps it and puts it in the profile, a GET shows it. */
+	private void picture(HttpExchange exchange) throws IOException {
+		byte[] picture = null;
+		synchronized (this) {
+			for (User user : users)
+				if (exchange.getRequestURI().getPath().equals(PICTURES + user.id)) {
+					if ("POST".equals(exchange.getRequestMethod())) {
+						user.picture = readAll(exchange.getRequestBody());
+						user.profile.addProperty("image_url", pictureUrl(user));
+					}
+					picture = user.picture;
+				}
+		}
+		if (picture == null)
+			send(exchange, 404, "text/plain", new byte[0]);
+		else
+			send(exchange, 200, "image/jpeg", picture);
+	}
+
+	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
 	}
 
-	synchronized JsonObject answer(JsonObject request) {
+	private String pictureUrl(User user) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + PICTURES + user.id;
+	}
+
+	public synchronized JsonObject answer(JsonObject request) {
 		String action = str(request, "action");
 		if ("loginProfile".equals(action)) {
 			User user = authenticate(request);
@@ -323,6 +357,30 @@ public class BackendStandIn {
 		case "updateUser":
 			user.profile.addProperty("food_unit", str(request, "food_unit"));
 			return success(true);
+		case "loginProfileUpdate":
+			return loginProfileUpdate(user, request);
+		case "profileUpload": {
+			if (!"delete".equals(str(request, "operation"))) {
+				JsonObject answer = new JsonObject();
+				answer.addProperty("upload_url", pictureUrl(user));
+				return answer;
+			}
+			user.picture = null;
+			user.profile.remove("image_url");
+			return success(true);
+		}
+		case "loginProfileDelete":
+			users.remove(user);
+			return success(true);
+		case "settings": {
+			JsonObject settings = new JsonObject();
+			for (String flag : new String[] { "email", "push" }) {
+				if (request.has(flag))
+					user.state.add("settings_" + flag, request.get(flag));
+				settings.addProperty(flag, !user.state.has("settings_" + flag) || user.state.get("settings_" + flag).getAsBoolean());
+			}
+			return settings;
+		}
 		case "competitionType":
 		case "competition":
 		case "competitionTeam":
@@ -420,6 +478,37 @@ public class BackendStandIn {
 		if (request.has("weight"))
 			user.profile.add("weight_loss_start_weight", request.get("weight"));
 		return success(true);
+	}
+
+	/**
+	 * Keeps the profile fields, goal fields, new password, username and e-mail address sent; a taken username or e-mail address
+	 * gets errors and changes nothing. A new timeframe starts the weight loss course now. Answers the profile as loginProfile does.
+	 */
+	private JsonObject loginProfileUpdate(User user, JsonObject request) {
+		String username = str(request, "new_username");
+		String email = str(request, "email");
+		JsonArray errors = new JsonArray();
+		if (findUser(username) != null && findUser(username) != user)
+			errors.add(error("brugernavn", "Brugernavnet er optaget"));
+		if (findUser(email) != null && findUser(email) != user)
+			errors.add(error("email", "E-mailadressen er allerede i brug"));
+		if (errors.size() > 0)
+			return errorsAnswer(errors);
+
+		for (String field : new String[] { "firstname", "lastname", "mobile", "birthday", "smoking", "goal", "motivation", "desired_weight", "timeframe" })
+			if (request.has(field) && !request.get(field).isJsonNull())
+				user.profile.add(field, request.get(field));
+		if (request.has("timeframe")) {
+			user.profile.addProperty("timestamp_modified_weight_lost", System.currentTimeMillis());
+			user.profile.add("weight_loss_start_weight", user.profile.get("weight"));
+		}
+		if (username != null)
+			user.username = username;
+		if (email != null)
+			user.email = email;
+		if (request.has("new_password"))
+			user.passwordSha1 = str(request, "new_password").toLowerCase();
+		return profileOf(user);
 	}
 
 	/** A known username or e-mail address gets success (the stand-in sends no mail), an unknown one an error. */

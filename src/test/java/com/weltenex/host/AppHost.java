@@ -20,6 +20,7 @@ import com.weltenex.content.sync.SyncService;
 import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.webservice.WebserviceManager;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -45,10 +46,14 @@ public final class AppHost {
 
 	/**
 	 * The application Robolectric created from the manifest, with its content provider created as Android does at
-	 * start (Robolectric creates it only on first use), pointed at the backend stand-in.
+	 * start (Robolectric creates it only on first use), pointed at the backend stand-in. SyncService's static SyncAdapter is
+	 * dropped, so that the syncs run in this application, not in an earlier test's.
 	 */
 	public static WelteNexApplication app() throws Exception {
 		WelteNexApplication app = (WelteNexApplication) RuntimeEnvironment.getApplication();
+		Field syncAdapter = SyncService.class.getDeclaredField("sSyncAdapter");
+		syncAdapter.setAccessible(true);
+		syncAdapter.set(null, null);
 		app.getContentResolver().acquireContentProviderClient(app.getString(R.string.content_provider_authority)).release();
 		ApplicationConfiguration.WEBSERVICE_URL = backend().url();
 		WebserviceManager.initializeJSONTask(app);

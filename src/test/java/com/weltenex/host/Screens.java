@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 
@@ -122,6 +123,17 @@ public final class Screens {
 	/** The text of the TextView with that id in the view. */
 	public static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The bottom bar tab with that title. */
+	public static View tab(Activity activity, int titleRes) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
+			if (title != null && title.getText().toString().equals(activity.getString(titleRes)))
+				return bar.getChildAt(i);
+		}
+		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 
 	/** The HTML last loaded into the activity's WebView with that id. */

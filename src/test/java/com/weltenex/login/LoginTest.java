@@ -53,8 +53,13 @@ public class LoginTest {
 
 	/** Logs the demo user in and returns the dashboard that the login opened. */
 	public static Activity loginToDashboard() throws Exception {
+		return loginToDashboard("demo", "demo1234");
+	}
+
+	/** Logs the user in and returns the dashboard that the login opened. */
+	public static Activity loginToDashboard(String username, String password) throws Exception {
 		final WelteNexApplication app = AppHost.app();
-		final Activity login = launchAndLogin(app, "demo", "demo1234");
+		final Activity login = launchAndLogin(app, username, password);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return login.isFinishing();

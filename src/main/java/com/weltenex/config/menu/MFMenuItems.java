@@ -21,6 +21,7 @@ import com.weltenex.modules.maal_og_status.VaegtOgCmActivity;
 import com.weltenex.modules.mailbox.MailboxActivity;
 import com.weltenex.modules.recipes.RecipeListActivity;
 import com.weltenex.modules.rygestop.RygestopMainActivity;
+import com.weltenex.modules.settings.SettingsActivity;
 import com.weltenex.modules.social.ChallengesActivity;
 import com.weltenex.modules.social.TopicListActivity;
 import com.weltenex.modules.social.ViewPostsActivity;
@@ -95,7 +96,7 @@ public class MFMenuItems {
 
 	// Postkasse and indstillinger
 	public static MFMenuItem MAILBOX = MFMenuItem.FromActivity(32, R.string.mailbox, MailboxActivity.class);
-	public static MFMenuItem SETTINGS = MFMenuItem.NameEntry(33, R.string.indstillinger);
+	public static MFMenuItem SETTINGS = MFMenuItem.FromActivity(33, R.string.indstillinger, SettingsActivity.class);
 
 	// Kost
 	public static MFMenuItem RECIPES = MFMenuItem.FromActivity(34, R.string.menu_recipes, RecipeListActivity.class);

@@ -101,6 +101,7 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 		
 		btnPeriodicSync.setOnClickListener(this);
 		btnClearContent.setOnClickListener(this);
+		scrollView.findViewById(R.id.btnLogout).setOnClickListener(this);
 		
 		boxAutoTracker = scrollView.findViewById(R.id.boxAutoTracker);
 		btnAutoTracker = (MFButton) scrollView.findViewById(R.id.btnAutoTracker);
@@ -250,6 +251,8 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 	@Override
 	public void onClick(View view)
 	{
+		if (view.getId() == R.id.btnLogout)
+			app.userLogout();
 		if (view.equals(btnAutoTracker))
 		{
 			Intent autotrackerStart = new Intent(getActivity(), autoTrackerSettingsClass);

@@ -5,6 +5,7 @@ import static com.weltenex.host.Screens.rows;
 import static com.weltenex.host.Screens.shownList;
 import static com.weltenex.host.Screens.start;
 import static com.weltenex.host.Screens.startFromMenu;
+import static com.weltenex.host.Screens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,8 @@ import android.content.Intent;
 import android.content.PeriodicSync;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
@@ -115,17 +114,6 @@ public class SocialScreensTest {
 				return app.content.social.groups.getGroup(41) != null && UsersContent.getUserInfoFromId(app, 2002, app.getPartnerId()) != null;
 			}
 		});
-	}
-
-	/** The bottom bar tab with that title. */
-	private static View tab(Activity activity, int titleRes) {
-		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
-			if (title != null && title.getText().toString().equals(activity.getString(titleRes)))
-				return bar.getChildAt(i);
-		}
-		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 
 	private static View rowView(ListView list, String text) {
