@@ -26,6 +26,7 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,18 +47,20 @@ import java.util.TreeMap;
  *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
- * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
- *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
+ * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, reminders (create/delete),
+ *     smoking pattern and status (with the savings since the stop date: the cigarettes a day last reported as wellbeing value 11,
+ *     at the data file's cigarette_price), mailbox messages, challenges (create/update/delete), notifications read, quiz results,
+ *     task status, food unit.
  *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
- *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
+ *     goal and reminder details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
- * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
- * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ * points stay as the data file has them), diet/activity day budgets, picture uploads, resource files (no base_url),
+ * and the direct calls outside the login, signup and sync paths (goalUpdate, the reminder actions and updateUser excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -131,6 +134,14 @@ public class BackendStandIn {
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** For tests: copies of what the user keeps in that family (e.g. "favorites", "ratings"). */
+	public synchronized List<JsonObject> userData(String username, String family) {
+		List<JsonObject> copies = new ArrayList<JsonObject>();
+		for (JsonObject entry : findUser(username).list(family))
+			copies.add(entry.deepCopy());
+		return copies;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -248,6 +259,10 @@ public class BackendStandIn {
 			return goalUpdate(user, request);
 		case "goalList":
 			return listOf(user, "goals", "goals");
+		case "reminderUpdate":
+			return reminderUpdate(user, request);
+		case "reminderList":
+			return listOf(user, "reminders", "reminders");
 		case "smokingPatternUpdate":
 			return smokingPatternUpdate(user, request);
 		case "smokingPatternList":
@@ -340,7 +355,7 @@ public class BackendStandIn {
 		}
 		default:
 			// plain static content: listActivities2, burnChoices, articles, didYouKnow, exerciseGuides, listFood, genericList,
-			// goalDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
+			// goalDetails, reminderDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
 			if (action != null && data.getAsJsonObject("content").has(action))
 				return content(action);
 			return alert("Unknown action: " + action);
@@ -631,6 +646,28 @@ public class BackendStandIn {
 		return new JsonObject();
 	}
 
+	private JsonObject reminderUpdate(User user, JsonObject request) {
+		long now = System.currentTimeMillis();
+		JsonObject reminder;
+		if ("create".equals(str(request, "operation"))) {
+			JsonObject repetition = find(content("reminderDetails").getAsJsonArray("repetition_options"), "id", lng(request, "repetition", -1));
+			if (repetition == null)
+				return alert("Unknown repetition");
+			reminder = newEntry(user.list("reminders"), "id");
+			for (String field : new String[] { "text", "category_id", "repetition", "timestamp" })
+				reminder.add(field, request.get(field));
+			reminder.add("repetition_string", repetition.get("text"));
+			reminder.addProperty("timestamp_created", now);
+		} else {
+			reminder = find(user.list("reminders"), "id", lng(request, "id", -1));
+			if (reminder == null)
+				return alert("Unknown reminder");
+			reminder.addProperty("timestamp_deleted", now);
+		}
+		reminder.addProperty("timestamp_modified", now);
+		return listOf(user, "reminders", "reminders");
+	}
+
 	private JsonObject smokingPatternUpdate(User user, JsonObject request) {
 		long now = System.currentTimeMillis();
 		if ("create".equals(str(request, "operation"))) {
@@ -656,6 +693,18 @@ public class BackendStandIn {
 			status.add("timestamp_day", user.state.get("smoking_timestamp_day"));
 			status.add("timestamp_goal_started", user.state.get("smoking_timestamp_day"));
 			status.add("timestamp_modified", user.state.get("smoking_timestamp_modified"));
+			if (lng(user.state, "smoking_status", 0) == 2) {
+				// the days since the stop date times the cigarettes a day last reported (wellbeing value 11)
+				JsonObject perDay = null;
+				for (JsonObject w : user.list("wellbeing"))
+					if (lng(w, "value_id", 0) == 11 && (perDay == null || lng(w, "timestamp_day", 0) >= lng(perDay, "timestamp_day", 0)))
+						perDay = w;
+				long days = Math.max(0, ChronoUnit.DAYS.between(Instant.ofEpochMilli(lng(user.state, "smoking_timestamp_day", 0)).atZone(COPENHAGEN).toLocalDate(),
+						Instant.now().atZone(COPENHAGEN).toLocalDate()));
+				long cigarettes = perDay == null ? 0 : days * lng(perDay, "value", 0);
+				status.addProperty("savings_cigarets", cigarettes);
+				status.addProperty("savings_money", cigarettes * data.get("cigarette_price").getAsDouble());
+			}
 		}
 		return status;
 	}
