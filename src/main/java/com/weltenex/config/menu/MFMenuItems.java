@@ -11,6 +11,7 @@ import com.weltenex.modules.competition.legacy.MedalsActivity;
 import com.weltenex.modules.competition.legacy.TaskActivity;
 import com.weltenex.modules.dindag.BurnTableActivity;
 import com.weltenex.modules.dindag.DiaryActivity;
+import com.weltenex.modules.dindag.KvikTastActivity;
 import com.weltenex.modules.dindag.WellbeingActivity;
 import com.weltenex.modules.dindag.motion.MotionActivity;
 import com.weltenex.modules.exercise.ExerciseGuideCategoryListActivity;
@@ -50,7 +51,7 @@ public class MFMenuItems {
 
 	// Din dag
 	public static MFMenuItem DINDAG = MFMenuItem.NameEntry(2, R.string.menu_dindag);
-	public static MFMenuItem DINDAG_KVIKTAST = MFMenuItem.NameEntry(3, R.string.menu_dindag_kviktast);
+	public static MFMenuItem DINDAG_KVIKTAST = MFMenuItem.FromActivity(3, R.string.menu_dindag_kviktast, KvikTastActivity.class);
 	public static MFMenuItem DINDAG_KOST = MFMenuItem.FromActivity(4, R.string.din_dag_kost, WelteNexApplication.DIET_ACTIVITY_CLASS);
 	public static MFMenuItem DINDAG_MOTION = MFMenuItem.FromActivity(5, R.string.din_dag_motion, MotionActivity.class);
 	public static MFMenuItem DINDAG_VELVAERE = MFMenuItem.FromActivity(6, R.string.menu_dindag_velvaere, WellbeingActivity.class);
