@@ -28,6 +28,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,24 +53,25 @@ import java.util.TreeMap;
  *     and the user id) whose POSTed picture becomes the profile's image_url (a GET there shows it), or with operation delete removes it;
  *     {@code settings} keeps and answers the user's e-mail and push flags (both on at first); {@code loginProfileDelete} removes the user.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
- * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
- *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit,
- *     favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users, {@code ratings}
- *     lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole
- *     list in the same shape.
+ * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, reminders (create/delete),
+ *     smoking pattern and status (with the savings since the stop date: the cigarettes a day last reported as wellbeing value 11,
+ *     at the data file's cigarette_price), mailbox messages, challenges (create/update/delete), notifications read, quiz results,
+ *     task status, food unit, favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users,
+ *     {@code ratings} lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get
+ *     the whole list in the same shape.
  *     A deleted food or activity entry is listed with its amount and fields (minutes) at 0, as the app deletes locally. The days
  *     of food eaten carry the field budget computed from the user's profile (height, weight, gender, age), its colour limits and
  *     what is left of it; the days of activities taken the bonus fields of their minutes by level and weight, and the bonus target.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
- *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
+ *     goal and reminder details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), the exercise
- * bonus in the diet budget, smoking savings, resource files (no base_url), cropping an uploaded picture (the app sends it cropped),
- * and the direct calls outside the login, signup and sync paths (goalUpdate, updateUser and the settings screen's calls excepted).
+ * bonus in the diet budget, resource files (no base_url), cropping an uploaded picture (the app sends it cropped), and the direct
+ * calls outside the login, signup and sync paths (goalUpdate, the reminder actions, updateUser and the settings screen's calls excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -301,6 +303,10 @@ public class BackendStandIn {
 			return goalUpdate(user, request);
 		case "goalList":
 			return listOf(user, "goals", "goals");
+		case "reminderUpdate":
+			return reminderUpdate(user, request);
+		case "reminderList":
+			return listOf(user, "reminders", "reminders");
 		case "smokingPatternUpdate":
 			return smokingPatternUpdate(user, request);
 		case "smokingPatternList":
@@ -430,7 +436,7 @@ public class BackendStandIn {
 		}
 		default:
 			// plain static content: listActivities2, burnChoices, articles, didYouKnow, exerciseGuides, listFood, genericList,
-			// goalDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
+			// goalDetails, reminderDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
 			if (action != null && data.getAsJsonObject("content").has(action))
 				return content(action);
 			return alert("Unknown action: " + action);
@@ -824,6 +830,28 @@ public class BackendStandIn {
 		return new JsonObject();
 	}
 
+	private JsonObject reminderUpdate(User user, JsonObject request) {
+		long now = System.currentTimeMillis();
+		JsonObject reminder;
+		if ("create".equals(str(request, "operation"))) {
+			JsonObject repetition = find(content("reminderDetails").getAsJsonArray("repetition_options"), "id", lng(request, "repetition", -1));
+			if (repetition == null)
+				return alert("Unknown repetition");
+			reminder = newEntry(user.list("reminders"), "id");
+			for (String field : new String[] { "text", "category_id", "repetition", "timestamp" })
+				reminder.add(field, request.get(field));
+			reminder.add("repetition_string", repetition.get("text"));
+			reminder.addProperty("timestamp_created", now);
+		} else {
+			reminder = find(user.list("reminders"), "id", lng(request, "id", -1));
+			if (reminder == null)
+				return alert("Unknown reminder");
+			reminder.addProperty("timestamp_deleted", now);
+		}
+		reminder.addProperty("timestamp_modified", now);
+		return listOf(user, "reminders", "reminders");
+	}
+
 	private JsonObject smokingPatternUpdate(User user, JsonObject request) {
 		long now = System.currentTimeMillis();
 		if ("create".equals(str(request, "operation"))) {
@@ -849,6 +877,18 @@ public class BackendStandIn {
 			status.add("timestamp_day", user.state.get("smoking_timestamp_day"));
 			status.add("timestamp_goal_started", user.state.get("smoking_timestamp_day"));
 			status.add("timestamp_modified", user.state.get("smoking_timestamp_modified"));
+			if (lng(user.state, "smoking_status", 0) == 2) {
+				// the days since the stop date times the cigarettes a day last reported (wellbeing value 11)
+				JsonObject perDay = null;
+				for (JsonObject w : user.list("wellbeing"))
+					if (lng(w, "value_id", 0) == 11 && (perDay == null || lng(w, "timestamp_day", 0) >= lng(perDay, "timestamp_day", 0)))
+						perDay = w;
+				long days = Math.max(0, ChronoUnit.DAYS.between(Instant.ofEpochMilli(lng(user.state, "smoking_timestamp_day", 0)).atZone(COPENHAGEN).toLocalDate(),
+						Instant.now().atZone(COPENHAGEN).toLocalDate()));
+				long cigarettes = perDay == null ? 0 : days * lng(perDay, "value", 0);
+				status.addProperty("savings_cigarets", cigarettes);
+				status.addProperty("savings_money", cigarettes * data.get("cigarette_price").getAsDouble());
+			}
 		}
 		return status;
 	}
