@@ -47,7 +47,8 @@ import java.util.TreeMap;
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
- *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
+ *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit,
+ *     push device token.
  *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
  *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
@@ -57,7 +58,8 @@ import java.util.TreeMap;
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
- * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ * push messages (it only keeps the device token), and the direct calls outside the login, signup and sync paths (goalUpdate,
+ * updateUser and push excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -131,6 +133,16 @@ public class BackendStandIn {
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** For tests: copies of the entries of one family ("activities", "food"…) the user pushed. */
+	public synchronized JsonArray entries(String username, String family) {
+		return listOf(findUser(username), family, family).getAsJsonArray(family);
+	}
+
+	/** For tests: the push device token the user registered last, or null. */
+	public synchronized String pushToken(String username) {
+		return str(findUser(username).state, "push_device_token");
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -322,6 +334,9 @@ public class BackendStandIn {
 		}
 		case "updateUser":
 			user.profile.addProperty("food_unit", str(request, "food_unit"));
+			return success(true);
+		case "push":
+			user.state.addProperty("push_device_token", str(request, "push_device_token"));
 			return success(true);
 		case "competitionType":
 		case "competition":

@@ -110,6 +110,11 @@ public class LoginShinyActivity extends MFActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		setActivityRequiresLogin(false);
 		super.onCreate(savedInstanceState);
+		if (app.profileManager.hasCurrentUser()) {
+			startActivity(new Intent(this, WelteNexApplication.getDashboardActivityClass()));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_login_new);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
+import com.weltenex.auth.ProfileManager;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 import com.weltenex.host.AppHost;
 
@@ -84,6 +85,17 @@ public class LoginTest {
 		FileOutputStream out = new FileOutputStream("target/dashboard.png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** A new session starts with the remembered user (autologin): launching the app again opens the dashboard. */
+	@Test
+	public void launchingAgainWithTheRememberedUserOpensTheDashboard() throws Exception {
+		WelteNexApplication app = (WelteNexApplication) loginToDashboard().getApplication();
+		app.profileManager = new ProfileManager(app);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(LoginShinyActivity.class, launch).create().get();
+		assertTrue(launcher.isFinishing());
+		assertEquals(SwipableDashboardActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
