@@ -56,7 +56,7 @@ import java.util.TreeMap;
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, reminders (create/delete),
  *     smoking pattern and status (with the savings since the stop date: the cigarettes a day last reported as wellbeing value 11,
  *     at the data file's cigarette_price), mailbox messages, challenges (create/update/delete), notifications read, quiz results,
- *     task status, food unit, favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users,
+ *     task status, food unit, push device token, favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users,
  *     {@code ratings} lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get
  *     the whole list in the same shape.
  *     A deleted food or activity entry is listed with its amount and fields (minutes) at 0, as the app deletes locally. The days
@@ -70,8 +70,8 @@ import java.util.TreeMap;
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), the exercise
- * bonus in the diet budget, resource files (no base_url), cropping an uploaded picture (the app sends it cropped), and the direct
- * calls outside the login, signup and sync paths (goalUpdate, the reminder actions, updateUser and the settings screen's calls excepted).
+ * bonus in the diet budget, resource files (no base_url), push messages (it only keeps the device token), cropping an uploaded picture (the app sends it cropped), and the direct
+ * calls outside the login, signup and sync paths (goalUpdate, the reminder actions, updateUser, push and the settings screen's calls excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -160,6 +160,11 @@ public class BackendStandIn {
 		for (JsonObject entry : findUser(username).list(family))
 			copies.add(entry.deepCopy());
 		return copies;
+	}
+
+	/** For tests: the push device token the user registered last, or null. */
+	public synchronized String pushToken(String username) {
+		return str(findUser(username).state, "push_device_token");
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -419,6 +424,9 @@ public class BackendStandIn {
 			}
 			return settings;
 		}
+		case "push":
+			user.state.addProperty("push_device_token", str(request, "push_device_token"));
+			return success(true);
 		case "competitionType":
 		case "competition":
 		case "competitionTeam":
