@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +42,8 @@ import java.util.TreeMap;
  * the answer is one JSON object. It keeps its own in-memory store:
  * <ul>
  * <li>users (username, email, SHA1 hex of the password, profile fields); one demo user is seeded from the data file
- *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message).
+ *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message, and its
+ *     notifications with one that names that message and those of the data file).
  *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
  *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
@@ -49,15 +51,19 @@ import java.util.TreeMap;
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, smoking pattern and
  *     status, mailbox messages, challenges (create/update/delete), notifications read, quiz results, task status, food unit.
  *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
+ * <li>per partner (every user here has the data file's one partner): the social groups with their members and the posts with
+ *     their comments, starting with the data file's; {@code userStatusAdd} keeps a post (or, with parentid, a comment) and answers
+ *     its group's posts as {@code userStatuses} does, {@code userStatusGroupAdd} creates a group with the user as its member,
+ *     {@code userStatusGroupUserAdd}/{@code userStatusGroupUserRemove} add and remove the user.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
- *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
+ *     goal details, help texts, signup questions, supervisors, task and score templates,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them), diet/activity day budgets, smoking savings, picture uploads, resource files (no base_url),
- * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ * and the direct calls outside the login, signup and sync paths (goalUpdate, updateUser and the social posts and groups excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -86,6 +92,9 @@ public class BackendStandIn {
 
 	private final JsonObject data;
 	private final List<User> users = new ArrayList<User>();
+	/** The partner's groups with their members and posts with their comments (every user here has the data file's one partner). */
+	private final JsonObject groups;
+	private final JsonArray statuses;
 	private long nextId = 1000;
 	private HttpServer server;
 
@@ -103,12 +112,19 @@ public class BackendStandIn {
 			nextId = Math.max(nextId, user.id + 1);
 		}
 		JsonElement inbox = demo.remove("inbox");
+		JsonElement notifications = demo.remove("notifications");
 		for (Map.Entry<String, JsonElement> e : demo.entrySet())
 			user.profile.add(e.getKey(), e.getValue());
 		for (JsonElement m : inbox.getAsJsonArray()) {
 			JsonObject message = m.getAsJsonObject();
-			addMessage(user, "inbox", str(message, "subject"), str(message, "message"), lng(message, "supervisorid", 0), false);
+			// a supervisor's message comes with a notification that names it
+			message.add("messageid", addMessage(user, "inbox", str(message, "subject"), str(message, "message"), lng(message, "supervisorid", 0), false).get("id"));
+			notify(user, 3, 7, message);
 		}
+		for (JsonElement n : notifications.getAsJsonArray())
+			notify(user, lng(n.getAsJsonObject(), "categoryid", 0), lng(n.getAsJsonObject(), "typeid", 0), n.getAsJsonObject().getAsJsonObject("object"));
+		groups = content("userStatusGroups");
+		statuses = content("userStatuses").getAsJsonArray("statuses");
 	}
 
 	public synchronized void start() throws IOException {
@@ -166,7 +182,7 @@ public class BackendStandIn {
 		out.close();
 	}
 
-	synchronized JsonObject answer(JsonObject request) {
+	public synchronized JsonObject answer(JsonObject request) {
 		String action = str(request, "action");
 		if ("loginProfile".equals(action)) {
 			User user = authenticate(request);
@@ -286,8 +302,31 @@ public class BackendStandIn {
 			return challenges(user);
 		case "loginProfiles":
 			return loginProfiles(lngs(request, "ids"));
+		case "userStatusGroups":
+			return groups.deepCopy();
 		case "userStatuses":
 			return userStatuses(lng(request, "groupid", -1));
+		case "userStatusAdd": {
+			JsonObject status = request.getAsJsonObject("status").deepCopy();
+			status.addProperty("id", nextId++);
+			status.addProperty("userid", user.id);
+			status.addProperty("timestamp_added", System.currentTimeMillis());
+			statuses.add(status);
+			return userStatuses(lng(status, "groupid", -1));
+		}
+		case "userStatusGroupAdd":
+			return userStatusGroupAdd(user, request);
+		case "userStatusGroupUserAdd":
+		case "userStatusGroupUserRemove": {
+			JsonObject group = find(groups.getAsJsonArray("groups"), "id", lng(request, "id", -1));
+			if (group == null)
+				return alert("Unknown group");
+			group.getAsJsonArray("users").remove(new JsonPrimitive(user.id));
+			if ("userStatusGroupUserAdd".equals(action))
+				group.getAsJsonArray("users").add(user.id);
+			group.addProperty("timestamp_modified", System.currentTimeMillis());
+			return success(true);
+		}
 		case "cChallengeUpdate":
 			return challengeUpdate(user, request);
 		case "listNotifications":
@@ -741,16 +780,45 @@ public class BackendStandIn {
 		return answer;
 	}
 
-	/** The debate posts of one group (from the data file). */
+	/** The posts and comments of one group: the data file's and those added here. */
 	private JsonObject userStatuses(long groupId) {
-		JsonArray statuses = new JsonArray();
-		for (JsonElement s : content("userStatuses").getAsJsonArray("statuses"))
+		JsonArray found = new JsonArray();
+		for (JsonElement s : statuses)
 			if (lng(s.getAsJsonObject(), "groupid", -2) == groupId)
-				statuses.add(s);
+				found.add(s.deepCopy());
 		JsonObject answer = new JsonObject();
 		answer.addProperty("groupid", groupId);
-		answer.add("statuses", statuses);
+		answer.add("statuses", found);
 		return answer;
+	}
+
+	/** A new regular group of the partner, created by the user, who is its first member. */
+	private JsonObject userStatusGroupAdd(User user, JsonObject request) {
+		long now = System.currentTimeMillis();
+		JsonObject group = new JsonObject();
+		group.addProperty("id", nextId++);
+		group.addProperty("title", str(request, "title"));
+		group.addProperty("type_id", 0);
+		group.addProperty("creator_id", user.id);
+		group.addProperty("description", "");
+		group.add("private", request.get("private"));
+		group.addProperty("timestamp_added", now);
+		group.addProperty("timestamp_modified", now);
+		group.add("users", new JsonArray());
+		group.getAsJsonArray("users").add(user.id);
+		group.addProperty("image_url", "");
+		groups.getAsJsonArray("groups").add(group);
+		return group.deepCopy();
+	}
+
+	/** A new unread notification of the user, with its parameters (the "object" that the app reads). */
+	private void notify(User user, long categoryId, long typeId, JsonObject object) {
+		JsonObject notification = newEntry(user.list("notifications"), "id");
+		notification.addProperty("timestamp_created", System.currentTimeMillis());
+		notification.addProperty("categoryid", categoryId);
+		notification.addProperty("typeid", typeId);
+		notification.addProperty("read", false);
+		notification.add("object", object);
 	}
 
 	private JsonObject notifications(User user, String action, JsonObject request) {
