@@ -63,8 +63,8 @@ public class SocialNotificationsFragment extends NotificationsBaseFragment {
 					MFMenuItems.SOCIAL_VIEW_POSTS,
 					ViewPostCommentsActivity.class,
 					AndroidTools.createBundle(
-						"thread_id", n.threadId,
-						"group_id", n.groupId));
+						"thread_id", (long) n.threadId,
+						"group_id", (long) n.groupId));
 			} else {
 				activity.startActivityInNewTask(
 					MFMenuItems.SOCIAL_GROUPS,
@@ -79,8 +79,8 @@ public class SocialNotificationsFragment extends NotificationsBaseFragment {
 					MFMenuItems.SOCIAL_VIEW_POSTS,
 					ViewPostCommentsActivity.class,
 					AndroidTools.createBundle(
-						"thread_id", n.threadId,
-						"group_id", n.groupId));
+						"thread_id", (long) n.threadId,
+						"group_id", (long) n.groupId));
 			} else {
 				activity.startActivityInNewTask(
 					MFMenuItems.SOCIAL_GROUPS,

@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltenex.LoginProfile;
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.auth.AccountAuthenticator;
@@ -53,6 +56,15 @@ public final class AppHost {
 		ApplicationConfiguration.WEBSERVICE_URL = backend().url();
 		WebserviceManager.initializeJSONTask(app);
 		return app;
+	}
+
+	/** The stand-in's answer to the request (a JSON object naming the action) sent as the logged-in user: what it keeps, read back. */
+	public static JsonObject ask(String request) throws Exception {
+		LoginProfile profile = ((WelteNexApplication) RuntimeEnvironment.getApplication()).profileManager.getCurrentLoginProfile();
+		JsonObject json = JsonParser.parseString(request).getAsJsonObject();
+		json.addProperty("username", profile.email);
+		json.addProperty("password", profile.hashedPassword);
+		return backend().answer(json);
 	}
 
 	/** Runs the syncs the app requested, through its SyncService, as the system's sync manager does. */

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltenex.R;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 
@@ -35,6 +37,26 @@ public final class Screens {
 	public static <T extends Activity> T startFromMenu(MFActivity dashboard, MFMenuItem item) {
 		dashboard.startActivityInNewTask(item);
 		return (T) start(shadowOf(dashboard).getNextStartedActivity(), item.activityClass);
+	}
+
+	/** Opens the notifications with the action bar's button, taps the one that shows the text and returns the Intent it started. */
+	public static Intent openNotification(MFActivity activity, String text) throws Exception {
+		activity.findViewById(R.id.notification_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment notifications = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("notification_dialog");
+		click(shownList(notifications.getDialog().getWindow().getDecorView(), text), text);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The bottom bar tab with that title. */
+	public static View tab(Activity activity, int titleRes) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
+			if (title != null && title.getText().toString().equals(activity.getString(titleRes)))
+				return bar.getChildAt(i);
+		}
+		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 
 	/** Waits until the screen shows a list with rows, and returns it. */

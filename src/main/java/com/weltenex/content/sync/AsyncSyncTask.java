@@ -102,6 +102,8 @@ public class AsyncSyncTask extends AsyncTask<Void, Void, String> {
 					}
 				}
 			}
+		} else {
+			handler.sendMessage(new Message());
 		}
 		return null;
 	}

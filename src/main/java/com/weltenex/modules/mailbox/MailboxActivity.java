@@ -134,8 +134,10 @@ public class MailboxActivity extends MFActivity implements LoaderCallbacks<Curso
 		if ((this.getIntent() != null) && this.getIntent().hasExtra(EXTRA_SHOW_MESSAGE_ID)) {
 			long showMessageId = this.getIntent().getLongExtra(EXTRA_SHOW_MESSAGE_ID, -1);
 			MailItem showMessage = app.content.mailbox.messages.getMailItemByRemoteId(showMessageId);
-			if (showMessage != null)
+			if (showMessage != null) {
+				clickHandler.removeCallbacksAndMessages(null);
 				showMessage(showMessage);
+			}
 		}
 
 		app.startSyncTask(new SyncDoneListener() {
@@ -501,6 +503,7 @@ public class MailboxActivity extends MFActivity implements LoaderCallbacks<Curso
 	}
 
 	private void showInbox() {
+		currentTab = tabInbox;
 		relativeLayoutMessageList.setVisibility(View.VISIBLE);
 		relativeLayoutNewMessage.setVisibility(View.GONE);
 		relativeLayoutMessageView.setVisibility(View.GONE);
@@ -514,6 +517,7 @@ public class MailboxActivity extends MFActivity implements LoaderCallbacks<Curso
 	}
 
 	private void showSentMessages() {
+		currentTab = tabSent;
 		relativeLayoutMessageList.setVisibility(View.VISIBLE);
 		relativeLayoutNewMessage.setVisibility(View.GONE);
 		relativeLayoutMessageView.setVisibility(View.GONE);
@@ -527,6 +531,7 @@ public class MailboxActivity extends MFActivity implements LoaderCallbacks<Curso
 	}
 
 	private void showNewMessage() {
+		currentTab = tabNewMessage;
 		relativeLayoutMessageList.setVisibility(View.GONE);
 		relativeLayoutNewMessage.setVisibility(View.VISIBLE);
 		relativeLayoutMessageView.setVisibility(View.GONE);

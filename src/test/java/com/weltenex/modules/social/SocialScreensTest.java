@@ -5,7 +5,9 @@ import static com.weltenex.host.Screens.rows;
 import static com.weltenex.host.Screens.shownList;
 import static com.weltenex.host.Screens.start;
 import static com.weltenex.host.Screens.startFromMenu;
+import static com.weltenex.host.Screens.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +17,27 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.PeriodicSync;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.auth.AccountAuthenticator;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.content.UsersContent;
+import com.weltenex.content.social.GroupsContent;
 import com.weltenex.host.AppHost;
+import com.weltenex.host.Screens;
 import com.weltenex.login.LoginTest;
 import com.weltenex.providers.WelteNexContentProvider;
 
@@ -41,8 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The social screens: the debate (topics of the user's groups), a group's members and a new challenge, with the groups,
- * posts, colleagues and predefined challenges of the backend's data file (stubs/com/weltenex/backend/backend-data.json).
+ * The social screens: the debate (topics of the user's groups), a group's members, a new challenge, a new group with a post and
+ * a comment, and a thread notification, with the groups, posts, notifications, colleagues and predefined challenges of the
+ * backend's data file (stubs/com/weltenex/backend/backend-data.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
@@ -98,6 +108,73 @@ public class SocialScreensTest {
 		shownList(challenges.getWindow().getDecorView(), "Gå 10.000 skridt i dag");
 	}
 
+	/**
+	 * On the posts screen a new group is created, a post written in it and commented on, and the group left; the screens and the
+	 * backend show each of them.
+	 */
+	@Test
+	public void aNewGroupGetsAPostAndACommentAndIsLeft() throws Exception {
+		MFActivity dashboard = login();
+		ViewPostsActivity posts = startFromMenu(dashboard, MFMenuItems.SOCIAL_VIEW_POSTS);
+		posts.getSupportFragmentManager().findFragmentByTag("right-menu").getView().findViewById(R.id.actionNewGroup).performClick();
+		final ViewPostsAddGroupActivity addGroup = start(shadowOf(posts).getNextStartedActivity(), ViewPostsAddGroupActivity.class);
+		((EditText) addGroup.findViewById(R.id.edtName)).setText("Cykelholdet");
+		addGroup.findViewById(R.id.btnSave).performClick();
+		AppHost.waitFor(() -> addGroup.isFinishing());
+		JsonObject group = group("Cykelholdet");
+		assertTrue(group.toString(), group.getAsJsonArray("users").contains(new JsonPrimitive(dashboard.app.getUserId_2())));
+
+		final ViewPostsActivity again = startFromMenu(dashboard, MFMenuItems.SOCIAL_VIEW_POSTS);
+		type(again, "Hvem cykler med til Roskilde?");
+		Spinner sendTo = (Spinner) again.findViewById(R.id.spinnerSendTo);
+		for (int i = 0; i < sendTo.getCount(); i++)
+			if (((GroupsContent.DebatGroup) sendTo.getItemAtPosition(i)).title.equals("Cykelholdet"))
+				sendTo.setSelection(i);
+		again.findViewById(R.id.btnSend).performClick();
+		click(shownList(again.findViewById(R.id.postListFragment), "Hvem cykler med til Roskilde?"), "Hvem cykler med til Roskilde?");
+		ViewPostCommentsActivity thread = start(shadowOf(again).getNextStartedActivity(), ViewPostCommentsActivity.class);
+		type(thread, "Jeg er med!");
+		thread.findViewById(R.id.btnSend).performClick();
+		assertEquals(2, rows(shownList(thread.getWindow().getDecorView(), "Jeg er med!")).size());
+		JsonArray statuses = AppHost.ask("{action:'userStatuses', groupid:" + group.get("id") + "}").getAsJsonArray("statuses");
+		assertEquals(statuses.toString(), 2, statuses.size());
+		assertEquals("Hvem cykler med til Roskilde?", statuses.get(0).getAsJsonObject().get("text").getAsString());
+		assertEquals("Jeg er med!", statuses.get(1).getAsJsonObject().get("text").getAsString());
+		assertEquals(statuses.get(0).getAsJsonObject().get("id"), statuses.get(1).getAsJsonObject().get("parentid"));
+
+		final View groups = again.getSupportFragmentManager().findFragmentByTag("right-menu").getView();
+		rowView(shownList(groups, "Cykelholdet"), "Cykelholdet").findViewById(R.id.btnJoinLeave).performClick();
+		AppHost.waitFor(() -> group("Cykelholdet").getAsJsonArray("users").size() == 0);
+		AppHost.waitFor(() -> ((TextView) rowView(shownList(groups, "Cykelholdet"), "Cykelholdet").findViewById(R.id.btnJoinLeave)).getText()
+				.toString().equals(again.getString(R.string.view_posts_settings_action_join)));
+	}
+
+	/** A notification of a new thread, whose post is not yet on the phone, opens the thread once the post is fetched. */
+	@Test
+	public void aThreadNotificationOpensItsThread() throws Exception {
+		MFActivity dashboard = login();
+		runPeriodicSync(dashboard.app);
+		ViewPostCommentsActivity thread = start(Screens.openNotification(dashboard, "Bente Berg"), ViewPostCommentsActivity.class);
+		shownList(thread.getWindow().getDecorView(), "Hvem løber med på torsdag?");
+		assertFalse(thread.isFinishing());
+		assertEquals(View.GONE, thread.findViewById(R.id.layoutRefreshing).getVisibility());
+	}
+
+	/** Opens the screen's box for a new post or comment and types the text into it, as the user does. */
+	private static void type(Activity screen, String text) {
+		screen.findViewById(R.id.edtWriteShort).requestFocus();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) screen.findViewById(R.id.edtWriteFull)).setText(text);
+	}
+
+	/** The backend's group with that title. */
+	private static JsonObject group(String title) throws Exception {
+		for (JsonElement group : AppHost.ask("{action:'userStatusGroups'}").getAsJsonArray("groups"))
+			if (group.getAsJsonObject().get("title").getAsString().equals(title))
+				return group.getAsJsonObject();
+		throw new AssertionError("no group " + title);
+	}
+
 	private static MFActivity login() throws Exception {
 		return (MFActivity) LoginTest.loginToDashboard();
 	}
@@ -115,17 +192,6 @@ public class SocialScreensTest {
 				return app.content.social.groups.getGroup(41) != null && UsersContent.getUserInfoFromId(app, 2002, app.getPartnerId()) != null;
 			}
 		});
-	}
-
-	/** The bottom bar tab with that title. */
-	private static View tab(Activity activity, int titleRes) {
-		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
-			if (title != null && title.getText().toString().equals(activity.getString(titleRes)))
-				return bar.getChildAt(i);
-		}
-		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 
 	private static View rowView(ListView list, String text) {
