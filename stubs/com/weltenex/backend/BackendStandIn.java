@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,7 +45,8 @@ import java.util.TreeMap;
  * the answer is one JSON object. It keeps its own in-memory store:
  * <ul>
  * <li>users (username, email, SHA1 hex of the password, profile fields); one demo user is seeded from the data file
- *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message).
+ *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message, and its
+ *     notifications with one that names that message and those of the data file).
  *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
  *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
@@ -62,8 +64,12 @@ import java.util.TreeMap;
  *     A deleted food or activity entry is listed with its amount and fields (minutes) at 0, as the app deletes locally. The days
  *     of food eaten carry the field budget computed from the user's profile (height, weight, gender, age), its colour limits and
  *     what is left of it; the days of activities taken the bonus fields of their minutes by level and weight, and the bonus target.</li>
+ * <li>per partner (every user here has the data file's one partner): the social groups with their members and the posts with
+ *     their comments, starting with the data file's; {@code userStatusAdd} keeps a post (or, with parentid, a comment) and answers
+ *     its group's posts as {@code userStatuses} does, {@code userStatusGroupAdd} creates a group with the user as its member,
+ *     {@code userStatusGroupUserAdd}/{@code userStatusGroupUserRemove} add and remove the user.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
- *     goal and reminder details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
+ *     goal and reminder details, help texts, signup questions, supervisors, task and score templates,
  *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
@@ -71,7 +77,7 @@ import java.util.TreeMap;
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), the exercise
  * bonus in the diet budget, resource files (no base_url), push messages (it only keeps the device token), cropping an uploaded picture (the app sends it cropped), and the direct
- * calls outside the login, signup and sync paths (goalUpdate, the reminder actions, updateUser, push and the settings screen's calls excepted).
+ * calls outside the login, signup and sync paths (goalUpdate, the reminder actions, updateUser, push, the social posts and groups and the settings screen's calls excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -106,6 +112,9 @@ public class BackendStandIn {
 
 	private final JsonObject data;
 	private final List<User> users = new ArrayList<User>();
+	/** The partner's groups with their members and posts with their comments (every user here has the data file's one partner). */
+	private final JsonObject groups;
+	private final JsonArray statuses;
 	private long nextId = 1000;
 	private HttpServer server;
 
@@ -123,12 +132,19 @@ public class BackendStandIn {
 			nextId = Math.max(nextId, user.id + 1);
 		}
 		JsonElement inbox = demo.remove("inbox");
+		JsonElement notifications = demo.remove("notifications");
 		for (Map.Entry<String, JsonElement> e : demo.entrySet())
 			user.profile.add(e.getKey(), e.getValue());
 		for (JsonElement m : inbox.getAsJsonArray()) {
 			JsonObject message = m.getAsJsonObject();
-			addMessage(user, "inbox", str(message, "subject"), str(message, "message"), lng(message, "supervisorid", 0), false);
+			// a supervisor's message comes with a notification that names it
+			message.add("messageid", addMessage(user, "inbox", str(message, "subject"), str(message, "message"), lng(message, "supervisorid", 0), false).get("id"));
+			notify(user, 3, 7, message);
 		}
+		for (JsonElement n : notifications.getAsJsonArray())
+			notify(user, lng(n.getAsJsonObject(), "categoryid", 0), lng(n.getAsJsonObject(), "typeid", 0), n.getAsJsonObject().getAsJsonObject("object"));
+		groups = content("userStatusGroups");
+		statuses = content("userStatuses").getAsJsonArray("statuses");
 	}
 
 	public synchronized void start() throws IOException {
@@ -350,8 +366,31 @@ public class BackendStandIn {
 			return challenges(user);
 		case "loginProfiles":
 			return loginProfiles(lngs(request, "ids"));
+		case "userStatusGroups":
+			return groups.deepCopy();
 		case "userStatuses":
 			return userStatuses(lng(request, "groupid", -1));
+		case "userStatusAdd": {
+			JsonObject status = request.getAsJsonObject("status").deepCopy();
+			status.addProperty("id", nextId++);
+			status.addProperty("userid", user.id);
+			status.addProperty("timestamp_added", System.currentTimeMillis());
+			statuses.add(status);
+			return userStatuses(lng(status, "groupid", -1));
+		}
+		case "userStatusGroupAdd":
+			return userStatusGroupAdd(user, request);
+		case "userStatusGroupUserAdd":
+		case "userStatusGroupUserRemove": {
+			JsonObject group = find(groups.getAsJsonArray("groups"), "id", lng(request, "id", -1));
+			if (group == null)
+				return alert("Unknown group");
+			group.getAsJsonArray("users").remove(new JsonPrimitive(user.id));
+			if ("userStatusGroupUserAdd".equals(action))
+				group.getAsJsonArray("users").add(user.id);
+			group.addProperty("timestamp_modified", System.currentTimeMillis());
+			return success(true);
+		}
 		case "cChallengeUpdate":
 			return challengeUpdate(user, request);
 		case "listNotifications":
@@ -1041,16 +1080,45 @@ public class BackendStandIn {
 		return answer;
 	}
 
-	/** The debate posts of one group (from the data file). */
+	/** The posts and comments of one group: the data file's and those added here. */
 	private JsonObject userStatuses(long groupId) {
-		JsonArray statuses = new JsonArray();
-		for (JsonElement s : content("userStatuses").getAsJsonArray("statuses"))
+		JsonArray found = new JsonArray();
+		for (JsonElement s : statuses)
 			if (lng(s.getAsJsonObject(), "groupid", -2) == groupId)
-				statuses.add(s);
+				found.add(s.deepCopy());
 		JsonObject answer = new JsonObject();
 		answer.addProperty("groupid", groupId);
-		answer.add("statuses", statuses);
+		answer.add("statuses", found);
 		return answer;
+	}
+
+	/** A new regular group of the partner, created by the user, who is its first member. */
+	private JsonObject userStatusGroupAdd(User user, JsonObject request) {
+		long now = System.currentTimeMillis();
+		JsonObject group = new JsonObject();
+		group.addProperty("id", nextId++);
+		group.addProperty("title", str(request, "title"));
+		group.addProperty("type_id", 0);
+		group.addProperty("creator_id", user.id);
+		group.addProperty("description", "");
+		group.add("private", request.get("private"));
+		group.addProperty("timestamp_added", now);
+		group.addProperty("timestamp_modified", now);
+		group.add("users", new JsonArray());
+		group.getAsJsonArray("users").add(user.id);
+		group.addProperty("image_url", "");
+		groups.getAsJsonArray("groups").add(group);
+		return group.deepCopy();
+	}
+
+	/** A new unread notification of the user, with its parameters (the "object" that the app reads). */
+	private void notify(User user, long categoryId, long typeId, JsonObject object) {
+		JsonObject notification = newEntry(user.list("notifications"), "id");
+		notification.addProperty("timestamp_created", System.currentTimeMillis());
+		notification.addProperty("categoryid", categoryId);
+		notification.addProperty("typeid", typeId);
+		notification.addProperty("read", false);
+		notification.add("object", object);
 	}
 
 	private JsonObject notifications(User user, String action, JsonObject request) {

@@ -2,6 +2,7 @@ package com.weltenex.autotracker;
 
 import static com.weltenex.host.Screens.start;
 import static com.weltenex.host.Screens.startFromMenu;
+import static com.weltenex.host.Screens.tab;
 import static com.weltenex.host.Screens.text;
 import static com.weltenex.host.Screens.texts;
 import static org.junit.Assert.assertEquals;
@@ -214,14 +215,5 @@ public class AutoTrackerTest {
 				throw new AssertionError(e);
 			}
 		return services.get(name);
-	}
-
-	/** The bottom bar tab with that title. */
-	private static View tab(MFActivity activity, int titleRes) {
-		ViewGroup bar = (ViewGroup) activity.findViewById(com.weltenex.R.id.bottomBar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (texts(bar.getChildAt(i)).equals(activity.getString(titleRes)))
-				return bar.getChildAt(i);
-		throw new AssertionError("no tab " + activity.getString(titleRes));
 	}
 }

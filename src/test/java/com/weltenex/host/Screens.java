@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,15 @@ public final class Screens {
 	public static <T extends Activity> T startFromMenu(MFActivity dashboard, MFMenuItem item) {
 		dashboard.startActivityInNewTask(item);
 		return (T) start(shadowOf(dashboard).getNextStartedActivity(), item.activityClass);
+	}
+
+	/** Opens the notifications with the action bar's button, taps the one that shows the text and returns the Intent it started. */
+	public static Intent openNotification(MFActivity activity, String text) throws Exception {
+		activity.findViewById(R.id.notification_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment notifications = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("notification_dialog");
+		click(shownList(notifications.getDialog().getWindow().getDecorView(), text), text);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** Waits until the screen shows a list with rows, and returns it. */
@@ -161,18 +171,21 @@ public final class Screens {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** Clicks the bottom bar tab with that title and lets the main looper show its screen. */
-	public static void clickTab(Activity activity, int titleRes) {
+	/** The bottom bar tab with that title. */
+	public static View tab(Activity activity, int titleRes) {
 		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.bottomBar);
 		for (int i = 0; i < bar.getChildCount(); i++) {
 			TextView title = (TextView) bar.getChildAt(i).findViewById(R.id.tab_title);
-			if (title != null && title.getText().toString().equals(activity.getString(titleRes))) {
-				bar.getChildAt(i).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
+			if (title != null && title.getText().toString().equals(activity.getString(titleRes)))
+				return bar.getChildAt(i);
 		}
 		throw new AssertionError("no tab " + activity.getString(titleRes));
+	}
+
+	/** Clicks the bottom bar tab with that title and lets the main looper show its screen. */
+	public static void clickTab(Activity activity, int titleRes) {
+		tab(activity, titleRes).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until a dialog shows that message, and presses its button with that id (R.id.btnPositive, R.id.btnNegative). */
