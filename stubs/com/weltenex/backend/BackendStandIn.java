@@ -51,13 +51,16 @@ import java.util.TreeMap;
  *     The list actions answer from that store. Incremental pulls (timestamp_updated_last) get the whole list in the same shape.</li>
  * <li>static content (food and activity lists, articles, did-you-know, quizzes, recipes, videos, exercise guides, burn choices,
  *     goal details, help texts, signup questions, supervisors, task and score templates, social groups and their posts,
- *     predefined challenges, colleagues' profiles for loginProfiles) comes from the data file
+ *     predefined challenges, colleagues' profiles for loginProfiles, news) comes from the data file
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
+ * <li>the gallery: {@code listGallery} lists the pictures of the user's team, the data file's and those uploaded here:
+ *     {@code pictureInfo} answers an upload_url on this server (under {@value #GALLERY}), whose POSTed picture joins the
+ *     gallery (a GET there shows it).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
  * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
  * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), diet/activity
- * day budgets, smoking savings, picture uploads, resource files (no base_url),
+ * day budgets, smoking savings, profile picture uploads, resource files (no base_url),
  * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
  */
 public class BackendStandIn {
@@ -90,6 +93,11 @@ public class BackendStandIn {
 	private long nextId = 1000;
 	private HttpServer server;
 
+	private static final String GALLERY = "/gallery/";
+	/** Gallery pictures announced by pictureInfo that wait for their POST, and the posted pictures, by their path. */
+	private final Map<String, JsonObject> galleryUploads = new HashMap<String, JsonObject>();
+	private final Map<String, byte[]> galleryPictures = new HashMap<String, byte[]>();
+
 	public BackendStandIn() throws IOException {
 		this(Paths.get(DATA_FILE));
 	}
@@ -114,6 +122,7 @@ public class BackendStandIn {
 
 	public synchronized void start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext(GALLERY, exchange -> galleryPicture(exchange));
 		server.createContext("/", exchange -> handle(exchange));
 		server.start();
 	}
@@ -132,6 +141,26 @@ public class BackendStandIn {
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A gallery picture: the POST to the upload_url that pictureInfo gave adds the picture to the gallery, a GET shows it. */
+	private void galleryPicture(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		byte[] picture;
+		synchronized (this) {
+			if ("POST".equals(exchange.getRequestMethod()) && galleryUploads.containsKey(path)) {
+				galleryPictures.put(path, readAll(exchange.getRequestBody()));
+				JsonObject uploaded = galleryUploads.remove(path);
+				uploaded.addProperty("timestamp_created", System.currentTimeMillis());
+				data.getAsJsonObject("content").getAsJsonObject("listGallery").getAsJsonArray("images").add(uploaded);
+			}
+			picture = galleryPictures.get(path);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+		exchange.sendResponseHeaders(picture == null ? 404 : 200, picture == null ? -1 : picture.length);
+		if (picture != null)
+			exchange.getResponseBody().write(picture);
+		exchange.close();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -289,6 +318,10 @@ public class BackendStandIn {
 			return loginProfiles(lngs(request, "ids"));
 		case "userStatuses":
 			return userStatuses(lng(request, "groupid", -1));
+		case "listGallery":
+			return listGallery(user);
+		case "pictureInfo":
+			return pictureInfo(user, request);
 		case "cChallengeUpdate":
 			return challengeUpdate(user, request);
 		case "listNotifications":
@@ -347,7 +380,7 @@ public class BackendStandIn {
 		}
 		default:
 			// plain static content: listActivities2, burnChoices, articles, didYouKnow, exerciseGuides, listFood, genericList,
-			// goalDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors
+			// goalDetails, listVejledning, recipes, listTests, videos, signupQuestions, listSupervisors, getNews
 			if (action != null && data.getAsJsonObject("content").has(action))
 				return content(action);
 			return alert("Unknown action: " + action);
@@ -757,6 +790,32 @@ public class BackendStandIn {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("groupid", groupId);
 		answer.add("statuses", statuses);
+		return answer;
+	}
+
+	/** The gallery pictures of the user's team. */
+	private JsonObject listGallery(User user) {
+		JsonObject answer = content("listGallery");
+		JsonArray images = new JsonArray();
+		for (JsonElement image : answer.getAsJsonArray("images"))
+			if (lng(image.getAsJsonObject(), "teamid", -1) == lng(profileOf(user), "teamid", 0))
+				images.add(image);
+		answer.add("images", images);
+		return answer;
+	}
+
+	/** A new picture of the user's team, which joins the gallery once it is POSTed to the answered upload_url. */
+	private JsonObject pictureInfo(User user, JsonObject request) {
+		String path = GALLERY + nextId;
+		JsonObject picture = new JsonObject();
+		picture.addProperty("id", nextId++);
+		picture.addProperty("title", str(request, "title"));
+		picture.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+		picture.add("thumb", picture.get("url"));
+		picture.addProperty("teamid", lng(profileOf(user), "teamid", 0));
+		galleryUploads.put(path, picture);
+		JsonObject answer = new JsonObject();
+		answer.add("upload_url", picture.get("url"));
 		return answer;
 	}
 

@@ -23,6 +23,8 @@ import com.weltenex.modules.mailbox.MailboxActivity;
 import com.weltenex.modules.recipes.RecipeListActivity;
 import com.weltenex.modules.rygestop.RygestopMainActivity;
 import com.weltenex.modules.social.ChallengesActivity;
+import com.weltenex.modules.social.GalleryActivity;
+import com.weltenex.modules.social.NewsActivity;
 import com.weltenex.modules.social.TopicListActivity;
 import com.weltenex.modules.social.ViewPostsActivity;
 import com.weltenex.modules.tests.BodyageStartActivity;
@@ -64,8 +66,8 @@ public class MFMenuItems {
 	public static MFMenuItem SOCIAL_VIEW_POSTS = MFMenuItem.FromActivity(11, R.string.menu_social_view_posts, ViewPostsActivity.class);
 	public static MFMenuItem SOCIAL_GROUPS = MFMenuItem.FromActivity(12, R.string.dashboard_social_groups_title, ViewPostsActivity.class);
 	public static MFMenuItem SOCIAL_DEBATE = MFMenuItem.FromActivity(13, R.string.menu_social_debate, TopicListActivity.class);
-	public static MFMenuItem SOCIAL_NEWS = MFMenuItem.NameEntry(14, R.string.dashboard_news_title);
-	public static MFMenuItem SOCIAL_GALLERY = MFMenuItem.NameEntry(15, R.string.menu_social_gallery);
+	public static MFMenuItem SOCIAL_NEWS = MFMenuItem.FromActivity(14, R.string.dashboard_news_title, NewsActivity.class);
+	public static MFMenuItem SOCIAL_GALLERY = MFMenuItem.FromActivity(15, R.string.menu_social_gallery, GalleryActivity.class);
 
 	// Konkurrence
 	public static MFMenuItem COMPETITION = MFMenuItem.NameEntry(16, R.string.konkurrence);
