@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,7 +42,6 @@ import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 import com.weltenex.movementautotracker.MovementConnectionService;
 import com.weltenex.movementautotracker.R;
-import com.weltenex.providers.WelteNexContentProvider;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -174,9 +171,7 @@ public class AutoTrackerTest {
 		dialog.findViewById(R.id.activity_save).performClick();
 		assertEquals(dialog.getString(R.string.aktivitet_opdateret), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isFinishing());
-		Bundle upload = new Bundle();
-		upload.putBoolean("upload", true);
-		ContentResolver.requestSync(app.profileManager.getCurrentUserAccount().account, WelteNexContentProvider.AUTHORITY, upload);
+		AppHost.requestUploadSync();
 		synced("list_id", listId, 102);
 	}
 

@@ -72,6 +72,14 @@ public final class AppHost {
 		return backend().answer(json);
 	}
 
+	/** Requests the upload sync that Android runs after a change of the app's content (its sync adapter supports uploading). */
+	public static void requestUploadSync() {
+		Bundle upload = new Bundle();
+		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+		ContentResolver.requestSync(AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)[0],
+				WelteNexContentProvider.AUTHORITY, upload);
+	}
+
 	/** Runs the syncs the app requested, through its SyncService, as the system's sync manager does. */
 	public static void runRequestedSyncs() throws Exception {
 		for (Account account : AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)) {

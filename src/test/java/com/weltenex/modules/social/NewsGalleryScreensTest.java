@@ -14,14 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,7 +30,6 @@ import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
-import com.weltenex.providers.WelteNexContentProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,10 +113,7 @@ public class NewsGalleryScreensTest {
 			}
 		});
 
-		// Android runs the upload sync after a change of the content (the sync adapter supports uploading)
-		Bundle upload = new Bundle();
-		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
-		ContentResolver.requestSync(dashboard.app.profileManager.getCurrentUserAccount().account, WelteNexContentProvider.AUTHORITY, upload);
+		AppHost.requestUploadSync();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return newest(grid).imageUrl.startsWith("http://127.0.0.1:");

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -23,12 +20,10 @@ import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.HelpActivity;
 import com.weltenex.activities.base.MFActivity;
-import com.weltenex.auth.AccountAuthenticator;
 import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.content.entities.EntityContent;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
-import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.ui.RatingView;
 
 import java.util.List;
@@ -108,9 +103,7 @@ public class ArticleScreensTest {
 
 		article.findViewById(R.id.favoriteLayout).performClick();
 		assertEquals(article.getString(R.string.favorites_remove_favorite), text(article, R.id.txtLabelFavorite));
-		Bundle upload = new Bundle();
-		upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
-		ContentResolver.requestSync(AccountManager.get(article).getAccountsByType(AccountAuthenticator.ACCOUNT_TYPE)[0], WelteNexContentProvider.AUTHORITY, upload);
+		AppHost.requestUploadSync();
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return keptForTheArticle("favorites") != null;
