@@ -60,10 +60,10 @@ import java.util.TreeMap;
  *     {@value #DATA_FILE} (read from that path, relative to the project root where Maven and surefire run).</li>
  * </ul>
  * {@code bulk} runs each inner action and answers it under its {@code response_key}. Unknown actions get an {@code Alert}.
- * It does not do: other users' activity (inbox replies, challenges sent to the user, notifications, social scores and competition
- * points stay as the data file has them, the medal score excepted, which follows from the points and the medals), the exercise
- * bonus in the diet budget, smoking savings, picture uploads, resource files (no base_url),
- * and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
+ * It does not do: other users' activity (inbox replies, notifications, social scores and competition points stay as the data file
+ * has them, the medal score excepted, which follows from the points and the medals; a challenge from another user comes only from a
+ * test, through {@link #challengeFrom}), the exercise bonus in the diet budget, smoking savings, picture uploads, resource files
+ * (no base_url), and the direct calls outside the login, signup and sync paths (goalUpdate and updateUser excepted).
  */
 public class BackendStandIn {
 	public static final String DATA_FILE = "stubs/com/weltenex/backend/backend-data.json";
@@ -788,14 +788,7 @@ public class BackendStandIn {
 	private JsonObject challengeUpdate(User user, JsonObject request) {
 		String operation = str(request, "operation");
 		if ("create".equals(operation)) {
-			long now = System.currentTimeMillis();
-			JsonObject challenge = newEntry(user.list("cchallenges"), "id");
-			challenge.addProperty("senderid", user.id);
-			challenge.addProperty("receiverid", lng(request, "receiverid", 0));
-			challenge.addProperty("text", str(request, "text"));
-			challenge.addProperty("status", 0);
-			challenge.addProperty("timestamp_created", now);
-			challenge.addProperty("timestamp_modified", now);
+			addChallenge(user, user.id, lng(request, "receiverid", 0), str(request, "text"));
 			return challenges(user);
 		}
 		JsonObject challenge = find(user.list("cchallenges"), "id", lng(request, "id", -1));
@@ -810,6 +803,25 @@ public class BackendStandIn {
 			challenge.addProperty("status", lng(request, "status", 0));
 		challenge.addProperty("timestamp_modified", now);
 		return challenges(user);
+	}
+
+	/** A challenge awaiting the receiver's answer, kept in the user's list. */
+	private JsonObject addChallenge(User user, long senderId, long receiverId, String text) {
+		long now = System.currentTimeMillis();
+		JsonObject challenge = newEntry(user.list("cchallenges"), "id");
+		challenge.addProperty("senderid", senderId);
+		challenge.addProperty("receiverid", receiverId);
+		challenge.addProperty("text", text);
+		challenge.addProperty("status", 0);
+		challenge.addProperty("timestamp_created", now);
+		challenge.addProperty("timestamp_modified", now);
+		return challenge;
+	}
+
+	/** Another user (senderId, e.g. a colleague of the data file) challenges the user; for tests, as the stand-in has no other users' activity. */
+	public synchronized long challengeFrom(long senderId, String username, String text) {
+		User user = findUser(username);
+		return lng(addChallenge(user, senderId, user.id, text), "id", 0);
 	}
 
 	/** The profiles of the asked ids: the data file's colleagues and the users signed up here. */

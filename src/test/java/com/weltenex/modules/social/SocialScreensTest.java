@@ -6,6 +6,7 @@ import static com.weltenex.host.Screens.rows;
 import static com.weltenex.host.Screens.shownList;
 import static com.weltenex.host.Screens.start;
 import static com.weltenex.host.Screens.startFromMenu;
+import static com.weltenex.host.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonElement;
 import com.weltenex.R;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.base.MFActivity;
@@ -95,6 +97,42 @@ public class SocialScreensTest {
 
 		challenges.findViewById(R.id.btnChallengeSend).performClick();
 		shownList(challenges.getWindow().getDecorView(), "Gå 10.000 skridt i dag");
+	}
+
+	/**
+	 * Two challenges a colleague sent: the one accepted stays among the received ones with the choices of how it went, the one
+	 * declined leaves them; the backend keeps both answers.
+	 */
+	@Test
+	public void aReceivedChallengeIsAcceptedAndAnotherDeclined() throws Exception {
+		final long accepted = AppHost.backend().challengeFrom(2001, "demo", "Tag trappen hele ugen");
+		final long declined = AppHost.backend().challengeFrom(2001, "demo", "Spis fisk to gange i dag");
+		MFActivity dashboard = login();
+		runPeriodicSync(dashboard.app);
+		ChallengesActivity challenges = startFromMenu(dashboard, MFMenuItems.SOCIAL_CHALLENGES);
+		final ListView received = shownList(challenges.getWindow().getDecorView(), "Spis fisk to gange i dag Fra Bente Berg");
+		rowView(received, "Tag trappen hele ugen").findViewById(R.id.btnAccept).performClick();
+		rowView(received, "Spis fisk to gange i dag").findViewById(R.id.btnReject).performClick();
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return status(accepted) == 1 && status(declined) == 2;
+			}
+		});
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String rows = rows(received).toString();
+				return rows.contains("Tag trappen hele ugen") && !rows.contains("Spis fisk");
+			}
+		});
+		assertTrue(texts(rowView(received, "Tag trappen hele ugen")).contains(challenges.getString(R.string.social_challenges_status_completed)));
+	}
+
+	/** The status of the demo user's challenge with that id at the backend. */
+	private static long status(long id) throws Exception {
+		for (JsonElement c : AppHost.backend().pushed("demo", "cchallenges").getAsJsonArray("cchallenges"))
+			if (c.getAsJsonObject().get("id").getAsLong() == id)
+				return c.getAsJsonObject().get("status").getAsLong();
+		throw new AssertionError("no challenge " + id);
 	}
 
 	private static MFActivity login() throws Exception {
