@@ -97,7 +97,7 @@ public class MeasurementsContent {
 			app.content
 					.asyncRawQuery(
 							String.format(
-									"SELECT %s, %s FROM %s WHERE %s=? GROUP BY %s ORDER BY %s DESC",
+									"SELECT %s, %s, MAX(timestamp_day) FROM %s WHERE %s=? GROUP BY %s ORDER BY %s DESC",
 									"measurement_type",
 									"value",
 									"measurements",
