@@ -71,7 +71,7 @@ public class MailboxScreensTest {
 		answerDialog(mailbox, R.string.mailbox_delete_message_confirm, R.id.btnPositive);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return message("Hvor mange skridt bør jeg gå om dagen?") == null;
+				return message("Hvor mange skridt bør jeg gå om dagen?") == null && mailbox.findViewById(R.id.relativeLayoutMessageList).isShown();
 			}
 		});
 		clickTab(mailbox, R.string.mailbox_tab_sent);
