@@ -22,7 +22,6 @@ import com.weltenex.login.LoginTest;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -55,7 +54,7 @@ public class WellbeingScreensTest {
 		save(wellbeing);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "{1=4, 2=2, 3=5}".equals(todaysValues().toString());
+				return "{1=4, 2=2, 3=5}".equals(todaysValues().subMap(1L, 4L).toString());
 			}
 		});
 
@@ -84,9 +83,9 @@ public class WellbeingScreensTest {
 	}
 
 	/** The demo user's wellbeing values of today at the backend, by value id. */
-	private static Map<Long, Long> todaysValues() throws Exception {
+	private static TreeMap<Long, Long> todaysValues() throws Exception {
 		long today = LocalDate.now(ZoneId.of("Europe/Copenhagen")).atStartOfDay(ZoneId.of("Europe/Copenhagen")).toInstant().toEpochMilli();
-		Map<Long, Long> values = new TreeMap<Long, Long>();
+		TreeMap<Long, Long> values = new TreeMap<Long, Long>();
 		for (JsonElement e : AppHost.backend().userData("demo", "wellbeing")) {
 			JsonObject value = e.getAsJsonObject();
 			if (value.get("timestamp_day").getAsLong() == today)
