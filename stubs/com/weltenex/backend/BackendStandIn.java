@@ -206,11 +206,10 @@ public class BackendStandIn {
 			}
 			picture = galleryPictures.get(path);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-		exchange.sendResponseHeaders(picture == null ? 404 : 200, picture == null ? -1 : picture.length);
-		if (picture != null)
-			exchange.getResponseBody().write(picture);
-		exchange.close();
+		if (picture == null)
+			send(exchange, 404, "text/plain", new byte[0]);
+		else
+			send(exchange, 200, "image/jpeg", picture);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -249,7 +248,7 @@ public class BackendStandIn {
 				if (exchange.getRequestURI().getPath().equals(PICTURES + user.id)) {
 					if ("POST".equals(exchange.getRequestMethod())) {
 						user.picture = readAll(exchange.getRequestBody());
-						user.profile.addProperty("image_url", pictureUrl(user));
+						user.profile.addProperty("image_url", pictureUrl(PICTURES + user.id));
 					}
 					picture = user.picture;
 				}
@@ -268,8 +267,9 @@ public class BackendStandIn {
 		out.close();
 	}
 
-	private String pictureUrl(User user) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + PICTURES + user.id;
+	/** The address on this server of a picture under that path. */
+	private String pictureUrl(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	public synchronized JsonObject answer(JsonObject request) {
@@ -478,7 +478,7 @@ public class BackendStandIn {
 		case "profileUpload": {
 			if (!"delete".equals(str(request, "operation"))) {
 				JsonObject answer = new JsonObject();
-				answer.addProperty("upload_url", pictureUrl(user));
+				answer.addProperty("upload_url", pictureUrl(PICTURES + user.id));
 				return answer;
 			}
 			user.picture = null;
@@ -1184,7 +1184,7 @@ public class BackendStandIn {
 		JsonObject picture = new JsonObject();
 		picture.addProperty("id", nextId++);
 		picture.addProperty("title", str(request, "title"));
-		picture.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+		picture.addProperty("url", pictureUrl(path));
 		picture.add("thumb", picture.get("url"));
 		picture.addProperty("teamid", lng(profileOf(user), "teamid", 0));
 		galleryUploads.put(path, picture);
