@@ -20,7 +20,9 @@ import com.weltenex.ui.dialogs.MFDialog;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The screens the login screen's buttons open: About and Forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** Starts the launcher activity, clicks the button with the given id and starts the activity that the click asked for. */
 	private static <T extends Activity> T openFromLogin(int buttonId, Class<T> expected) throws Exception {

@@ -10,6 +10,7 @@ import android.content.ISyncAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.WindowManagerGlobal;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,8 +25,11 @@ import com.weltenex.providers.WelteNexContentProvider;
 import com.weltenex.webservice.WebserviceManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
@@ -110,6 +114,44 @@ public final class AppHost {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs each test and then lets the background work it started (tasks, loaders, picture loads, syncs) end while its
+	 * application lives: ended later, that work would post into the next test's main looper and reach this test's screens.
+	 * The looper clock moves on too, since Picasso hands its finished pictures on in batches 200 ms apart and retries 500 ms
+	 * after a failure. Then the test's windows are closed, as when the app's process ends, so that what still reaches their
+	 * views (a picture, a loader's result) no longer lays them out with this test's resources.
+	 */
+	public static TestRule settling() {
+		return (test, description) -> new Statement() {
+			public void evaluate() throws Throwable {
+				try {
+					test.evaluate();
+				} finally {
+					long end = System.currentTimeMillis() + 30000;
+					for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; quiet = busy() ? 0 : quiet + 1) {
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+						runRequestedSyncs();
+						Thread.sleep(20);
+					}
+					WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+					for (String name : windows.getViewRootNames())
+						windows.removeView(windows.getRootView(name), true);
+				}
+			}
+		};
+	}
+
+	/** Whether the main looper has work due, or a worker thread of the app's tasks, loaders, pictures or syncs is running. */
+	private static boolean busy() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle())
+			return true;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().matches("(Modern)?AsyncTask #.*|Picasso-.*|SyncAdapterThread-.*")
+					&& (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED))
+				return true;
+		return false;
 	}
 
 	private AppHost() {

@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** Starts the launcher activity of the manifest, types the credentials and presses the login button. */
 	static Activity launchAndLogin(WelteNexApplication app, String username, String password) throws Exception {

@@ -20,7 +20,9 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebserviceManagerTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** Runs the signup screen's username check and returns {valid, message} as its callback receives them. */
 	private static Object[] checkUsername(WelteNexApplication app, String username) throws Exception {

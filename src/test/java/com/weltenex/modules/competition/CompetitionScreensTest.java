@@ -28,7 +28,9 @@ import com.weltenex.modules.competition.legacy.TaskActivity;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** The user's points, the points to the next medal and the medals in their order, those not yet won faded. */
 	@Test

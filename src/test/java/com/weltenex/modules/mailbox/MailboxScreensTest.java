@@ -29,7 +29,9 @@ import com.weltenex.login.LoginTest;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/**
 	 * A message written to the supervisor and a reply to the welcome message show under the sent messages and reach the

@@ -37,7 +37,9 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RygestopScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	private static final ZoneId COPENHAGEN = ZoneId.of("Europe/Copenhagen");
 

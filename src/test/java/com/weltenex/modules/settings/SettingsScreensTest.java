@@ -37,7 +37,9 @@ import com.weltenex.vertical_viewpager.VerticalViewPager;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** "Indstillinger" from the menu opens the profile page, where a new first name is saved at the backend. */
 	@Test

@@ -39,7 +39,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsGalleryScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** The news list shows the backend's news, newest first; a row opens the piece's text. */
 	@Test

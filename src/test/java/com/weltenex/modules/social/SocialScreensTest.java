@@ -46,7 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -57,6 +59,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** The debate lists the posts of the groups the user is a member of, with the poster's name; a post opens its comments. */
 	@Test

@@ -27,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestsScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** The dashboard's health-score box opens the health test; its answers give 250 + 500 points, shown as 75 % and sent. */
 	@Test

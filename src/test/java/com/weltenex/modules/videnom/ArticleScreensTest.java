@@ -29,7 +29,9 @@ import com.weltenex.ui.RatingView;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The VidenOm screens: the article list of a menu category, one article with its rating and favourite, and the help text of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** Logs in, chooses Kost > "Kom godt i gang" in the menu and waits until the synced articles of that category are listed. */
 	private static ArticleListActivity openKomGodtIGang() throws Exception {

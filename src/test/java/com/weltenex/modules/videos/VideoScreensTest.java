@@ -25,7 +25,9 @@ import com.weltenex.login.LoginTest;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** The Madbio type has one group: its categories are listed, a category lists its videos, a video opens. */
 	@Test
