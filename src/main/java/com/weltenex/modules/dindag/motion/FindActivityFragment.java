@@ -294,7 +294,10 @@ public class FindActivityFragment extends
 			mIsShowingFavorites = false;
 			mCurrentCategoryId = null;
 			createAdapterFilterQueryProvider();
-			showItemList();
+			if (isShowingCategories())
+				showCategoryList();
+			else
+				showItemList();
 			updateSubtitle();
 			updateEmptyText();
 

@@ -10,6 +10,7 @@ import static com.weltenex.host.Screens.startFromMenu;
 import static com.weltenex.host.Screens.swipeDashboardTo;
 import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,17 +28,23 @@ import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The exercise screen ("Din dag" → Motion): an activity added and edited, and the day's bonus on the dashboard's Motion page. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionScreensTest {
+
+	@Rule
+	public final TestRule host = AppHost.settling();
 
 	/** 30 minutes of running reach the backend and add their bonus on the Motion page; after an edit, "Tilføj mere? → Ja" opens the add screen. */
 	@Test
@@ -49,14 +56,10 @@ public class MotionScreensTest {
 
 		MotionActivity motion = startFromMenu(dashboard, MFMenuItems.DINDAG_MOTION);
 		clickTab(motion, R.string.s_g);
-		((EditText) motion.findViewById(R.id.list_search_field)).setText("Løb");
-		final ListView found = shownList(motion.getWindow().getDecorView(), "Løb");
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(found).size() == 1;
-			}
-		});
-		click(found, "Løb");
+		ListView categories = shownList(motion.getWindow().getDecorView(), "Styrke");
+		assertEquals(Arrays.asList("Kondition", "Styrke"), rows(categories));
+		click(categories, "Kondition");
+		click(shownList(motion.getWindow().getDecorView(), "Løb"), "Løb");
 		EditActivityItemActivity add = start(shadowOf(motion).getNextStartedActivity(), EditActivityItemActivity.class);
 		chooseMinutes(add, 30);
 		add.findViewById(R.id.btnTilfoej).performClick();
@@ -80,8 +83,40 @@ public class MotionScreensTest {
 		edit.findViewById(R.id.btnTilfoej).performClick();
 		answerDialog(edit, R.string.din_dag_motion_tilfoej_flere_question, R.id.btnPositive);
 		shadowOf(motion).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
-		Intent next = shadowOf(motion).getNextStartedActivity();
-		assertEquals(AddActivityActivity.class.getName(), next.getComponent().getClassName());
+		AddActivityActivity more = start(shadowOf(motion).getNextStartedActivity(), AddActivityActivity.class);
+		((EditText) more.findViewById(R.id.list_search_field)).setText("Lø");
+		final ListView found = shownList(more.getWindow().getDecorView(), "Løb");
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(found).size() == 1;
+			}
+		});
+	}
+
+	/** "Tilføj øvelse" finds the repetition exercises and "Tilføj aktivitet" the minute activities; each is added to the day. */
+	@Test
+	public void theAddButtonsFindTheirKindOfActivity() throws Exception {
+		MotionActivity motion = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.DINDAG_MOTION);
+		add(motion, R.id.btnAddRepActivity, "Styrke", "Armbøjninger", Arrays.asList("Armbøjninger"));
+		add(motion, R.id.btnAddActivity, "Kondition", "Gang", Arrays.asList("Cykling", "Gang", "Løb"));
+		clickTab(motion, R.string.dagens_aktivitet);
+		shownList(motion.getWindow().getDecorView(), "Armbøjninger");
+		shownList(motion.getWindow().getDecorView(), "Gang");
+	}
+
+	/** Taps the week page's add button, the category and the activity, and adds it with the add screen's button. */
+	private static void add(MotionActivity motion, int button, String category, String activity, List<String> shown) throws Exception {
+		clickTab(motion, R.string.aktivitet);
+		motion.findViewById(button).performClick();
+		click(shownList(motion.getWindow().getDecorView(), category), category);
+		ListView found = shownList(motion.getWindow().getDecorView(), activity);
+		assertEquals(shown.size(), rows(found).size());
+		for (int i = 0; i < shown.size(); i++)
+			assertTrue(rows(found).get(i).contains(shown.get(i)));
+		click(found, activity);
+		EditActivityItemActivity add = start(shadowOf(motion).getNextStartedActivity(), EditActivityItemActivity.class);
+		add.findViewById(R.id.btnTilfoej).performClick();
+		answerDialog(add, R.string.din_dag_motion_tilfoej_flere_question, R.id.btnNegative);
 	}
 
 	/** Swipes the dashboard to its Motion page and reads "Aktivitet i dag: … bonus" once the page shows it. */
