@@ -111,9 +111,19 @@ public class LoginShinyActivity extends MFActivity {
 		setActivityRequiresLogin(false);
 		super.onCreate(savedInstanceState);
 		if (app.profileManager.hasCurrentUser()) {
-			startActivity(new Intent(this, WelteNexApplication.getDashboardActivityClass()));
-			finish();
-			return;
+			app.profileManager.validateCurrentUserCredentials(new ProfileManager.LoginCallback() {
+				@Override
+				public void loginSuccess(UserAccountContent.UserAccount userAccount) {
+					startActivity(new Intent(LoginShinyActivity.this, WelteNexApplication.getDashboardActivityClass()));
+					finish();
+				}
+
+				@Override
+				public void loginError(WebserviceCallError error) {
+					if (app.profileManager.hasCurrentUser())
+						loginSuccess(null);
+				}
+			});
 		}
 		setContentView(R.layout.activity_login_new);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

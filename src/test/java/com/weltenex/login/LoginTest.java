@@ -15,7 +15,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.weltenex.R;
+import com.google.gson.JsonParser;
+import com.selrolor.tools.StringTools;
 import com.weltenex.WelteNexApplication;
+import com.weltenex.activities.base.MFActivity;
 import com.weltenex.auth.ProfileManager;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 import com.weltenex.host.AppHost;
@@ -46,11 +49,21 @@ public class LoginTest {
 
 	/** Starts the launcher activity of the manifest, types the credentials and presses the login button. */
 	static Activity launchAndLogin(WelteNexApplication app, String username, String password) throws Exception {
+		return login(launch(app), username, password);
+	}
+
+	/** Starts the launcher activity of the manifest. */
+	private static Activity launch(WelteNexApplication app) throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
 		assertTrue(login instanceof LoginShinyActivity);
+		return login;
+	}
+
+	/** Types the credentials into the login screen and presses its login button. */
+	private static Activity login(Activity login, String username, String password) {
 		((EditText) login.findViewById(R.id.login_id_field)).setText(username);
 		((EditText) login.findViewById(R.id.login_password_field)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
@@ -64,8 +77,19 @@ public class LoginTest {
 
 	/** Logs the user in and returns the dashboard that the login opened. */
 	public static Activity loginToDashboard(String username, String password) throws Exception {
-		final WelteNexApplication app = AppHost.app();
-		final Activity login = launchAndLogin(app, username, password);
+		return dashboardAfter(launchAndLogin(AppHost.app(), username, password));
+	}
+
+	/** A user the test signs up at the stand-in (a weight loss goal, 168 cm, 72.5 kg), logged in from the app's start. */
+	public static MFActivity signUpAndLogin(String username) throws Exception {
+		AppHost.backend().answer(JsonParser.parseString("{action:signup, username:" + username + ", email:'" + username
+				+ "@example.com', password:" + StringTools.SHA1("kode1234") + ", firstname:Test, lastname:Bruger, birthday:315532800000,"
+				+ " gender:female, height:168, weight:72.5, goal:1, motivation:2, smoking:false}").getAsJsonObject());
+		return (MFActivity) loginToDashboard(username, "kode1234");
+	}
+
+	/** Waits until the login screen has finished and returns the dashboard that it opened. */
+	private static Activity dashboardAfter(final Activity login) throws Exception {
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return login.isFinishing();
@@ -102,10 +126,23 @@ public class LoginTest {
 	public void launchingAgainWithTheRememberedUserOpensTheDashboard() throws Exception {
 		WelteNexApplication app = (WelteNexApplication) loginToDashboard().getApplication();
 		app.profileManager = new ProfileManager(app);
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity launcher = Robolectric.buildActivity(LoginShinyActivity.class, launch).create().get();
-		assertTrue(launcher.isFinishing());
-		assertEquals(SwipableDashboardActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		dashboardAfter(launch(app));
+	}
+
+	/** A remembered user whose password was changed elsewhere gets the login screen at the next launch, where the new one logs in. */
+	@Test
+	public void aRememberedUserWhosePasswordIsRefusedGetsTheLoginScreen() throws Exception {
+		final WelteNexApplication app = (WelteNexApplication) signUpAndLogin("skiftet").getApplication();
+		AppHost.ask("{action:loginProfileUpdate, new_password:" + StringTools.SHA1("ny1234") + "}");
+		app.profileManager = new ProfileManager(app);
+		Activity launcher = launch(app);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !app.profileManager.hasCurrentUser();
+			}
+		});
+		assertFalse(launcher.isFinishing());
+		dashboardAfter(login(launcher, "skiftet", "ny1234"));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class SettingsScreensTest {
 	/** "Indstillinger" from the menu opens the profile page, where a new first name is saved at the backend. */
 	@Test
 	public void theProfilePageSavesANewName() throws Exception {
-		SettingsActivity settings = startFromMenu(signUpAndLogin("navn"), MFMenuItems.SETTINGS);
+		SettingsActivity settings = startFromMenu(LoginTest.signUpAndLogin("navn"), MFMenuItems.SETTINGS);
 		idle();
 		((EditText) settings.findViewById(R.id.editFirstname)).setText("Nina");
 		settings.findViewById(R.id.btnSaveProfileData).performClick();
@@ -70,7 +70,7 @@ public class SettingsScreensTest {
 	/** The dashboard's Deadline tile (on its last page, the diet page) opens the goal page, where a new desired weight is kept. */
 	@Test
 	public void theDeadlineTileOpensTheGoalPageWhichKeepsANewDesiredWeight() throws Exception {
-		MFActivity dashboard = signUpAndLogin("maal");
+		MFActivity dashboard = LoginTest.signUpAndLogin("maal");
 		VerticalViewPager pages = (VerticalViewPager) dashboard.findViewById(R.id.dashboard_vertical_viewpager);
 		idle();
 		pages.setCurrentItem(DashboardPagerAdapter.moduleIds.length - 1);
@@ -102,7 +102,7 @@ public class SettingsScreensTest {
 	 */
 	@Test
 	public void aChangedPasswordLogsInAfterLoggingOut() throws Exception {
-		MFActivity dashboard = signUpAndLogin("kode");
+		MFActivity dashboard = LoginTest.signUpAndLogin("kode");
 		final WelteNexApplication app = dashboard.app;
 		SettingsActivity settings = startFromMenu(dashboard, MFMenuItems.SETTINGS);
 		idle();
@@ -139,7 +139,7 @@ public class SettingsScreensTest {
 	/** Deleting the user on the app page (password, then a yes) removes it at the backend and logs out. */
 	@Test
 	public void deletingTheUserRemovesItAtTheBackend() throws Exception {
-		MFActivity dashboard = signUpAndLogin("slet");
+		MFActivity dashboard = LoginTest.signUpAndLogin("slet");
 		SettingsActivity settings = startFromMenu(dashboard, MFMenuItems.SETTINGS);
 		idle();
 		clickTab(settings, R.string.settings_tab_app);
@@ -156,14 +156,6 @@ public class SettingsScreensTest {
 		});
 		assertEquals(settings.getString(R.string.profil_slettet_), ShadowToast.getTextOfLatestToast());
 		assertEquals("login_failed", AppHost.backend().answer(request("loginProfile", "slet", "kode1234")).get("error_reason").getAsString());
-	}
-
-	/** A user the test signs up at the stand-in (a weight loss goal, 168 cm, 72.5 kg), logged in from the app's start. */
-	private static MFActivity signUpAndLogin(String username) throws Exception {
-		AppHost.backend().answer(JsonParser.parseString("{action:signup, username:" + username + ", email:'" + username
-				+ "@example.com', password:" + StringTools.SHA1("kode1234") + ", firstname:Test, lastname:Bruger, birthday:315532800000,"
-				+ " gender:female, height:168, weight:72.5, goal:1, motivation:2, smoking:false}").getAsJsonObject());
-		return (MFActivity) LoginTest.loginToDashboard(username, "kode1234");
 	}
 
 	/** The user's profile as the stand-in answers it to loginProfile. */
