@@ -20,10 +20,15 @@ import com.selrolor.tools.StringTools;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.auth.ProfileManager;
+import com.weltenex.config.ApplicationConfiguration;
 import com.weltenex.dashboard_swipe.SwipableDashboardActivity;
 import com.weltenex.host.AppHost;
+import com.weltenex.webservice.WebserviceManager;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -121,11 +126,17 @@ public class LoginTest {
 		out.close();
 	}
 
-	/** A new session starts with the remembered user (autologin): launching the app again opens the dashboard. */
+	/** A new session starts with the remembered user (autologin): launching the app again opens the dashboard, also offline. */
 	@Test
 	public void launchingAgainWithTheRememberedUserOpensTheDashboard() throws Exception {
 		WelteNexApplication app = (WelteNexApplication) loginToDashboard().getApplication();
 		app.profileManager = new ProfileManager(app);
+		dashboardAfter(launch(app));
+
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		ApplicationConfiguration.WEBSERVICE_URL = new URL("http", "127.0.0.1", socket.getLocalPort(), "/plugins/client/json");
+		WebserviceManager.initializeJSONTask(app);
 		dashboardAfter(launch(app));
 	}
 
