@@ -48,7 +48,8 @@ import java.util.TreeMap;
  *     (login "demo" or "demo@example.com", password "demo1234"; its inbox starts with the data file's welcome message, and its
  *     notifications with one that names that message and those of the data file).
  *     {@code loginProfile} returns the full profile as LoginProfile reads it (profile_defaults of the data file, with partner,
- *     merged with the user's own fields); {@code signup} creates a user, {@code validate} checks usernames and signup codes,
+ *     merged with the user's own fields); {@code signup} creates a user (a desired weight with its timeframe starts its weight
+ *     loss course), {@code validate} checks usernames and signup codes,
  *     {@code forgotPassword} answers success for a known username or e-mail address (no mail is sent) and an error otherwise.
  *     {@code loginProfileUpdate} keeps the profile and goal fields, a new username, e-mail address or password (errors for a taken
  *     username or e-mail address) and answers the profile; {@code profileUpload} gives an upload_url on this server ({@value #PICTURES}
@@ -57,7 +58,8 @@ import java.util.TreeMap;
  *     Any other action with a wrong or missing username/password gets {@code {"error_reason":"login_failed"}}.</li>
  * <li>what the app pushes, per user: food eaten, activities taken, wellbeing, measurements, diary, goals, reminders (create/delete),
  *     smoking pattern and status (with the savings since the stop date: the cigarettes a day last reported as wellbeing value 11,
- *     at the data file's cigarette_price), mailbox messages, challenges (create/update/delete), notifications read, quiz results,
+ *     at the data file's cigarette_price), mailbox messages, challenges (create/update/delete), notifications read, quiz results
+ *     (getQuiz answers the last one with its score: its answers' points, for the body age with those BodyageTest counts from the profile),
  *     task status, food unit, push device token, favourites (create/delete/list), ratings ({@code rating} answers the entity's average over all users,
  *     {@code ratings} lists the averages). The list actions answer from that store. Incremental pulls (timestamp_updated_last) get
  *     the whole list in the same shape.
@@ -596,6 +598,9 @@ public class BackendStandIn {
 				user.profile.add(field, request.get(field));
 		if (request.has("weight"))
 			user.profile.add("weight_loss_start_weight", request.get("weight"));
+		// a desired weight with its timeframe starts the weight loss course now, as a new timeframe in loginProfileUpdate does
+		if (user.profile.has("desired_weight") && user.profile.has("timeframe"))
+			user.profile.addProperty("timestamp_modified_weight_lost", System.currentTimeMillis());
 		return success(true);
 	}
 
@@ -702,8 +707,12 @@ public class BackendStandIn {
 			quiz.add("user_answers", userAnswers);
 			quiz.addProperty("user_timestamp", lng(last, "timestamp_finished", 0));
 			quiz.addProperty("last_score_timestamp", lng(last, "timestamp_finished", 0));
+			// the body age's score is its point years (BodyageTest.calculatePointYears), which has no percent
+			if ("BODYAGE".equals(type))
+				score += bodyagePoints(profileOf(user));
+			else
+				quiz.addProperty("last_score_percent", maxScore == 0 ? 0 : 100.0 * score / maxScore);
 			quiz.addProperty("last_score", score);
-			quiz.addProperty("last_score_percent", maxScore == 0 ? 0 : 100.0 * score / maxScore);
 		}
 		return quiz;
 	}
@@ -810,7 +819,7 @@ public class BackendStandIn {
 		double weight = dbl(profile, "weight", 0);
 		double height = dbl(profile, "height", 0);
 		double heightM = height / 100;
-		int age = Period.between(Instant.ofEpochMilli(lng(profile, "birthday", 0)).atZone(COPENHAGEN).toLocalDate(), LocalDate.now(COPENHAGEN)).getYears();
+		int age = age(profile);
 		double harrisBenedict, fao;
 		if ("male".equalsIgnoreCase(str(profile, "gender"))) {
 			harrisBenedict = 66.5 + 13.75 * weight + 5.003 * height - 6.775 * age;
@@ -822,6 +831,19 @@ public class BackendStandIn {
 					: age <= 60 ? 8.7 * weight - 25 * heightM + 865 : 9.2 * weight + 637 * heightM - 302;
 		}
 		return Math.round((harrisBenedict + fao) / 2 * 4.184 / 250);
+	}
+
+	/** The age in whole years now, as LoginProfile.getAge. */
+	private static int age(JsonObject profile) {
+		return Period.between(Instant.ofEpochMilli(lng(profile, "birthday", 0)).atZone(COPENHAGEN).toLocalDate(), LocalDate.now(COPENHAGEN)).getYears();
+	}
+
+	/** The point years that BodyageTest counts from the profile: by age, gender and the kilograms over a BMI of 25. */
+	private static int bodyagePoints(JsonObject profile) {
+		int age = age(profile);
+		double overweight = dbl(profile, "weight", 0) - 25 * Math.pow(dbl(profile, "height", 0) / 100, 2);
+		return (age >= 51 ? 4 : age >= 30 ? 2 : 0) + ("male".equalsIgnoreCase(str(profile, "gender")) ? -3 : 4)
+				+ (overweight > 22.5 ? -8 : overweight > 13.5 ? -4 : overweight >= 4.5 ? -2 : 0);
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class AutoTrackerTest {
 		days.setSelection(position);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View row = days.getChildAt(position - days.getFirstVisiblePosition());
-		assertTrue(texts(row), texts(row).contains("walking") && texts(row).contains(synced.get("distance").getAsInt() + " m / 60 skridt"));
+		assertTrue(texts(row), texts(row).contains("Gåtur") && texts(row).contains(synced.get("distance").getAsInt() + " m / 60 skridt"));
 
 		// a long press opens the walk in the edit dialog, which saves it changed to a run
 		((ViewGroup) row.findViewById(R.id.activity_pager)).getChildAt(0).performLongClick();

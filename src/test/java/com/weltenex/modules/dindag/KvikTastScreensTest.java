@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Kvik-tast (Din dag → Kvik-tast) with the my-day details of the backend's data file: water (glas) and fruit (gram, 50 a step). */
+/** Kvik-tast (Din dag → Kvik-tast) with the my-day details of the backend's data file: water (glas) and fruit (portioner, 1 a step). */
 @RunWith(RobolectricTestRunner.class)
 public class KvikTastScreensTest {
 
@@ -54,7 +54,7 @@ public class KvikTastScreensTest {
 		((VerticalStepSelector) rows.getChildAt(0).findViewById(R.id.stepSelector)).setStepSelected(5);
 		((VerticalStepSelector) rows.getChildAt(1).findViewById(R.id.stepSelector)).setStepSelected(9);
 		assertEquals("Vand 5 glas", texts(rows.getChildAt(0)));
-		assertEquals("Frugt og grønt 450 gram", texts(rows.getChildAt(1)));
+		assertEquals("Frugt og grønt 9 portioner", texts(rows.getChildAt(1)));
 		kvikTast.findViewById(R.id.btnSave).performClick();
 
 		final long today = LocalDate.now(ZoneId.of("Europe/Copenhagen")).atStartOfDay(ZoneId.of("Europe/Copenhagen")).toInstant().toEpochMilli();
@@ -63,7 +63,7 @@ public class KvikTastScreensTest {
 				int found = 0;
 				for (JsonObject w : AppHost.backend().userData("demo", "wellbeing"))
 					if (w.get("timestamp_day").getAsLong() == today
-							&& (w.get("value_id").getAsInt() == 6 && w.get("value").getAsInt() == 5 || w.get("value_id").getAsInt() == 7 && w.get("value").getAsInt() == 450))
+							&& (w.get("value_id").getAsInt() == 6 && w.get("value").getAsInt() == 5 || w.get("value_id").getAsInt() == 7 && w.get("value").getAsInt() == 9))
 						found++;
 				return found == 2;
 			}
@@ -73,7 +73,7 @@ public class KvikTastScreensTest {
 		final ViewGroup reopened = (ViewGroup) startFromMenu(dashboard, MFMenuItems.DINDAG_KVIKTAST).findViewById(R.id.linearLayoutWellbeings);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(reopened).equals("Vand 5 glas Frugt og grønt 450 gram");
+				return texts(reopened).equals("Vand 5 glas Frugt og grønt 9 portioner");
 			}
 		});
 
@@ -83,6 +83,6 @@ public class KvikTastScreensTest {
 		List<String> series = new ArrayList<String>();
 		for (LineChartView.DataSeries line : ((LineChartView) status.findViewById(R.id.lineChart)).getGraphData().series)
 			series.add(line.legendLabel + " " + line.points.get(line.points.size() - 1).y);
-		assertEquals(Arrays.asList("Frugt og grønt 450.0", "Vand 5.0"), series);
+		assertEquals(Arrays.asList("Frugt og grønt 9.0", "Vand 5.0"), series);
 	}
 }

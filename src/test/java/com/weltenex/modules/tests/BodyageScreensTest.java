@@ -1,6 +1,8 @@
 package com.weltenex.modules.tests;
 
+import static com.weltenex.host.Screens.clickTab;
 import static com.weltenex.host.Screens.start;
+import static com.weltenex.host.Screens.startFromMenu;
 import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,7 @@ import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItems;
 import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
+import com.weltenex.modules.settings.SettingsActivity;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -35,7 +38,8 @@ public class BodyageScreensTest {
 
 	/**
 	 * Exercise 5-7 days a week (+2 years) and smoking (-5) with the profile's age, gender and overweight give the body age
-	 * that the start screen shows; the upload sync takes the answers to the backend.
+	 * that the start screen shows; the upload sync takes the answers to the backend, whose score shows the same body age
+	 * after "Log ud" and a new login.
 	 */
 	@Test
 	public void theAnswersGiveTheBodyAgeShownAndReachTheBackend() throws Exception {
@@ -77,6 +81,16 @@ public class BodyageScreensTest {
 		JsonObject result = results.get(results.size() - 1);
 		assertEquals("BODYAGE", result.get("type").getAsString());
 		assertEquals("[{\"questionId\":6001,\"answerId\":60013},{\"questionId\":6002,\"answerId\":60021}]", result.get("answers").toString());
+
+		SettingsActivity settings = startFromMenu(dashboard, MFMenuItems.SETTINGS);
+		clickTab(settings, R.string.settings_tab_app);
+		settings.findViewById(R.id.btnLogout).performClick();
+		final BodyageStartActivity again = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.TESTS_BODYAGE);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(again, R.id.txtResult).equals(age);
+			}
+		});
 	}
 
 	/** Checks the answer with that text, as a tap on it does, and presses "Næste". */
