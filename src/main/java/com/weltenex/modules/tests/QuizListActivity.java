@@ -16,7 +16,7 @@ import com.weltenex.database.tables.TableQuizzes;
 
 /**
  * Lists the quizzes of one type (extra {@link #EXTRA_QUIZ_TYPE}: "QUIZ" or "TEST"); a quiz opens in
- * {@link QuizActivity}. The motion tests (local negative ids, see {@link TestsContent}) are listed but have no screen.
+ * {@link QuizActivity}, a motion test (local negative id, see {@link TestsContent}) in {@link TestsMotionActivity}.
  */
 public class QuizListActivity extends MFListActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
@@ -43,9 +43,7 @@ public class QuizListActivity extends MFListActivity implements LoaderManager.Lo
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (id < 0)
-			return;
-		Intent i = new Intent(this, QuizActivity.class);
+		Intent i = new Intent(this, id < 0 ? TestsMotionActivity.class : QuizActivity.class);
 		i.putExtra(QuizActivity.EXTRA_QUIZ_ID, id);
 		startActivity(i);
 	}

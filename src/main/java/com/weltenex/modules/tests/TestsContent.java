@@ -1,7 +1,15 @@
 package com.weltenex.modules.tests;
 
+import android.content.Context;
+import android.database.Cursor;
+
 import com.weltenex.WelteNexApplication;
+import com.weltenex.content.QueryBuilder;
 import com.weltenex.content.tests.QuizContent;
+import com.weltenex.database.tables.TableTestsTests;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TestsContent {
 
@@ -32,5 +40,24 @@ public class TestsContent {
 	 */
 	public static int getTestsMotionId(int partnerId, int testId) {
 		return -1 - (testId * PARTNER_ID_RANGE + partnerId);
+	}
+
+	/**
+	 * The stored JSON (tests_tests) of the partner's motion test that the local quiz id stands for.
+	 */
+	public static JSONObject getTestsMotionJson(Context context, int partnerId, long testsMotionId) {
+		Cursor c = new QueryBuilder(TableTestsTests._CONTENT_URI)
+				.select(TableTestsTests.JSON)
+				.wherePartnerId(partnerId)
+				.whereId((-1 - testsMotionId - partnerId) / PARTNER_ID_RANGE)
+				.query(context);
+		try {
+			c.moveToFirst();
+			return new JSONObject(c.getString(0));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);	// stored by TestsSynchronizer from a JSON object
+		} finally {
+			c.close();
+		}
 	}
 }

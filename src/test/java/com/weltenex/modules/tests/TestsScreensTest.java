@@ -7,13 +7,14 @@ import static com.weltenex.host.Screens.start;
 import static com.weltenex.host.Screens.startFromMenu;
 import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.weltenex.R;
@@ -23,6 +24,7 @@ import com.weltenex.host.AppHost;
 import com.weltenex.login.LoginTest;
 import com.weltenex.seb.modules.tests.ui.SEBQuizProgressBar;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The Tests menu's health test, quizzes and "Test dig selv", from the backend's data file
@@ -79,19 +82,52 @@ public class TestsScreensTest {
 		assertEquals("[{\"questionId\":1011,\"answerId\":10112},{\"questionId\":1012,\"answerId\":10122}]", sent.get(0).get("answers").toString());
 	}
 
-	/** Test dig selv lists the tests and the motion tests; a motion test opens nothing, a test ends with the text of the answer chosen most. */
+	/** Test dig selv lists the tests and the motion tests; a test ends with the text of the answer chosen most. */
 	@Test
 	public void testYourselfListsTheTestsAndRunsOne() throws Exception {
 		Activity tests = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.TESTS_TEST_YOURSELF);
 		ListView list = shownList(tests.getWindow().getDecorView(), "Konditionstest");
 		assertTrue(rows(list).contains("Hvilken motionstype er du?"));
-		click(list, "Konditionstest");
-		assertNull(shadowOf(tests).getNextStartedActivity());
 		click(list, "Hvilken motionstype er du?");
 		QuizActivity test = start(shadowOf(tests).getNextStartedActivity(), QuizActivity.class);
 
 		resultsSentAfter(test, 20112, 20122);
 		assertEquals("Du er en holdspiller", text(test, R.id.txtTitle));
+	}
+
+	/**
+	 * Test dig selv's motion tests run on the timer: Konditionstest counts up and shows the time at Stop, Planken counts its
+	 * 60 seconds down and shows them when it ends by itself.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// the timer view sizes its text by measuring it
+	public void testYourselfRunsTheMotionTestsOnTheTimer() throws Exception {
+		Activity tests = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.TESTS_TEST_YOURSELF);
+		ListView list = shownList(tests.getWindow().getDecorView(), "Planken");
+		TestsMotionActivity kondition = openAndStart(tests, list, "Konditionstest");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(75500));
+		kondition.findViewById(R.id.btnStart).performClick();
+		assertEquals("Din tid: 1:15,50", text(kondition, R.id.txtResult));
+
+		TestsMotionActivity planke = openAndStart(tests, list, "Planken");
+		assertEquals("Hold planken, til tiden er gået.", text(planke, R.id.txtText));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		assertEquals("", text(planke, R.id.txtResult));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Din tid: 1:00,00", text(planke, R.id.txtResult));
+	}
+
+	/** Opens the motion test from the list, presses Start and lets the 3-2-1 countdown run until the timer counts. */
+	private static TestsMotionActivity openAndStart(Activity tests, ListView list, String title) {
+		click(list, title);
+		TestsMotionActivity test = start(shadowOf(tests).getNextStartedActivity(), TestsMotionActivity.class);
+		assertEquals(title, test.getSupportActionBar().getTitle().toString());
+		TextView button = (TextView) test.findViewById(R.id.btnStart);
+		button.performClick();
+		while (!button.isEnabled())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("Stop", button.getText().toString());
+		return test;
 	}
 
 	/** Chooses the answers one question after the other and waits for the results the stand-in receives then. */

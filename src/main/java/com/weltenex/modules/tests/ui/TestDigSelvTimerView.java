@@ -8,6 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -146,7 +147,7 @@ public class TestDigSelvTimerView extends View {
   public void onDraw(final Canvas canvas) {
     super.onDraw(canvas);
     
-    final long now = System.currentTimeMillis();
+    final long now = SystemClock.uptimeMillis();
     final long elapsed = now - startTime;
     
     // timer text - sort of a clock with milliseconds
@@ -280,7 +281,7 @@ public class TestDigSelvTimerView extends View {
       this.handler.postDelayed(
           new Runnable() {
             public void run() {
-              TestDigSelvTimerView.this.startTime = System.currentTimeMillis();
+              TestDigSelvTimerView.this.startTime = SystemClock.uptimeMillis();
               TestDigSelvTimerView.this.updateCountdownTask.run();
             }
           },
@@ -297,7 +298,7 @@ public class TestDigSelvTimerView extends View {
     invalidate();
     
     if (this.listener != null) {
-      this.listener.timerStopped(System.currentTimeMillis() - this.startTime);
+      this.listener.timerStopped(SystemClock.uptimeMillis() - this.startTime);
     }
   }
   
@@ -310,7 +311,7 @@ public class TestDigSelvTimerView extends View {
    * 
    * */
   public long getElapsedMillis() {
-    long result = System.currentTimeMillis() - this.startTime;
+    long result = SystemClock.uptimeMillis() - this.startTime;
     if (result > this.defaultTimeSeconds * 1000) {
       result = this.defaultTimeSeconds * 1000;
     }
@@ -326,7 +327,7 @@ public class TestDigSelvTimerView extends View {
       
       if (TestDigSelvTimerView.this.countdownStarted) {
         
-        final long now = System.currentTimeMillis();
+        final long now = SystemClock.uptimeMillis();
         final long elapsed = now - TestDigSelvTimerView.this.startTime;
         
         final long countdownTotalDuration =  COUNTDOWN_MILLIS_ON_EACH_NUMBER * 3;
@@ -370,7 +371,7 @@ public class TestDigSelvTimerView extends View {
   };
   
   private void startTimer() {
-    this.startTime = System.currentTimeMillis();
+    this.startTime = SystemClock.uptimeMillis();
     this.timerStarted = true;
     this.updateTimerTask.run();
     
@@ -384,7 +385,7 @@ public class TestDigSelvTimerView extends View {
    
       if (TestDigSelvTimerView.this.timerStarted) {
         
-        final long now = System.currentTimeMillis();
+        final long now = SystemClock.uptimeMillis();
         final long elapsed = now - TestDigSelvTimerView.this.startTime;
         
         if ((TestDigSelvTimerView.this.timerCountdown) &&
