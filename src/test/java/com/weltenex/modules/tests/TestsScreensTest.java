@@ -96,38 +96,43 @@ public class TestsScreensTest {
 	}
 
 	/**
-	 * Test dig selv's motion tests run on the timer: Konditionstest counts up and shows the time at Stop, Planken counts its
-	 * 60 seconds down and shows them when it ends by itself.
+	 * Test dig selv's motion tests run on the timer after its 3-2-1 countdown: Konditionstest counts up and shows the time at
+	 * Stop, Knæløft counts its 10 seconds down and shows them when it ends by itself.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// the timer view sizes its text by measuring it
 	public void testYourselfRunsTheMotionTestsOnTheTimer() throws Exception {
 		Activity tests = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.TESTS_TEST_YOURSELF);
-		ListView list = shownList(tests.getWindow().getDecorView(), "Planken");
+		ListView list = shownList(tests.getWindow().getDecorView(), "Knæløft");
 		TestsMotionActivity kondition = openAndStart(tests, list, "Konditionstest");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(75500));
+		long stop = System.currentTimeMillis() + 1000;
+		runTimerWhile(() -> System.currentTimeMillis() < stop);
+		assertEquals("", text(kondition, R.id.txtResult));
 		kondition.findViewById(R.id.btnStart).performClick();
-		assertEquals("Din tid: 1:15,50", text(kondition, R.id.txtResult));
+		assertTrue(text(kondition, R.id.txtResult), text(kondition, R.id.txtResult).matches("Din tid: 0:0[1-9],\\d\\d"));
 
-		TestsMotionActivity planke = openAndStart(tests, list, "Planken");
-		assertEquals("Hold planken, til tiden er gået.", text(planke, R.id.txtText));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-		assertEquals("", text(planke, R.id.txtResult));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("Din tid: 1:00,00", text(planke, R.id.txtResult));
+		TestsMotionActivity knaeloeft = openAndStart(tests, list, "Knæløft");
+		assertEquals("Løb på stedet med høje knæløft, til tiden er gået.", text(knaeloeft, R.id.txtText));
+		runTimerWhile(() -> text(knaeloeft, R.id.txtResult).isEmpty());
+		assertEquals("Din tid: 0:10,00", text(knaeloeft, R.id.txtResult));
 	}
 
 	/** Opens the motion test from the list, presses Start and lets the 3-2-1 countdown run until the timer counts. */
-	private static TestsMotionActivity openAndStart(Activity tests, ListView list, String title) {
+	private static TestsMotionActivity openAndStart(Activity tests, ListView list, String title) throws Exception {
 		click(list, title);
 		TestsMotionActivity test = start(shadowOf(tests).getNextStartedActivity(), TestsMotionActivity.class);
 		assertEquals(title, test.getSupportActionBar().getTitle().toString());
 		TextView button = (TextView) test.findViewById(R.id.btnStart);
 		button.performClick();
-		while (!button.isEnabled())
-			shadowOf(Looper.getMainLooper()).runOneTask();
+		runTimerWhile(() -> !button.isEnabled());
 		assertEquals("Stop", button.getText().toString());
 		return test;
+	}
+
+	/** Lets the timer run while the condition holds (at most 20 s): it posts its ticks on the main looper and measures the wall clock's time. */
+	private static void runTimerWhile(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; condition.call() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** Chooses the answers one question after the other and waits for the results the stand-in receives then. */

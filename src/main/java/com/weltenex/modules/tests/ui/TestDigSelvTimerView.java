@@ -8,7 +8,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -147,7 +146,7 @@ public class TestDigSelvTimerView extends View {
   public void onDraw(final Canvas canvas) {
     super.onDraw(canvas);
     
-    final long now = SystemClock.uptimeMillis();
+    final long now = System.currentTimeMillis();
     final long elapsed = now - startTime;
     
     // timer text - sort of a clock with milliseconds
@@ -281,7 +280,7 @@ public class TestDigSelvTimerView extends View {
       this.handler.postDelayed(
           new Runnable() {
             public void run() {
-              TestDigSelvTimerView.this.startTime = SystemClock.uptimeMillis();
+              TestDigSelvTimerView.this.startTime = System.currentTimeMillis();
               TestDigSelvTimerView.this.updateCountdownTask.run();
             }
           },
@@ -298,7 +297,7 @@ public class TestDigSelvTimerView extends View {
     invalidate();
     
     if (this.listener != null) {
-      this.listener.timerStopped(SystemClock.uptimeMillis() - this.startTime);
+      this.listener.timerStopped(System.currentTimeMillis() - this.startTime);
     }
   }
   
@@ -311,7 +310,7 @@ public class TestDigSelvTimerView extends View {
    * 
    * */
   public long getElapsedMillis() {
-    long result = SystemClock.uptimeMillis() - this.startTime;
+    long result = System.currentTimeMillis() - this.startTime;
     if (result > this.defaultTimeSeconds * 1000) {
       result = this.defaultTimeSeconds * 1000;
     }
@@ -327,7 +326,7 @@ public class TestDigSelvTimerView extends View {
       
       if (TestDigSelvTimerView.this.countdownStarted) {
         
-        final long now = SystemClock.uptimeMillis();
+        final long now = System.currentTimeMillis();
         final long elapsed = now - TestDigSelvTimerView.this.startTime;
         
         final long countdownTotalDuration =  COUNTDOWN_MILLIS_ON_EACH_NUMBER * 3;
@@ -371,7 +370,7 @@ public class TestDigSelvTimerView extends View {
   };
   
   private void startTimer() {
-    this.startTime = SystemClock.uptimeMillis();
+    this.startTime = System.currentTimeMillis();
     this.timerStarted = true;
     this.updateTimerTask.run();
     
@@ -385,7 +384,7 @@ public class TestDigSelvTimerView extends View {
    
       if (TestDigSelvTimerView.this.timerStarted) {
         
-        final long now = SystemClock.uptimeMillis();
+        final long now = System.currentTimeMillis();
         final long elapsed = now - TestDigSelvTimerView.this.startTime;
         
         if ((TestDigSelvTimerView.this.timerCountdown) &&
