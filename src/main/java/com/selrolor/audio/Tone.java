@@ -51,6 +51,17 @@ public class Tone {
         		SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO,
         		AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length, AudioTrack.MODE_STATIC);
 		audioTrack.write(generatedSnd, 0, generatedSnd.length);
+		audioTrack.setNotificationMarkerPosition(numSamples);
+		audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+			@Override
+			public void onMarkerReached(AudioTrack track) {
+				track.release();
+			}
+
+			@Override
+			public void onPeriodicNotification(AudioTrack track) {
+			}
+		});
 		audioTrack.play();
 	}
 	
