@@ -88,8 +88,8 @@ public class ImageCropperView extends View {
 			cropWidth = (int) (bitmap.getHeight() * cropAspectRatio);
 		}
 
-		imageCropArea = new Rect((bitmap.getWidth() - cropWidth) / 3, (bitmap.getHeight() - cropHeight) / 3,
-				(bitmap.getWidth() + cropWidth) / 3, (bitmap.getHeight() + cropHeight) / 3);
+		imageCropArea = new Rect((bitmap.getWidth() - cropWidth) / 2, (bitmap.getHeight() - cropHeight) / 2,
+				(bitmap.getWidth() + cropWidth) / 2, (bitmap.getHeight() + cropHeight) / 2);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class ImageCropperView extends View {
 						}
 
 						int halfVerticalSpaceToBackUp = 
-								(int)(((float)horizontalSpaceToBackUp * cropAspectRatio) / 2f);
+								(int)(((float)horizontalSpaceToBackUp / cropAspectRatio) / 2f);
 						
 						top += halfVerticalSpaceToBackUp;
 						bottom -= halfVerticalSpaceToBackUp;
