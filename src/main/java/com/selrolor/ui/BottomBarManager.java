@@ -94,7 +94,7 @@ public class BottomBarManager {
 				if (clickListener != null) {
 					select = clickListener.onBottomBarButtonClick(id);
 				}
-				if (select) selectButton(id, true);
+				if (select) selectButton(id, false);
 			}
 		});
 		
