@@ -45,8 +45,9 @@ public class ConnectionManager {
      * @return true hvis der er en forbindelse, ellers false.
      */
     public boolean isConnected() {
-        determineConnectionState(app);
-        return mIsConnected;
+        ConnectivityManager connManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+        return networkInfo != null;
     }
 
     private void lostNetworkConnection() {
