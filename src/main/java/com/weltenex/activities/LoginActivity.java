@@ -99,6 +99,7 @@ public class LoginActivity extends MFActivity {
 				editUsername.setText(getIntent().getStringExtra(EXTRA_USERNAME));
 				editUsername.setEnabled(false);
 				forceUseEditUsername = true;
+				switchEditTextSpinner(true);
 			}
 		}
 
