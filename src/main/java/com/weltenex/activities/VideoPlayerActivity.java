@@ -51,6 +51,7 @@ public class VideoPlayerActivity extends MFActivity {
 
         intent = getIntent();
         if (!intent.hasExtra(EXTRA_VIDEO_URL)) {
+            super.onCreate(savedInstanceState);
             finish(); // invalid intent
             return;
         }
