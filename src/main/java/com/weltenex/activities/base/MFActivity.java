@@ -825,7 +825,7 @@ public abstract class MFActivity extends SlidingFragmentActivity implements Webs
 	}
 	public MFFragment addContentFragment(Class<? extends MFFragment> fragmentClass, Bundle args) {
 		MFFragment result = (MFFragment)Fragment.instantiate(this, fragmentClass.getName(), args);
-		MFFragment topmostFragment = mFragmentStack.getLast();
+		MFFragment topmostFragment = mFragmentStack.getFirst();
 		getSupportFragmentManager()
 			.beginTransaction()
 			.add(FRAME_CONTENT_ID, result, fragmentClass.getName())
