@@ -126,6 +126,7 @@ public abstract class MFTabActivity extends MFActivity {
         private final MFTabActivity mActivity;
         private final ViewPager mPager;
         private List<TabInfo> mTabs = new ArrayList<>();
+        private long mNextItemId = 0;
 
         public TabsAdapter(MFTabActivity activity, ViewPager pager) {
             super(activity.getSupportFragmentManager());
@@ -135,6 +136,7 @@ public abstract class MFTabActivity extends MFActivity {
 
         public ActionBar.Tab addTab(CharSequence text, Class<? extends MFFragment> fragmentClass, Bundle args, int position) {
             TabInfo info = new TabInfo(fragmentClass, args);
+            info.itemId = mNextItemId++;
             ActionBar.Tab t = mActivity.actionBarNewTab();
             t.setText(text);
             t.setTabListener(this);
@@ -187,6 +189,7 @@ public abstract class MFTabActivity extends MFActivity {
 
         public void replaceTab(int index, CharSequence newTitle, Class<? extends MFFragment> newFragmentClass, Bundle args) {
             TabInfo info = new TabInfo(newFragmentClass, args);
+            info.itemId = mNextItemId++;
             mTabs.remove(index);
             mTabs.add(index, info);
 
@@ -203,7 +206,7 @@ public abstract class MFTabActivity extends MFActivity {
         @Override
         public long getItemId(int position) {
             final TabInfo info = mTabs.get(position);
-            return info.hashCode();
+            return info.itemId;
         }
 
         @Override
@@ -251,6 +254,7 @@ public abstract class MFTabActivity extends MFActivity {
             public final Class<? extends MFFragment> fragmentClass;
             public final Bundle args;
             public MFFragment fragment = null;
+            public long itemId = 0;
 
             public TabInfo(Class<? extends MFFragment> _fragmentClass, Bundle _args) {
                 fragmentClass = _fragmentClass;
