@@ -54,12 +54,13 @@ public class CommentAdapter extends CursorAdapter {
         holder.txtComment.setText(Html.fromHtml(html, smileyImageGetter, null));
         holder.txtUsername.setText(Long.toString(userId));
         holder.imgAvatar.setImageResource(0);
+        holder.userId = userId;
 
         app.content.users.getUserInfo(context, userId, new UsersContent.GetUserInfoCallback() {
             @Override
             public void userInfoReceived(UsersContent.UserInfo userInfo) {
                 // Only update if the row view hasn't been recycled for another comment meanwhile
-                if (holder == view.getTag()) {
+                if (holder == view.getTag() && holder.userId == userId) {
                     holder.txtUsername.setText(userInfo.displayName);
                     ImageLoader.getInstance().displayImage(userInfo.imageUrl, holder.imgAvatar);
                 }
@@ -88,6 +89,7 @@ public class CommentAdapter extends CursorAdapter {
         public final MFTextView txtUsername;
         public final MFTextView txtTimestamp;
         public final MFTextView txtComment;
+        public long userId;
 
         public ViewHolder(ImageView avatar, MFTextView username, MFTextView timestamp, MFTextView comment) {
 
