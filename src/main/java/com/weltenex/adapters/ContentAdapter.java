@@ -90,6 +90,7 @@ public class ContentAdapter extends CursorAdapter implements StickyListHeadersAd
 		if (newCursor == null) {
 			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 		} else {
+			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 			context.getContentResolver().registerContentObserver(TableFavorites._CONTENT_URI, true, favoriteObserver);
 		}
 		return super.swapCursor(newCursor);
