@@ -17,6 +17,7 @@ import com.weltenex.stickyheaders.StickyListHeadersAdapter;
 import com.weltenex.ui.MFTextView;
 import com.selrolor.ui.UITools;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 public class IconTextAdapter extends CursorAdapter implements StickyListHeadersAdapter {
@@ -98,6 +99,12 @@ public class IconTextAdapter extends CursorAdapter implements StickyListHeadersA
 			imageLoader.displayImage(imageUrl, holder.imgIcon, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					holder.progress.setVisibility(View.GONE);
+					holder.imgIcon.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					holder.progress.setVisibility(View.GONE);
 					holder.imgIcon.setVisibility(View.VISIBLE);
 				}
