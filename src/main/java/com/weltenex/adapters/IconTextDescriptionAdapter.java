@@ -15,6 +15,7 @@ import com.weltenex.R;
 import com.weltenex.stickyheaders.StickyListHeadersAdapter;
 import com.weltenex.ui.MFTextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 public class IconTextDescriptionAdapter extends CursorAdapter implements StickyListHeadersAdapter {
@@ -82,6 +83,11 @@ public class IconTextDescriptionAdapter extends CursorAdapter implements StickyL
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					holder.progress.setVisibility(View.GONE);
 					holder.imgIcon.setVisibility(View.VISIBLE);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					holder.progress.setVisibility(View.GONE);
 				}
 			});
 		} else {
