@@ -132,12 +132,14 @@ public class TopicAdapter extends CursorAdapter implements StickyListHeadersAdap
         });
         vh.txtText.setText(Html.fromHtml(String.format("<b>%s</b> %s", topic.userId, topic.text)));
         vh.imgAvatar.setImageResource(android.R.color.transparent);
+        vh.boundTopicId = topic.id;
         app.content
                 .users
                 .getUserInfo(context, topic.userId, new UsersContent.GetUserInfoCallback() {
 
                     public void userInfoReceived(UsersContent.UserInfo user) {
                         Log.i("", "displayName: " + user.displayName);
+                        if (vh.boundTopicId != topic.id) return;
                         vh.txtText.setText(Html.fromHtml(String.format("<b>%s</b> %s", user.displayName, topic.text)));
                         imageLoader.displayImage(user.imageUrl, vh.imgAvatar);
                     }
@@ -157,12 +159,14 @@ public class TopicAdapter extends CursorAdapter implements StickyListHeadersAdap
 
                                             public void userInfoReceived(UsersContent.UserInfo user) {
                                                 Log.i("", "displayName: " + user.displayName);
+                                                if (vh.boundTopicId != topic.id) return;
                                                 vh.txtText.setText(Html.fromHtml(String.format("<b>%s</b> %s", user.displayName, topic.text)));
                                                 imageLoader.displayImage(user.imageUrl, vh.imgAvatar);
                                             }
 
                                             public void noUserInfoReceived(long id) {
                                                 Log.i("", "No user info received - still after sync!");
+                                                if (vh.boundTopicId != topic.id) return;
                                                 vh.txtText.setText(Html.fromHtml(String.format("<b>%d</b> %s", id, topic.text)));
 
                                             }
@@ -221,6 +225,7 @@ public class TopicAdapter extends CursorAdapter implements StickyListHeadersAdap
         public final MFTextView txtGroup;
         public final MFTextView txtText;
         public final LinearLayout layoutAttachmentLinks;
+        public long boundTopicId;
 
         private ViewHolder( //
                 ImageView imgAvatar, //
