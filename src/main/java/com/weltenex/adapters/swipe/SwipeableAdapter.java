@@ -73,8 +73,8 @@ public class SwipeableAdapter extends ArrayAdapter<SwipeableItem> {
 		if (backgroundRes != 0) {
 			// Put the pager over a background image
 			RelativeLayout rl = new RelativeLayout(getContext());
-			rl.setLayoutParams(new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.FILL_PARENT, itemHeight));
+			rl.setLayoutParams(new AbsListView.LayoutParams(
+					AbsListView.LayoutParams.FILL_PARENT, itemHeight));
 			ImageView iv = new ImageView(getContext());
 			iv.setLayoutParams(new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
