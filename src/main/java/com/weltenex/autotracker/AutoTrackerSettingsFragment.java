@@ -316,7 +316,7 @@ public class AutoTrackerSettingsFragment extends Fragment implements MovementCon
 					@Override
 					public void onSynchronizeDataProgress(int currentProgress, int maxProgress) {
 						if (progressDialog.isShowing()) {
-							progressDialog.setTitle(getString(R.string.login_dialog_fetching_data_title_percent_format, (100 * currentProgress / maxProgress)));
+							progressDialog.setTitle(app.getString(R.string.login_dialog_fetching_data_title_percent_format, (100 * currentProgress / maxProgress)));
 						}
 					}
 
@@ -342,7 +342,7 @@ public class AutoTrackerSettingsFragment extends Fragment implements MovementCon
 						}
 						app.content.clearDatabase();
 						app.profileManager.clearCurrentUserAccountsContent();
-						MFDialog.showOKDialog(app, getString(R.string.offline_mode_dialog_title), getString(R.string.offline_mode_during_reloading_content), new Runnable() {
+						MFDialog.showOKDialog(app, app.getString(R.string.offline_mode_dialog_title), app.getString(R.string.offline_mode_during_reloading_content), new Runnable() {
 							@Override
 							public void run() {
 								app.sendUserToLoginScreen(app);
