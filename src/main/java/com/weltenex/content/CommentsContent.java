@@ -99,6 +99,9 @@ public class CommentsContent {
         List<ContentValues> commentValues = new LinkedList<ContentValues>();
 
         JSONArray comments = contentObject.optJSONArray("comments");
+        if (comments == null) {
+            return;
+        }
         for (int i = 0; i < comments.length(); ++i) {
             JSONObject commentsItem = comments.optJSONObject(i);
 
