@@ -205,7 +205,7 @@ public class ContentManager {
         long timestamp_updated_last = getUserLastUpdatedTimestamp(contentType);
 
 
-        if (timestamp_updated_last == 0) {
+        if (timestamp_updated_last != 0) {
             // Add timestamp to request object
             try {
                 jsonRequest.put(JSON_TIMESTAMP_UPDATED_LAST, timestamp_updated_last);
