@@ -82,6 +82,8 @@ public class LinkHandler {
 					handleRegularLink(context, uri);
 				}
 			}
+		} else {
+			handleRegularLink(context, uri);
 		}
 	}
 
@@ -128,6 +130,8 @@ public class LinkHandler {
 						MFMenuItems.EXERCISE_GUIDE,
 						ExerciseGuideCategoryListActivity.class, null);
 			}
+		} else {
+			handleRegularLink(context, uri);
 		}
 	}
 }
