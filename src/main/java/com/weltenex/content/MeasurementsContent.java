@@ -238,7 +238,7 @@ public class MeasurementsContent {
             app.content
                     .asyncRawQuery(
                             String.format(
-                                    "SELECT %s, %s FROM %s WHERE %s=? AND %s = ? AND %s >= ?  ORDER BY %s DESC",
+                                    "SELECT %s, %s FROM %s WHERE %s=? AND %s = ? AND %s >= ?  ORDER BY %s ASC",
                                     "measurement_type",
                                     "value",
                                     "measurements",
