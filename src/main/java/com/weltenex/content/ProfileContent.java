@@ -84,6 +84,9 @@ public class ProfileContent {
 
 			@Override
 			public void onError(WebserviceCallError error, int id, Object tag) {
+				if (callback != null) {
+					callback.profilePictureUploadError();
+				}
 			}
 		});
 	}
@@ -133,7 +136,7 @@ public class ProfileContent {
 			final String newHashedPassword) {
 		final String newUsername = request.optString(
 				ProfileManager.getLoginCredentials() == ProfileManager.LoginCredentials.Username ? "new_username"
-						: "email", "");
+						: "email", app.profileManager.getCurrentUsername());
 		final boolean createNewSyncAccount = !newUsername
 				.equals(app.profileManager.getCurrentUsername());
 
