@@ -467,7 +467,7 @@ public class CompetitionContent {
 			int days = getDaysPassedFromStart();
 			double value = days == 0 ? 
 				0 : (10000.0 * days * intensity);
-			return Math.max(0, Math.min(valueEnd, value));
+			return Math.max(0, valueEnd == null ? value : Math.min(valueEnd, value));
 		}
 		
 		public static Competition fromCursor(Cursor c) {
