@@ -254,6 +254,9 @@ public class ScoresContent {
             myPlaceInTeam = scoresObject.optInt("competition_place_user");
             myTeamPlace = scoresObject.optInt("competition_place_team");
             JSONObject competitionObject = scoresObject.optJSONObject("competition");
+            if (competitionObject == null) {
+                competitionObject = new JSONObject();
+            }
             titleTeam = competitionObject.optString("title");
             titleIndividual = competitionObject.optString("title_individual");
             text = competitionObject.optString("text");
@@ -261,7 +264,7 @@ public class ScoresContent {
             tabTitleIndividual = competitionObject.optString("switch_title_individual");
 
             List<Score> scoreList = new ArrayList<>(4);
-            JSONArray scoresArray = competitionObject.optJSONArray("scores");
+            JSONArray scoresArray = competitionObject.has("scores") ? competitionObject.optJSONArray("scores") : new JSONArray();
             for (int i = 0; i < scoresArray.length(); i++) {
                 JSONObject scoreObject = scoresArray.optJSONObject(i);
                 if (!scoreObject.has("separator")) {
