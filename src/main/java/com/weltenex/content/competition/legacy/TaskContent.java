@@ -61,7 +61,7 @@ public class TaskContent {
                 String input_label = result.optString("input_label");
                 item = new TaskItem(id, input_label, status, question, title, intro, result);
                 JSONArray choices = result.optJSONArray("choices");
-                for (int i = 0; i < choices.length(); i++) {
+                for (int i = 0; choices != null && i < choices.length(); i++) {
                     JSONObject choicesItem = choices.optJSONObject(i);
                     int choiceId = choicesItem.optInt("id");
                     String choiceText = choicesItem.optString("text");
