@@ -154,6 +154,10 @@ public class ExerciseContent {
 				.updateAsync(context, values, new QueryBuilder.AsyncUpdateCallback() {
 					@Override
 					public void updateCompleted(int rowsUpdated) {
+						long oldTimeStampDay = activityTaken.timestamp_day.getMillis();
+						if (oldTimeStampDay != timeStampDay) {
+							updateActivitiesTakenDay(context, oldTimeStampDay, null);
+						}
 						updateActivitiesTakenDay(context, timeStampDay, new ContentManager.StoreContentCallback() {
 							@Override
 							public void storeContentFinished() {
