@@ -325,6 +325,7 @@ public class KostContent {
 		ContentValues values = new ContentValues();
 		addFieldsToValues(foodEaten.foodArticleItem, newAmount, values);
 		values.put("timestamp_day", updatedDate.getMillis());
+		final long updatedDay = updatedDate.getMillis();
 		values.put("timestamp_modified", DateTools.nowCopenhagen().getMillis());
 		if (foodEaten.remoteId != null) {
 			values.put("remote_state", 2);
@@ -336,6 +337,7 @@ public class KostContent {
 			.updateAsync(context, values, new QueryBuilder.AsyncUpdateCallback() {
 				@Override
 				public void updateCompleted(int updated) {
+					app.content.din_dag.kost.updateFoodEatenDay(context, updatedDay, null);
 					app.content.din_dag.kost.updateFoodEatenDay(context, foodEaten.timestamp_day.getMillis(), new ContentManager.StoreContentCallback() {
 						@Override
 						public void storeContentFinished() {
@@ -443,9 +445,9 @@ public class KostContent {
 					dailyMaximumRedPurple = c.getInt(c.getColumnIndex("maximumRedPurple"));
 				}
 				else {
-					dailyTotal = 0;
-					dailyMinimumBlue = 0;
-					dailyMaximumRedPurple = 0;
+					dailyTotal = 30;
+					dailyMinimumBlue = 5;
+					dailyMaximumRedPurple = 10;
 					// Take the limits from the most recent stored day
 					c.close();
 					c = new QueryBuilder(TableFoodEatenDays._CONTENT_URI)
