@@ -70,6 +70,9 @@ public class AsyncSyncTask extends AsyncTask<Void, Void, String> {
 				
 			} catch (RemoteException t) {
 				Log.e("", "", t);
+				Message msg = new Message();
+				msg.obj = "Remote error";
+				handler.sendMessage(msg);
 				return "Remote error";
 			}
 		}
@@ -86,6 +89,12 @@ public class AsyncSyncTask extends AsyncTask<Void, Void, String> {
 					return "Reader is null";
 				}
 				bulkRequest.onResultReceived(resultReader);
+				if (syncResult.hasError()) {
+					Message msg = new Message();
+					msg.obj = "Sync error";
+					handler.sendMessage(msg);
+					return "Sync error";
+				}
 				
 			} catch (Exception e) {
 				Message msg = new Message();
