@@ -191,10 +191,16 @@ public class BulkRequest {
 			
 		} catch (RemoteException e) {
 			WelteNexApplication.LogError(e);
+			syncResult.databaseError = true;
+			return;
 		} catch (IOException e) {
 			WelteNexApplication.LogError(e);
+			syncResult.stats.numIoExceptions++;
+			return;
 		} catch (Throwable t) {
 			WelteNexApplication.LogError(t);
+			syncResult.stats.numParseExceptions++;
+			return;
 		}
 
 		/*
