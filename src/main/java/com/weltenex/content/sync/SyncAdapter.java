@@ -130,7 +130,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter
     {
     	
 		final SyncAsyncTask syncTask = new SyncAsyncTask(mContext, account, extras, authority, provider, syncResult);
-		syncTask.execute();
+		syncTask.doInBackground();
     }
     
     private class SyncAsyncTask extends AsyncTask<Void, Void, Void>
