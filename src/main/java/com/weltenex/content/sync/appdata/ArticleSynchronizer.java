@@ -212,7 +212,7 @@ public class ArticleSynchronizer extends AbstractSynchronizer {
 		public List<Article> articles;
 	}
 	
-	private static class ArticleLink {
+	private static class ArticleLink implements java.io.Serializable {
 		public String type;
 		public String link;
 	}
