@@ -164,7 +164,7 @@ public class GenericListSynchronizer extends AbstractSynchronizer {
 			
 			if(result.categories != null) {
 				for(Category cat : result.categories) {
-					if(cat.items == null || cat.items.size() == 0) {
+					if(cat.items == null || cat.items.size() == 0 || cat.getType() == null) {
 						continue;
 					}
 					switch(cat.getType()) {
