@@ -70,7 +70,7 @@ public class NewsSynchronizer extends AbstractSynchronizer {
                 nV.put("thumb_url", n.thumb_url);
                 nV.put("image_url", n.image_url);
                 nV.put("timestamp_added", n.timestamp_added);
-                nV.put("HAS_BEEN_WATCHED", n.read ? 1 : 0);
+                nV.put("HAS_BEEN_WATCHED", Boolean.TRUE.equals(n.read) ? 1 : 0);
                 Log.i("", "NEWS_READ: "+n.read);
                 newsValues[i++] = nV;
             }
