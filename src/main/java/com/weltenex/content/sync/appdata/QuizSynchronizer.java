@@ -134,7 +134,7 @@ public class QuizSynchronizer extends AbstractSynchronizer {
 										quizData.put("intro", quiz.intro == null ? "" : quiz.intro);
 
 										if ("TEST".equals(quiz.type)) {
-											QuizContent.Quiz.ResponseType responseType = QuizContent.Quiz.ResponseType.valueOf(quiz.response_type);
+											QuizContent.Quiz.ResponseType responseType = parseResponseType(quiz.response_type);
 											if (responseType != null) {
 												quizData.put("response_type", responseType.id);
 											}
@@ -637,6 +637,17 @@ public class QuizSynchronizer extends AbstractSynchronizer {
 		}
 	};
 	
+	private static QuizContent.Quiz.ResponseType parseResponseType(String name) {
+		if (name == null) {
+			return null;
+		}
+		try {
+			return QuizContent.Quiz.ResponseType.valueOf(name);
+		} catch (IllegalArgumentException ex) {
+			return null;
+		}
+	}
+
 	private int getGenderInt(String gender) {
 		if ("male".equals(gender)) {
 			return 1;
