@@ -56,7 +56,7 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 			return;
 		}
 
-		if (!baseUrl.startsWith("http://")) {
+		if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
 			baseUrl = "http://" + baseUrl;
 		}
 
@@ -67,8 +67,9 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 		// this check and download if needed the settings file 
 		Log.i("SETTINGS_JSON: checking");
 		if (getHelper().staticContentIsOlderThan(CONTENT_SETTINGS_ID, SECONDS_BEFORE_STALE)) {
+			boolean downloaded = false;
 			try {
-				downloadFile(ResourceManager.SETTINGS_JSON_FILENAME, ResourceManager.SETTINGS_JSON_FILENAME);
+				downloaded = downloadFile(ResourceManager.SETTINGS_JSON_FILENAME, ResourceManager.SETTINGS_JSON_FILENAME);
 				JSONObject settingsObj = ResourceManager.readJsonFile(this.getContext(), this.getUserAccount().partnerId, ResourceManager.SETTINGS_JSON_FILENAME);
 				if (settingsObj != null && settingsObj.names() != null) {
 					this.extractSettings(settingsObj);
@@ -76,18 +77,22 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 			} catch (Exception e) {
 				Log.e("", "", e);
 			}
-			getHelper().setStaticContentLastUpdatedNow(CONTENT_SETTINGS_ID);
+			if (downloaded) {
+				getHelper().setStaticContentLastUpdatedNow(CONTENT_SETTINGS_ID);
+			}
 		}
 
 		if (getHelper().staticContentIsOlderThan(CONTENT_ID, SECONDS_BEFORE_STALE) && WelteNexApplication.usesSubprojects()) {
-			downloadFile(ResourceManager.CONFIGURATION_JSON_FILENAME, ResourceManager.CONFIGURATION_JSON_FILENAME);
-			downloadFile(ResourceManager.SETTINGS_JSON_FILENAME, ResourceManager.SETTINGS_JSON_FILENAME);
+			boolean downloaded = downloadFile(ResourceManager.CONFIGURATION_JSON_FILENAME, ResourceManager.CONFIGURATION_JSON_FILENAME);
+			downloaded &= downloadFile(ResourceManager.SETTINGS_JSON_FILENAME, ResourceManager.SETTINGS_JSON_FILENAME);
 			JSONObject config = ResourceManager.readJsonFile(this.getContext(), this.getUserAccount().partnerId, ResourceManager.CONFIGURATION_JSON_FILENAME);
-			if (config.optBoolean("has_menu_slide_logo", false)) {
+			if (config != null && config.optBoolean("has_menu_slide_logo", false)) {
 				downloadDrawable("menu_slide_logo.png", "menu_slide_logo.png");
 			}
 
-			getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);
+			if (downloaded) {
+				getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);
+			}
 		}
 	}
 
@@ -163,11 +168,12 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 		downloadFile(String.format("%s/%s", relativeUrl, remote), target);
 	}
 
-	private void downloadFile(String remote, String target) {
+	private boolean downloadFile(String remote, String target) {
 		try {
 
 			URL url = new URL(String.format("%s%s", baseUrl, remote));
 			downloadFileFromUrl(target, url);
+			return true;
 
 		} catch (MalformedURLException e) {
 			Log.e("", "SETTINGS_JSON", e);
@@ -178,6 +184,7 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 		} catch (Exception e) {
 			Log.e("", "SETTINGS_JSON", e);
 		}
+		return false;
 	}
 
 	private void downloadFileFromUrl(String target, URL url) throws Exception {
@@ -214,6 +221,7 @@ public class ResourceSynchronizer extends AbstractSynchronizer {
 			connection.disconnect();
 		} catch (Exception ex) {
 			Log.e("", "", ex);
+			throw ex;
 		}
 	}
 
