@@ -92,7 +92,9 @@ extends AbstractSynchronizer
         public void onResultReceived(final JSONObject request, final Object requestData, final JsonReader reader)
         throws RemoteException
         {
-            getHelper().getGsonObject(reader, CChallengeListResult.class);
+            final CChallengeListResult result = getHelper().getGsonObject(reader, CChallengeListResult.class);
+            if(result == null)
+                return;
             
             final PushBulkData data = (PushBulkData)requestData;
 
