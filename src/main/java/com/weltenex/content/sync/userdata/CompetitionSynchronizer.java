@@ -276,7 +276,7 @@ public class CompetitionSynchronizer extends AbstractSynchronizer {
             // Remove user entries not in result
             new QueryBuilder(TableCompetitionStepActivities._CONTENT_URI)
                     .wherePartnerId(partnerId)
-                    .whereColumnValueNotInSet("_id", data.ids.toArray(new Long[data.ids.size()]))
+                    .whereColumnValueNotInSet("activity_ID", data.ids.toArray(new Long[data.ids.size()]))
                     .delete(contentProvider);
 
             // store results locally
