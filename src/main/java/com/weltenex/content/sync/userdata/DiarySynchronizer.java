@@ -162,6 +162,25 @@ public class DiarySynchronizer extends AbstractSynchronizer {
                             "pushBulkCallback diary entries: %d %s",
                             de.id, de.text
                     );
+                    if (PushType.Create == pushData.type && de.timestamp_created == pushData.timestamp_created) {
+                        ContentValues createdValues = new ContentValues(2);
+                        createdValues.put("remote_id", de.id);
+                        createdValues.put("remote_state", 0);
+                        new QueryBuilder(TableDiary._CONTENT_URI)
+                                .whereColumnEquals("_id", pushData.localId)
+                                .update(getProvider(), createdValues);
+                    }
+                }
+                if (PushType.Update == pushData.type) {
+                    ContentValues updatedValues = new ContentValues(1);
+                    updatedValues.put("remote_state", 0);
+                    new QueryBuilder(TableDiary._CONTENT_URI)
+                            .whereColumnEquals("_id", pushData.localId)
+                            .update(getProvider(), updatedValues);
+                } else if (PushType.Delete == pushData.type) {
+                    new QueryBuilder(TableDiary._CONTENT_URI)
+                            .whereColumnEquals("_id", pushData.localId)
+                            .delete(getProvider());
                 }
             }
         }
@@ -174,7 +193,10 @@ public class DiarySynchronizer extends AbstractSynchronizer {
         public void onResultReceived(JSONObject jsonObject, Object o, JsonReader jsonReader) throws RemoteException {
             DiaryListResult result = getHelper().getGsonObject(jsonReader, DiaryListResult.class);
             if (null != result && null != result.diary) {
-                new QueryBuilder(TableDiary._CONTENT_URI).ignoreNoIds().delete(getContext());
+                new QueryBuilder(TableDiary._CONTENT_URI)
+                        .whereUserId(getUserAccount().id)
+                        .whereColumnEquals("remote_state", 0)
+                        .ignoreNoIds().delete(getContext());
                 List<ContentValues> inserts = new LinkedList<ContentValues>();
                 for (DiaryEntry de: result.diary) {
                     if (null != de.timestamp_deleted) {
