@@ -309,11 +309,13 @@ public class ExerciseSynchronizer extends AbstractSynchronizer {
                             if(null != activity.speed_average) {
                                 contentValues.put("speed_km_pr_hours_from_geo", activity.speed_average);
                             }
+                            if(null != activity.repetitions) {
+                                contentValues.put("repetitions", activity.repetitions);
+                            }
                             if(null == activity.timestamp_deleted) {
                                 inserts.add(contentValues);
+                                totalMinutes += minutes;
                             }
-
-                            totalMinutes += minutes;
                         }
                     }
 
@@ -334,8 +336,10 @@ public class ExerciseSynchronizer extends AbstractSynchronizer {
                 }
 
                 new QueryBuilder(TableActivitiesTaken._CONTENT_URI)
+                        .whereUserId(getUserAccount().id)
                         .whereColumnValueInSet("timestamp_day", daysTimestamps.toArray(new Long[0])).ignoreNoIds().delete(getProvider());
                 new QueryBuilder(TableActivitiesTakenDays._CONTENT_URI)
+                        .whereUserId(getUserAccount().id)
                         .ignoreNoIds().whereColumnValueInSet("timestamp_day", daysTimestamps.toArray(new Long[0])).delete(getProvider());
 
                 getProvider().getContentResolver().bulkInsert(
