@@ -94,6 +94,13 @@ public class FavoritesSynchronizer extends AbstractSynchronizer {
 	}
 	@Override
 	public void pushAfterBulk(SyncResult syncResult) throws RemoteException {
+		// remove pushed rows queued for deletion
+		new QueryBuilder(TableFavorites._CONTENT_URI)
+			.whereUserId(getUserAccount().id)
+			.whereRemoteStateEquals(4)
+			.addSelection(String.format("%s IN (%s)", "_id", StringTools.Join(favoritesPushed.toArray(new Integer[0]), ",")))
+			.delete(getProvider());
+		
 		// set remote state to clean
 		ContentValues values = new ContentValues(1);
 		values.put("remote_state", 0);
