@@ -283,11 +283,13 @@ public class KostSynchronizer extends AbstractSynchronizer {
                         	logIds.add(logId);
 
                             // We're still collecting the cumulative values for that day
+                            if (e.timestamp_deleted == null) {
                             fieldBlue += blue;
                             fieldRed += red;
                             fieldYellow += yellow;
                             fieldGreen += green;
                             fieldPurple += purple;
+                            }
 
                             // Map values into ContentValues
                             ContentValues v = new ContentValues();
@@ -337,8 +339,8 @@ public class KostSynchronizer extends AbstractSynchronizer {
                     foodEatenDays.add(v);
             	}
             	
-            	new QueryBuilder(TableFoodEaten._CONTENT_URI).ignoreNoIds().whereColumnValueInSet("timestamp_day", dayIds.toArray(new Long[dayIds.size()])).delete(getProvider());
-            	int rowsDeleted = new QueryBuilder(TableFoodEatenDays._CONTENT_URI).ignoreNoIds().whereColumnValueInSet("timestamp_day", dayIds.toArray(new Long[dayIds.size()])).delete(getProvider());
+            	new QueryBuilder(TableFoodEaten._CONTENT_URI).ignoreNoIds().whereUserId(getUserAccount().id).whereColumnValueInSet("timestamp_day", dayIds.toArray(new Long[dayIds.size()])).delete(getProvider());
+            	int rowsDeleted = new QueryBuilder(TableFoodEatenDays._CONTENT_URI).ignoreNoIds().whereUserId(getUserAccount().id).whereColumnValueInSet("timestamp_day", dayIds.toArray(new Long[dayIds.size()])).delete(getProvider());
             	Log.i("foodsync: rowsDeleted: " + rowsDeleted + " days: "+dayIds.size());
             	
             	getProvider().getContentResolver().bulkInsert(TableFoodEaten._CONTENT_URI, foodEatenList.toArray(new ContentValues[0]));
