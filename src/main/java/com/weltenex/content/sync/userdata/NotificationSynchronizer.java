@@ -121,7 +121,9 @@ public class NotificationSynchronizer extends AbstractSynchronizer {
 
             getHelper().setUserContentLastUpdated(NotificationsContent.getLastReadTimeContentId(categoryid),
                     null);
-            listNotificationsResultReceived(result);
+            if (result.notifications != null) {
+                listNotificationsResultReceived(result);
+            }
             requestAbortPullAfterPush();
         }
 
