@@ -32,6 +32,7 @@ import java.util.HashMap;
 public class SmokeStopLoader extends DashboardLoader {
 	TextView subtitle;
 	boolean hasFirstInfoTextBeenShown = false;
+	boolean pageStopped = false;
 	Handler handler = new Handler();
 	MFActivity contextMainMFActivity;
 	String mCategoryType;
@@ -42,6 +43,7 @@ public class SmokeStopLoader extends DashboardLoader {
 			TextView title, TextView subtitle) throws Exception {
 
 		hasFirstInfoTextBeenShown = false;
+		pageStopped = false;
 		mCategoryType = "Rygestop";
 		title.setVisibility(View.VISIBLE);
 		subtitle.setVisibility(View.VISIBLE);
@@ -187,6 +189,10 @@ public class SmokeStopLoader extends DashboardLoader {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					setRandomAdvice(contextMainMFActivity, subtitle);
 					Animation grow = AnimationUtils.loadAnimation(contextMainMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
@@ -246,6 +252,7 @@ public class SmokeStopLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 
