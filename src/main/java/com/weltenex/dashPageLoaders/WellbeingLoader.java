@@ -34,6 +34,7 @@ public class WellbeingLoader extends DashboardLoader {
 	Handler handler = new Handler();
 	MFActivity contextMFActivity;
 	String mCategoryType = "Velvaere";
+	boolean pageStopped = false;
 
 	@Override
 	public void loadPage(int moduleId, final FragmentManager fragmentManager, final MFActivity contextMFActivity,
@@ -41,6 +42,7 @@ public class WellbeingLoader extends DashboardLoader {
 			TextView title, TextView subtitle) throws Exception {
 
 		hasFirstInfoTextBeenShown = false;
+		pageStopped = false;
 		title.setVisibility(View.VISIBLE);
 		subtitle.setVisibility(View.VISIBLE);
 
@@ -144,6 +146,10 @@ public class WellbeingLoader extends DashboardLoader {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					setRandomAdvice(contextMFActivity, subtitle);
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
@@ -202,6 +208,7 @@ public class WellbeingLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 
