@@ -77,9 +77,9 @@ public class WeeksChallengesFragment extends ClickableDashFragment {
 					arcView.setPercent(1);
 				}
 				circleView.setDisplayedData("" + totalReceivedChallenges,
-						getActivity().getString(R.string._modtaget));
+						app.getString(R.string._modtaget));
 				circletextText2
-						.setText(totalReceivedChallenges + getActivity().getString(R.string._modtaget));
+						.setText(totalReceivedChallenges + app.getString(R.string._modtaget));
 
 			}
 		});
