@@ -20,11 +20,12 @@ public class ViewMailboxRecipients extends BaseView {
 	// Users and non-hidden mailbox supervisors combined into one list of recipients
 	public static final String _SQL_CREATE = String.format(
 			"CREATE VIEW [%s] AS " +
-			"\tSELECT %s AS %s, -1 AS %s, '%d' AS %s, %s AS %s, %s || ' ' || %s || ' (' || %s || ')' AS %s FROM %s" +
+			"\tSELECT %s AS %s, %s AS %s, -1 AS %s, '%d' AS %s, %s AS %s, %s || ' ' || %s || ' (' || %s || ')' AS %s FROM %s" +
 			"\tUNION" +
-			"\tSELECT -1 AS %s, %s AS %s, '%d' AS %s, %s AS %s, %s AS %s FROM %s WHERE %s = 0",
+			"\tSELECT -%s AS %s, -1 AS %s, %s AS %s, '%d' AS %s, %s AS %s, %s AS %s FROM %s WHERE %s = 0",
 			_VIEW_NAME,
 
+			"_id", ID,
 			"partner_id", "partner_id",
 			"user_id",
 			RECIPIENT_TYPE_USER, RECIPIENT_TYPE,
@@ -32,6 +33,7 @@ public class ViewMailboxRecipients extends BaseView {
 			"firstname", "lastname", "username", NAME,
 			"users",
 
+			"_id", ID,
 			"partner_id",
 			"user_id", "user_id",
 			RECIPIENT_TYPE_SUPERVISOR, RECIPIENT_TYPE,
