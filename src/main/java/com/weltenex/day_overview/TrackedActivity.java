@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.weltenex.analytics.Log;
@@ -116,7 +117,8 @@ public class TrackedActivity {
 
 		} catch (Exception e) {
 			Log.e("", "", e);
-			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+			if (context != null && Looper.myLooper() != null)
+				Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 		}		
 		return savedToDatabase;
 	}
