@@ -176,7 +176,7 @@ public class DietAndActivityValueMerger {
 					do {
 						if (summaryType == SummaryType.YEARS) {
 							overviewDataManager.bonusPointCalculator
-									.setDate(new DateTime(curDay));
+									.setDate(new DateTime(dayActivityCursor.getLong(dayIndex)));
 						}
 						double calories = overviewDataManager.bonusPointCalculator
 								.getCalories(
@@ -214,6 +214,8 @@ public class DietAndActivityValueMerger {
 					if (Double.isNaN(secondaryValues[i]))
 						secondaryValues[i] = 100;
 				} else {
+					if(totalCalories 
+							== 1) totalCalories = BonusPointCalculator.translateFieldsToCalories(40d);
 					overviewValues[i] = overviewValues[i] / totalCalories
 							* 100d;
 					secondaryValues[i] = 100 + secondaryValues[i]
