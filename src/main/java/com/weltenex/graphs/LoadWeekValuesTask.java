@@ -169,6 +169,12 @@ protected Void doInBackground(Void... params) {
     } catch (Exception e) {
         Log.e("", "", e);
         Log.i("" ,"WEEKVALUES: ERROR");
+        timeRefStart.set(0, 0, 0,timeRefStart.monthDay + 1, timeRefStart.month,
+                timeRefStart.year);
+        timeRefStart.normalize(true);
+        timeRefEnd.set(0, 0, 0,timeRefEnd.monthDay + 1, timeRefEnd.month,
+                timeRefEnd.year);
+        timeRefEnd.normalize(true);
     }
             
         }
