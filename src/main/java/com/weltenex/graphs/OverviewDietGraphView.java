@@ -445,6 +445,7 @@ public class OverviewDietGraphView extends OverviewGraphView
 		}
 		
 		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		mPaint.setPathEffect(null);
 		
 		// Save the middle points of all bars
 		barMiddleCoords = new float[values.length];
