@@ -142,6 +142,7 @@ public class OverviewGraphView extends View
 			double max = 0;
 			
 			int i = 0;
+			localBestIndex = null;
 			for(double d :weekValues)
 			{	
 				if (d > max) {
@@ -262,6 +263,7 @@ public class OverviewGraphView extends View
 			
 			mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			mPaint.setColor(backgroundOverlay);
+			mPaint.setPathEffect(null);
 			
 			canvas.drawRect(new Rect(0, 0, getWidth(), (int) (y0Line - (y0Line/4.2f))), mPaint);
 			
@@ -305,7 +307,7 @@ public class OverviewGraphView extends View
 			path.moveTo(barMiddleCoords[minIndex], maxDashLineY);
 			path.lineTo(barMiddleCoords[minIndex], titleMiddleY+(bitmapHeight/2) );
 			canvas.drawPath(path, mPaint);
-			mMFTextPaint.setPathEffect(null);
+			mPaint.setPathEffect(null);
 			
 			
 			String dateString = this.overviewDataManager.getTimeString(minIndex);
