@@ -154,6 +154,7 @@ public class CompetitionListFragment extends MFFragment implements LoaderManager
 		} 
 		else if (loader.getId() == LOADER_COMPETITION_IDS_FOR_CURRENT_USER) {
 			mMyCompetitionIds = new long[cursor.getCount()];
+			cursor.moveToPosition(-1);
 			for (int i = 0; cursor.moveToNext(); i++) {
 				mMyCompetitionIds[i] = cursor.getLong(0); // competition_id
 			}
