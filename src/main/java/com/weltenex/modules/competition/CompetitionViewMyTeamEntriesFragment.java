@@ -112,7 +112,15 @@ public class CompetitionViewMyTeamEntriesFragment extends MFFragment implements 
 	@Override
 	public void onStart() {
 		super.onStart();
-		activity.getContentResolver().registerContentObserver(TableCompetitionEntries._CONTENT_URI, true, mContentObserver);
+		if (mContentObserver != null) {
+			activity.getContentResolver().registerContentObserver(TableCompetitionEntries._CONTENT_URI, true, mContentObserver);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		activity.getSupportLoaderManager().destroyLoader(mLoaderId);
+		super.onDestroy();
 	}
 
 	@Override
@@ -330,8 +338,12 @@ public class CompetitionViewMyTeamEntriesFragment extends MFFragment implements 
 			vh.rootView.setBackgroundColor((cursor.getPosition() % 2 == 0) ? 0x0A000000 : 0x00000000);
 			vh.txtValue.setText(String.format("%,.0f", cursor.getDouble(mColumnIndexValue)));
 
+			final long memberId = cursor.getLong(mColumnIndexMemberId);
+			ImageLoader.getInstance().cancelDisplayTask(vh.imgUser);
 			vh.imgUser.setImageResource(0);
-			mApp.content.users.getUserInfo(context, cursor.getLong(mColumnIndexMemberId), new UsersContent.GetUserInfoCallback() {
+			vh.txtUsername.setText("");
+			vh.txtUsername.setTag(memberId);
+			mApp.content.users.getUserInfo(context, memberId, new UsersContent.GetUserInfoCallback() {
 
 				@Override
 				public void noUserInfoReceived(long userId) {
@@ -339,6 +351,9 @@ public class CompetitionViewMyTeamEntriesFragment extends MFFragment implements 
 
 				@Override
 				public void userInfoReceived(UsersContent.UserInfo info) {
+					if (!Long.valueOf(memberId).equals(vh.txtUsername.getTag())) {
+						return;
+					}
 					ImageLoader.getInstance().displayImage(info.imageUrl, vh.imgUser);
 					boolean isTeamCaptain = info.id == mTeam.captainId;
 					vh.txtUsername.setText(info.displayName + (isTeamCaptain ? " (holdkaptajn)" : ""));
