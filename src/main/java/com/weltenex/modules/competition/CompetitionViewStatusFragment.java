@@ -57,7 +57,7 @@ public class CompetitionViewStatusFragment extends MFFragment {
     }
 
     private void initializeViews() {
-        if (mCompetition.valueEnd != null) { //Only show map if competition has value end
+        if (mCompetition != null && mCompetition.valueEnd != null) { //Only show map if competition has value end
             mapFragment = CompetitionViewStatusMapFragment.newInstance(mCompetition);
 
             //Show legend for own team and recommended value only if the user is on a team:
