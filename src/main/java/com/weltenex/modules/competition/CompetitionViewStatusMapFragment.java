@@ -68,7 +68,7 @@ public class CompetitionViewStatusMapFragment extends SupportMapFragment {
         return result;
     }
 
-    private CompetitionViewStatusMapFragment() {
+    public CompetitionViewStatusMapFragment() {
     }
 
     @Override
