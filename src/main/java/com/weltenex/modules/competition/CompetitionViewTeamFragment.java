@@ -95,6 +95,7 @@ public class CompetitionViewTeamFragment extends MFListFragment
 			public final ProgressBar progress;
 			public final ImageView imgIcon;
 			public final MFTextView txtName, txtStatus, txtLastEntry;
+			public long memberId;
 			private ViewHolder(RelativeLayout rootView, ProgressBar progress, ImageView imgIcon, MFTextView txtName, MFTextView txtStatus, MFTextView txtLastEntry) {
 				this.rootView = rootView;
 				this.progress = progress;
@@ -131,7 +132,11 @@ public class CompetitionViewTeamFragment extends MFListFragment
 			// Light shading on every other row
 			vh.rootView.setBackgroundColor(position % 2 == 0 ? 0x0A000000 : 0x00000000);
 
+			vh.memberId = item;
 			vh.txtName.setText("");
+			vh.txtStatus.setText("");
+			vh.txtLastEntry.setText("");
+			ImageLoader.getInstance().cancelDisplayTask(vh.imgIcon);
 
 			vh.progress.setVisibility(View.VISIBLE);
 			vh.imgIcon.setVisibility(View.GONE);
@@ -139,6 +144,8 @@ public class CompetitionViewTeamFragment extends MFListFragment
 			app.content.users.getUserInfo(getContext(), item, new UsersContent.GetUserInfoCallback() {
 				@Override
 				public void userInfoReceived(final UsersContent.UserInfo userInfo) {
+					if (vh.memberId != item)
+						return;
 					if (userInfo.id == mMyUserId){
 						String me = getContext().getString(R.string.competition_view_team_member_me_format, userInfo.displayName);
 						vh.txtName.setText(me);
@@ -148,18 +155,24 @@ public class CompetitionViewTeamFragment extends MFListFragment
 					ImageLoader.getInstance().displayImage(userInfo.imageUrl, vh.imgIcon, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							if (vh.memberId != item)
+								return;
 							vh.progress.setVisibility(View.GONE);
 							vh.imgIcon.setVisibility(View.VISIBLE);
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+							if (vh.memberId != item)
+								return;
 							vh.progress.setVisibility(View.GONE);
 							vh.imgIcon.setVisibility(View.VISIBLE);
 						}
 
 						@Override
 						public void onLoadingCancelled(String imageUri, View view) {
+							if (vh.memberId != item)
+								return;
 							vh.progress.setVisibility(View.GONE);
 							vh.imgIcon.setVisibility(View.VISIBLE);
 						}
@@ -168,6 +181,8 @@ public class CompetitionViewTeamFragment extends MFListFragment
 
 				@Override
 				public void noUserInfoReceived(long userId) {
+					if (vh.memberId != item)
+						return;
 					vh.progress.setVisibility(View.GONE);
 				}
 			});
@@ -175,6 +190,8 @@ public class CompetitionViewTeamFragment extends MFListFragment
 			app.content.competition.getMemberStatusInTeam(getContext(), mTeam, item, new CompetitionContent.OnGetMemberStatusInTeamCallback() {
 				@Override
 				public void onGetMemberStatusInTeam(double score, DateTime lastResultTime) {
+					if (vh.memberId != item)
+						return;
 					vh.txtStatus.setText(String.format("%,.0f", score));
 					String lastEntryTime;
 					if (lastResultTime == null)
