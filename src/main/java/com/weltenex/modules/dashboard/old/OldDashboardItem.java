@@ -205,10 +205,10 @@ public abstract class OldDashboardItem extends SwipeableItem {
             if (title != null) {
                 holder.txtTitle.setText(title);
             }
-            if (iconRes != 0) {
-                holder.imgIcon.setImageResource(iconRes);
-            } else if (mIconUrl != null) {
+            if (mIconUrl != null) {
                 loadIconUrl();
+            } else if (iconRes != 0) {
+                holder.imgIcon.setImageResource(iconRes);
             }
             
             holder.innerLayout.removeAllViews();
