@@ -98,6 +98,10 @@ public class BurnTableActivity extends MFActivity implements AdapterView.OnItemC
             }
             else {
                 LoginProfile loginProfile = app.profileManager.getCurrentLoginProfile();
+                if (loginProfile == null) {
+                    txtEnergyConsumption.setText(R.string.burn_table_energy_consumption_empty_text);
+                    return;
+                }
 
                 double caloriesUsed = mCurrentBurnActivity.calculateCaloriesUsed(loginProfile, mAmountMinutes);
                 String energyUnit;
