@@ -128,7 +128,8 @@ public class WellbeingActivity extends MFActivity {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						long tempStamp = timePointer.toMillis(true);
 						
-						timePointer.set(0, 0, 0, dayOfMonth + 1, monthOfYear, year);
+						timePointer.set(0, 0, 0, dayOfMonth, monthOfYear, year);
+						timePointer.normalize(true);
 						timePointer.setJulianDay(Time.getJulianDay(timePointer.toMillis(true), timePointer.gmtoff));
 						
 						if(Time.getJulianDay(timePointer.toMillis(true), timePointer.gmtoff) > Time.getJulianDay(now.toMillis(true), now.gmtoff)){
@@ -261,8 +262,8 @@ public class WellbeingActivity extends MFActivity {
 										
 										for (int i = 0; i < sleepFeedbackDetails.length; i++) {
 											final LoginProfile.WellbeingFeedbackDetails wBFDetail = sleepFeedbackDetails[i];
-											if (wBFDetail.max_avg > avgWellbeing) break;
 											findex = i;
+											if (wBFDetail.max_avg > avgWellbeing) break;
 										}
 										
 										Log.i("", "FEEDBACK INDEX:"+findex);
