@@ -383,6 +383,7 @@ public class DayFoodListFragment extends MFFragment implements LoaderManager.Loa
                 
                 String title = getString(R.string.din_dag_kost_manual_fields_format, df.format(totalFields) );
                 vh.textLabel.setText(title);
+                vh.calLabel.setText("");
                 
                 WelteNexApplication.LogDebug("Total: %.1f, b: %.1f, r: %,1f, y: %.1f, g: %.1f, p: %.1f", totalFields, blue, red, yellow, green, purple);
             } else {
