@@ -345,7 +345,7 @@ public class DietOnDayAdapter extends BaseAdapter {
 		foodItemHolder.foodDesc.setText(bonusPointCalculator
 				.translateFieldsToEnergyburn(foodItem.fields) + ""
 				+ (TextUtils.isEmpty(foodItem.desc) ? "" : ", " + foodItem.desc)
-				+ ", " + deciFormatter.format(foodItem.grams * foodItem.amount)
+				+ ", " + deciFormatter.format((foodItem.grams == null ? 0 : foodItem.grams) * foodItem.amount)
 				+ " gram");
 		
 		foodItemHolder.foodPercentView.setPercent(foodItem.fields
