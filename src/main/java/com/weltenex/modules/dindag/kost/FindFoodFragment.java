@@ -180,7 +180,7 @@ public class FindFoodFragment  extends MFListFragment
             else {
                 showItemList();
                 updateEmptyText();
-                mItemAdapter.getFilter().filter(newText);
+                createAdapterFilterQueryProvider();
             }
             updateSubtitle();
         } catch (Exception e) {
@@ -215,6 +215,7 @@ public class FindFoodFragment  extends MFListFragment
             mSearchField.setText(null);
             mIsShowingFavorites  = true;
             mCurrentCategoryId   = null;
+            mCurrentCategoryName = null;
             createAdapterFilterQueryProvider();
             showItemList();
             updateSubtitle();
@@ -224,6 +225,7 @@ public class FindFoodFragment  extends MFListFragment
             mSearchField.setText(null);
             mIsShowingFavorites = false;
             mCurrentCategoryId   = null;
+            mCurrentCategoryName = null;
             createAdapterFilterQueryProvider();
             showCategoryList();
             updateSubtitle();
