@@ -207,7 +207,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     @Override
     public void addFoodOnDate(DateMidnight day) {
         mCurrentDate=day;
-        selectTab(tabElements,tabElements.get(3));
+        addButtonClicked();
     }
 
     @Override
