@@ -146,6 +146,7 @@ public class DayActivityListAdapter extends BaseAdapter implements StickyListHea
         }
         else{
             holder.txtName.setText(String.format(app.getString(R.string.d_min_af_s), dayActivity.minutes, dayActivity.activityName));
+            holder.imgIntensity.setVisibility(View.VISIBLE);
         }
         if (dayActivity.isAutotrackerCluster){
             holder.imgAutoTracked.setVisibility(View.VISIBLE);
