@@ -121,6 +121,7 @@ public class DayActivityListFragment extends MFFragment implements AdapterView.O
         mAdapter = new DayActivityListAdapter(app, mDate);
         listView.setAdapter(mAdapter);
         listView.onRestoreInstanceState(listState);
+        listView.setOnItemClickListener(this);
     }
 
     @Override
