@@ -379,7 +379,13 @@ public class EditActivityItemFragment extends MFFragment implements View.OnClick
 										}
 									});
 								}
-							}, null);
+							}, new Runnable() {
+
+								@Override
+								public void run() {
+									btnTilfoej.setEnabled(true);
+								}
+							});
 					}
 					else if (mRemoveActivityTaken){
 						btnTilfoej.setEnabled(false);
@@ -398,7 +404,13 @@ public class EditActivityItemFragment extends MFFragment implements View.OnClick
 										}
 									});
 								}
-							}, null);
+							}, new Runnable() {
+
+								@Override
+								public void run() {
+									btnTilfoej.setEnabled(true);
+								}
+							});
 					}
 					else {
 						btnTilfoej.setEnabled(false);
