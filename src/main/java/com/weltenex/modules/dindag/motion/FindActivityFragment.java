@@ -365,6 +365,10 @@ public class FindActivityFragment extends
 			{
 				vh.imgIntensity.setVisibility(View.INVISIBLE);
 			}
+			else
+			{
+				vh.imgIntensity.setVisibility(View.VISIBLE);
+			}
 			
 			vh.txtName.setText(cursor.getString(mColumnIndexName));
 			int level = cursor.getInt(mColumnIndexLevel);
