@@ -57,7 +57,7 @@ public class GoalNewFragment extends MFFragment implements AdapterView.OnItemSel
     public void onClick(View view) {
         if (view == btnOpret) {
             
-            if (articleAdapter != null && timePeriodAdapter != null) {
+            if (articleAdapter != null && timePeriodAdapter != null && spinnerGoal.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
                 String goalText = articleAdapter.getItem( spinnerGoal.getSelectedItemPosition() ).name;
                 int durationDays = timePeriodAdapter.getItem( spinnerPeriod.getSelectedItemPosition() ).durationDays;
                 app.content.maal_og_status.createGoal(activity, durationDays, goalText, new MaalOgStatusContent.GoalOperationCallback() {
