@@ -584,6 +584,7 @@ public class GraphUpdateManager {
 			break;
 
 		case Kondital:
+			minDouble = Double.MAX_VALUE;
 			lineGraphData = new LineChartView.GraphData();
 			pointList = new LinkedList<AbstractChartView.GraphPoint>();
 
@@ -660,6 +661,7 @@ public class GraphUpdateManager {
 			break;
 
 		case FatPercent:
+			minDouble = Double.MAX_VALUE;
 			lineGraphData = new LineChartView.GraphData();
 			pointList = new LinkedList<AbstractChartView.GraphPoint>();
 
