@@ -212,8 +212,11 @@ public class MailboxActivity extends MFActivity implements LoaderCallbacks<Curso
 		if (v.equals(btnSend)) {
 			if (currentlyReplyingToMailItem == null) {
 				String content = editNewMessageContent.getText().toString();
-				Supervisor selectedSupervisor = adapterSupervisor.getItem(spinnerSupervisor
-						.getSelectedItemPosition());
+				int position = spinnerSupervisor.getSelectedItemPosition();
+				if ((adapterSupervisor == null) || (position < 0) || (position >= adapterSupervisor.getCount())) {
+					return;
+				}
+				Supervisor selectedSupervisor = adapterSupervisor.getItem(position);
 				String title = selectedSupervisor.name;
 
 				app.content.mailbox.messages.sendMessage(this, title, content, selectedSupervisor.id,
