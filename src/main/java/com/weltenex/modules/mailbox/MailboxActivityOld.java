@@ -195,7 +195,11 @@ public class MailboxActivityOld extends MFActivity implements LoaderManager.Load
 		if(v.equals(btnSend)) {
 			if(currentlyReplyingToMailItem == null) {
 				String message = editNewMessageContent.getText().toString();
-				SupervisorContent.Supervisor supervisor = adapterSupervisor.getItem(spinnerSupervisor.getSelectedItemPosition());
+				int position = spinnerSupervisor.getSelectedItemPosition();
+				if(adapterSupervisor == null || position == AdapterView.INVALID_POSITION) {
+					return;
+				}
+				SupervisorContent.Supervisor supervisor = adapterSupervisor.getItem(position);
 				// The supervisor's name is used as the subject of a new message
 				String subject = supervisor.name;
 
