@@ -1,6 +1,7 @@
 package com.weltenex.modules.mailbox;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.support.v4.widget.CursorAdapter;
@@ -37,7 +38,11 @@ public class MailboxMessageAdapter extends CursorAdapter implements StickyListHe
 		holder.txtTitle.setText(cursor.getString(cursor.getColumnIndex("subject")));
 
 		boolean isRead = cursor.getInt(cursor.getColumnIndex("read")) != 0;
-		holder.txtTitle.setTextColor(isRead ? Color.GRAY : holder.txtTitle.getTextColors().getDefaultColor());
+		if(isRead) {
+			holder.txtTitle.setTextColor(Color.GRAY);
+		} else {
+			holder.txtTitle.setTextColor(holder.titleColors);
+		}
 
 		String description = cursor.getString(cursor.getColumnIndex("message"));
 		if(description != null) {
@@ -52,6 +57,7 @@ public class MailboxMessageAdapter extends CursorAdapter implements StickyListHe
 		View view = inflater.inflate(R.layout.listitem_date_article_description, parent, false);
 		ViewHolder holder = new ViewHolder();
 		holder.txtTitle = (MFTextView) view.findViewById(R.id.txtTitle);
+		holder.titleColors = holder.txtTitle.getTextColors();
 		holder.txtDescription = (MFTextView) view.findViewById(R.id.txtDescription);
 		holder.txtDate = (MFTextView) view.findViewById(R.id.txtDate);
 		view.setTag(holder);
@@ -72,5 +78,6 @@ public class MailboxMessageAdapter extends CursorAdapter implements StickyListHe
 		MFTextView txtTitle;
 		MFTextView txtDescription;
 		MFTextView txtDate;
+		ColorStateList titleColors;
 	}
 }
