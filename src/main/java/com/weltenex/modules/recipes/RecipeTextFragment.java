@@ -42,7 +42,7 @@ public class RecipeTextFragment extends MFFragment {
 	
 	@Override
 	public void setArguments(Bundle arguments) {
-		if (arguments != null) {
+		if (arguments != null && txtTitle != null && webView != null) {
 			String title = arguments.containsKey(EXTRA_TITLE) ? arguments
 					.getString(EXTRA_TITLE) : "";
 			String htmlContent = arguments.containsKey(EXTRA_HTML_CONTENT) ? arguments
