@@ -90,7 +90,14 @@ public class RouteListFragment extends MFListFragment implements LoaderManager.L
         super.onStart();
 
         // Kick off the location update cycle.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+        try {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+        } catch (IllegalArgumentException e) {
+            // A missing GPS provider is tolerated; any other error is rethrown.
+            if (!e.getMessage().contains(String.format("requested provider %s doesn't exis", LocationManager.GPS_PROVIDER))) {
+                throw e;
+            }
+        }
         try {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
         } catch (IllegalArgumentException e) {
