@@ -108,6 +108,8 @@ public class AddCigaretteActivity extends MFActivity implements RygestopContent.
 			RygestopContent.CigaretteSmokingPlace situation = (RygestopContent.CigaretteSmokingPlace) spinnerSituation.getSelectedItem();
 			int mood = wellbeingRadioGroup.getSelectedNumber() + 1;
 			RygestopContent.CigaretteNecessity cn = (RygestopContent.CigaretteNecessity) spinnerNecessity.getSelectedItem();
+			if (situation == null || cn == null)
+				return;
 			app.content.rygestop.createSmokingPatternEntry(this, currentRegistrationTimestamp.getMillis(), situation.id, mood, cn.id);
 			Toast.makeText(this, R.string.rygestop_pattern_cigarette_registered, Toast.LENGTH_SHORT).show();
 
