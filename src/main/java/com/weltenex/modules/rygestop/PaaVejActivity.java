@@ -169,6 +169,7 @@ public class PaaVejActivity extends MFActivity implements
 			public void run() {
 				registrationLayout.setVisibility(View.VISIBLE);
 				patternLayout.setVisibility(View.GONE);
+				currentTab = tabRegistration;
 
 				actionBarSetSubtitle(R.string.rygestop_paa_vej);
 				
@@ -190,6 +191,7 @@ public class PaaVejActivity extends MFActivity implements
 			public void run() {
 				registrationLayout.setVisibility(View.GONE);
 				patternLayout.setVisibility(View.VISIBLE);
+				currentTab = tabPattern;
 				
 				//Update top bar
 				try {
