@@ -355,7 +355,8 @@ public class RygestopContent {
 
 			@Override
 			public void smokingStatusRetrieved(SmokingStatus rygestopStatus) {
-				if (rygestopStatus == null || rygestopStatus.timestampDay == null)
+				if (rygestopStatus == null || rygestopStatus.timestampDay == null
+						|| rygestopStatus.healthBenefits.length == 0)
 					return;
 
 				long currentTimeMillis = DateTools.nowCopenhagen().getMillis();
