@@ -161,7 +161,7 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 		txtLabelNoCountdown.setVisibility(showCountdown ? View.GONE : View.VISIBLE);
 		
 		if (showCountdown)
-			txtStatusTitle.setText((mCurrentStatus.timestampDay < System.currentTimeMillis())
+			txtStatusTitle.setText((mCurrentStatus.timestampDay != null && mCurrentStatus.timestampDay < System.currentTimeMillis())
 									? (mCurrentStatus.status == RygestopContent.SMOKINGSTATUS_CUTDOWN ? R.string.rygestop_status_countup_cut_down : R.string.rygestop_status_countup_quit)
 									: (mCurrentStatus.status == RygestopContent.SMOKINGSTATUS_CUTDOWN ? R.string.rygestop_status_countdown_cut_down : R.string.rygestop_status_countdown_quit)	
 								  );
