@@ -124,6 +124,9 @@ public class StatusSettingsFragment extends MFFragment implements View.OnClickLi
 
 		settingsDate = DateTools.midnightTodayCopenhagen();
 		
+		if (mObserver != null)
+			activity.getContentResolver().unregisterContentObserver(mObserver);
+		
 		// A content observer that refreshes on changes to the smoking status table
 		mObserver = new ContentObserver(new Handler())
 		{
