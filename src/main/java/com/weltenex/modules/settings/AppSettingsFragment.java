@@ -62,6 +62,7 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 	private TextView textUnderEulaLink, textUnderEulaLinkPrivacy;
 	
 	private boolean updatingValues = false;
+	private boolean revertingNotifications = false;
 	
 	private View boxAutoTracker;
 
@@ -132,6 +133,8 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked)
 			{
+				if (revertingNotifications)
+					return;
 				JSONTask task = new JSONTask(mContext, 0, null, new JSONCallbackListener()
 				{
 					@Override
@@ -150,6 +153,9 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 					@Override
 					public void onError(JSONCall.JSONCallError error, int id, Object tag)
 					{
+						revertingNotifications = true;
+						chkNotifications.setChecked(app.profileManager.areNotificationsEnabled());
+						revertingNotifications = false;
 						chkNotifications.setEnabled(true);
 					}
 
@@ -178,8 +184,8 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 		if (!ApplicationConfiguration.getBoolean(TERMS_VISIBLE_IN_SETTINGS, true))
 			scrollView.findViewById(R.id.boxTerms).getLayoutParams().height = 0;
 		
-		textUnderEulaLink = (TextView) scrollView.findViewById(R.id.textUnderEulaLinkPrivacy);
-		textUnderEulaLinkPrivacy = (TextView) scrollView.findViewById(R.id.textUnderEulaLink);
+		textUnderEulaLink = (TextView) scrollView.findViewById(R.id.textUnderEulaLink);
+		textUnderEulaLinkPrivacy = (TextView) scrollView.findViewById(R.id.textUnderEulaLinkPrivacy);
 		
 		UserAccountContent.UserAccount currentUserAccount = app.profileManager.getCurrentUserAccount();
 		
@@ -299,7 +305,7 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 					public void onSynchronizeDataProgress(int progress, int totalItems)
 					{
 						if (progressDialog.isShowing())
-							progressDialog.setTitle(getString(R.string.login_dialog_fetching_data_title_percent_format, progress * 100 / totalItems));
+							progressDialog.setTitle(app.getString(R.string.login_dialog_fetching_data_title_percent_format, progress * 100 / totalItems));
 					}
 					
 					@Override
@@ -329,7 +335,7 @@ public class AppSettingsFragment extends MFFragment implements View.OnClickListe
 						app.content.clearDatabase();
 						app.profileManager.clearCurrentUserAccountsContent();
 						
-						MFDialog.showOKDialog(getActivity(), getString(R.string.offline_mode_dialog_title), getString(R.string.offline_mode_during_reloading_content), new Runnable()
+						MFDialog.showOKDialog(getActivity(), app.getString(R.string.offline_mode_dialog_title), app.getString(R.string.offline_mode_during_reloading_content), new Runnable()
 						{
 							
 							@Override
