@@ -394,6 +394,8 @@ public class GoalSettingsFragment extends MFFragment implements ProfileContent.G
     desiredWeight = profile.desiredWeight;
     desiredTimeperiod = profile.weightlossTimeframe;
 
+    if (desiredWeight != null)
+      editDesiredWeight.setText(Double.toString(desiredWeight));
     if (desiredTimeperiod != null)
       editDesiredTimeperiod.setText(Integer.toString(desiredTimeperiod));
 
@@ -487,6 +489,8 @@ public class GoalSettingsFragment extends MFFragment implements ProfileContent.G
     boolean retValue = true;
     try {
       desiredTimeperiod = Integer.parseInt(editDesiredTimeperiod.getText().toString());
+      if (desiredWeight == null)
+        return false;
       double desiredWeightLoss = currentWeight - desiredWeight;
 
       int timeframeMin = (int) Math.max(1, Math.ceil(desiredWeightLoss));
