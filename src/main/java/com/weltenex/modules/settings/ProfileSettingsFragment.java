@@ -436,7 +436,7 @@ public class ProfileSettingsFragment extends MFFragment implements
                     MFDialog.showOKDialog(getActivity(), R.string.settings_profile_firstname_invalid);
                 } else if (lastname.length() < 0) {
                     MFDialog.showOKDialog(getActivity(), R.string.settings_profile_lastname_invalid);
-                } else if (birthday.isAfter(latestAllowedBirthday)) {
+                } else if (birthday == null || birthday.isAfter(latestAllowedBirthday)) {
                     MFDialog.showOKDialog(getActivity(), getString(R.string.settings_profile_must_be_older_than_format, minimumAge));
                 } else if (!email.equals(email2)) {
                     MFDialog.showOKDialog(getActivity(), R.string.settings_profile_emails_mismatch);
