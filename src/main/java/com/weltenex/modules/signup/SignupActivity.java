@@ -496,7 +496,8 @@ public class SignupActivity extends MFActivity {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				datePickerDialog.show();
+				if (hasFocus)
+					datePickerDialog.show();
 			}
 		});
 
@@ -1257,7 +1258,8 @@ public class SignupActivity extends MFActivity {
 				scrollToTableRow(tableRowDesiredTimeperiod);
 				return false;
 			}
-		} else if (SignupInformation.motivation == null) {
+		}
+		if (SignupInformation.motivation == null) {
 			MFDialog.showOKDialog(SignupActivity.this, R.string.signup_dialog_title_desvaerre, R.string.signup_validation_motivation);
 			scrollToTableRow(tableRowSpinnerMotivation);
 			return false;
