@@ -255,6 +255,7 @@ public class SignupGroupCodeManager extends SignupPageManager {
 	private void validateGroupCode(final String value){
 		JSONTask validateTask = new JSONTask(context, 13221, null, new JSONCallbackListener() {
 		          @Override public void onError(JSONCall.JSONCallError error, int request_action, Object passthroughParam) {
+		        	  setCodePromt(R.string._forkert_gruppekode_);
 		          }
 		          @Override public Object parseResultOnBackgroundThread(JSONObject result, int request_action, Object passthroughParam) {
 		            return null;
