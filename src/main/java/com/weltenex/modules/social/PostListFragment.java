@@ -115,6 +115,8 @@ public class PostListFragment extends MFListFragment implements LoaderManager.Lo
 		activity.getSupportLoaderManager().restartLoader(LOADER_TOPICS, null, this);
 		
 		mAdapter = new TopicAdapter(getActivity(), app);
+		if (mPostsClickable)
+			mAdapter.setOnGroupNameClickListener(this);
 		setListAdapter(mAdapter);
 	}
 	
