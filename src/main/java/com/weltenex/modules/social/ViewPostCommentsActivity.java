@@ -151,6 +151,7 @@ public class ViewPostCommentsActivity extends MFActivity implements
 
     @Override
     public void topicRefreshed(long group_id) {
+        boolean _initialized = mTopic != null;
         mGroup = app.content.social.groups.getGroup(group_id);
         mTopic = app.content.social.groups.getDebatTopic(mThreadId);
         if (mTopic == null) {
@@ -162,7 +163,9 @@ public class ViewPostCommentsActivity extends MFActivity implements
                 layoutWritePost.setVisibility(View.VISIBLE);
                 layoutRefreshing.setVisibility(View.GONE);
 
-                initializeViews();
+                if (!_initialized) {
+                    initializeViews();
+                }
             } catch (Exception e) {
                 Log.e("", "", e);
             }
