@@ -265,6 +265,10 @@ public class DefaultQuizProgressBar extends QuizProgressBar {
   @Override
   public void setStepCount(final int stepCount) {
     this.stepCount = stepCount;
+    if (this.rectMainArea != null) {
+      onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+      this.rectFilled.right = this.currentX;
+    }
     invalidate();
   }
 }
