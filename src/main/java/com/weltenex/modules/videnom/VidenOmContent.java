@@ -214,7 +214,19 @@ public class VidenOmContent {
 				for (int i = 0; i < array.size(); i++) {
 					JsonObject object = array.get(i).getAsJsonObject();
 
-					result.add(new Article.ArticleLink(object.get("link").getAsString(), Article.ArticleLink.ArticleLinkType.valueOf(object.get("type").getAsString().toUpperCase())));
+					if (object.get("link") == null || object.get("type") == null) {
+						continue;
+					}
+
+					Article.ArticleLink.ArticleLinkType type;
+					try {
+						type = Article.ArticleLink.ArticleLinkType.valueOf(object.get("type").getAsString().toUpperCase());
+					}
+					catch (IllegalArgumentException de) {
+						continue;
+					}
+
+					result.add(new Article.ArticleLink(object.get("link").getAsString(), type));
 				}
 
 				return result.toArray(new Article.ArticleLink[result.size()]);
