@@ -58,6 +58,7 @@ public class VideoListFragment extends MFListFragment implements AdapterView.OnI
             setEmptyViewText(R.string.videos_favoritter_empty);
             actionBarSetSubtitle(R.string.favoritter);
 
+            searchTypeId = favoriteTypeId;
             type = app.content.videos.getVideoTypeFromId(favoriteTypeId);
             if (type == null) return;
 
