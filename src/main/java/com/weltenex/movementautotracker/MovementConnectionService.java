@@ -72,7 +72,7 @@ GoogleApiClient.OnConnectionFailedListener {
 		mInProgress = false;
 
 		Intent intent = new Intent(this, ActivityRecognitionIntentService.class);
-		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		mActivityRecognitionPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// let a bound listener refresh its tracking state
 		if(mBinder.listener !=null) 
