@@ -753,6 +753,7 @@ public abstract class WelteNexContentProvider extends ContentProvider
 		} catch (OperationApplicationException e)
 		{
 			WelteNexApplication.LogError(e);
+			throw e;
 		} finally
 		{
 			db.endTransaction();
