@@ -51,10 +51,6 @@ public class ColorManager {
      * @return the color of the resource or one of the three theme colors set up in the color manager
      */
     public static int getColor(Context ctx, int resId) {
-        try {
-            return ctx.getResources().getColor(resId);
-        } catch (Exception e) { }
-
         int res = 0;
         try {
             res = ctx.getResources().getColor(resId, null);
