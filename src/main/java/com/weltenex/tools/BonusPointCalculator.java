@@ -48,7 +48,7 @@ public class BonusPointCalculator {
 		  3 + " AND "
 		  + "timestamp_day <= " +
 		  midnightCopenhagenDate.getMillis(), null,
-		  "__sql_query_limit__ 1");
+		  "timestamp_day DESC __sql_query_limit__ 1");
 				
 		  double weight;
 		  if (!cursorWeight.moveToFirst()){
