@@ -146,6 +146,7 @@ public abstract class BaseDayBarView extends View implements View.OnLongClickLis
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		calculateRects();
+		mMainRectBackground.setBounds(mMainRect);
 		refreshView();
 		invalidate();
 	}
