@@ -172,13 +172,14 @@ public class ContentRatingBar implements View.OnClickListener {
 		final ContentRatingBar bar = new ContentRatingBar(view.getContext(), app, layout, entityCode, entityId, entityTitle, belowTabs);
 		layout.addView(bar.layout_2);
 		
+		int index = viewParent.indexOfChild(view);
 		viewParent.removeView(view);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(view.getLayoutParams());
 		lp.addRule(RelativeLayout.BELOW, R.id.content_rating_bar);
 		layout.addView(view, lp);
 		
-		viewParent.addView(layout);
+		viewParent.addView(layout, index);
 		
 		return bar;
 	}
