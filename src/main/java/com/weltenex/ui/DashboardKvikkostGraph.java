@@ -232,7 +232,7 @@ public class DashboardKvikkostGraph extends View
                                      (int) (mChartRects[i].right + 0.5 * mColumnPadding), 
                                      mXLegendRect.bottom);
             
-            float fraction = (float) (mDetailsArray[i].valueRecommended - mMinValue) / mMaxValue;
+            float fraction = (float) (mDetailsArray[i].valueRecommended - mMinValue) / (mMaxValue - mMinValue);
             int yValue = (int) (mChartRects[i].bottom - mChartRects[i].height() * fraction);
             mRecommendedLineRects[i].set(mChartRects[i].left, 
                                          yValue, 
@@ -276,7 +276,7 @@ public class DashboardKvikkostGraph extends View
             {
                 value = mValues.get(d.valueId);
             }
-            float fraction = (float) (value - mMinValue) / mMaxValue;
+            float fraction = (float) (value - mMinValue) / (mMaxValue - mMinValue);
             int yValue = (int) (mChartRects[i].bottom - mChartRects[i].height() * fraction);
             mFilledChartRects[i].set(mChartRects[i].left, 
                                      yValue, 
