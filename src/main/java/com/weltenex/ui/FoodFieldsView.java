@@ -93,9 +93,11 @@ public class FoodFieldsView extends View {
 	private void initAttrs(AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
 			TypedArray a = this.getContext().obtainStyledAttributes(attrs, new int[]{ android.R.attr.textSize }, defStyle, 0);
-			this.textSize = a.getDimensionPixelSize(0, -1);
-			this.textLightPaint.setTextSize(this.textSize);
-			this.textDarkPaint.setTextSize(this.textSize);
+			if (a.hasValue(0)) {
+				this.textSize = a.getDimensionPixelSize(0, -1);
+				this.textLightPaint.setTextSize(this.textSize);
+				this.textDarkPaint.setTextSize(this.textSize);
+			}
 			a.recycle();
 		}
 	}
