@@ -1,7 +1,10 @@
 package com.weltenex.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -39,6 +42,16 @@ public class MFWebView extends WebView {
             if (!WebAudioPlayer.urlLoad((MFWebView) view, url)) {
                 if(!ArticleActivity.urlLoad((MFWebView)view,url)){
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    if (Uri.parse(url).getScheme() != null) {
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("", "", e);
+                        }
+                        return true;
+                    }
                     url = "http://" + url;
                 }
                 if (url.endsWith(".pdf")) {
