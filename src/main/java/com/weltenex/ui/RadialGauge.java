@@ -63,7 +63,7 @@ public class RadialGauge extends View implements ArcDisplayer, ArcTextDisplayer
     private int mCenterLabelTextSize, mCenterLabelTextStyle;
     private int mDescriptionTextSize, mDescriptionTextStyle;
     private static final int TEXT_STYLE_NORMAL = Typeface.NORMAL;
-    private static final int TEXT_STYLE_BOLD = 0;
+    private static final int TEXT_STYLE_BOLD = Typeface.BOLD;
 
     private DecimalFormatter mValueDecimalFormat;
 
@@ -200,7 +200,7 @@ public class RadialGauge extends View implements ArcDisplayer, ArcTextDisplayer
 
     private float getCurrentAnimationValueAsFraction()
     {
-        return (mCurrentAnimationValue - mMinValue) / mMaxValue;
+        return (mCurrentAnimationValue - mMinValue) / (mMaxValue - mMinValue);
     }
 
     public void setValue(float value, boolean animated)
