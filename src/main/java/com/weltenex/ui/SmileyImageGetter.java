@@ -31,6 +31,9 @@ public class SmileyImageGetter implements Html.ImageGetter {
 			try {
 				int smileyNo = Integer.parseInt(m.group(1));
 				int smileyRes = smileyNumberToResource(smileyNo);
+				if (smileyRes == 0) {
+					return null;
+				}
 
 				Drawable d = context.getResources().getDrawable(smileyRes);
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
