@@ -206,7 +206,7 @@ public class StarRatingView extends RatingView {
 			if (action == MotionEvent.ACTION_DOWN
 					|| action == MotionEvent.ACTION_MOVE) {
 				float rating = getTouchedRating((int) event.getX());
-				mRatingToDraw = (int) Math.max(1, rating + 1);
+				mRatingToDraw = (int) Math.min(STAR_COUNT, Math.max(1, rating + 1));
 				invalidate();
 				return true;
 			}
