@@ -185,6 +185,11 @@ public class VerticalStepSelector extends View
 		backgroundShader = new LinearGradient(rectMainArea.left, 0, rectMainArea.right, 0, new int[] { Color.parseColor("#E8E8E8"), Color.parseColor("#F8F8F8"), Color.parseColor("#E8E8E8") }, null, Shader.TileMode.CLAMP);
 		paintBackground.setShader(backgroundShader);
 		
+		if (getStepCount() <= 0)
+		{
+			return;
+		}
+		
 		// Calculate heights of each step.
 		stepPixelCount = (rectMainArea.height() - topRemainderHeight) / getStepCount();
 		
@@ -206,7 +211,7 @@ public class VerticalStepSelector extends View
 		
 		// Recommended bar.
 		int centerYRecommendedBar = 0;
-		if (getStepRecommended() == getStepCount())
+		if (getStepRecommended() >= getStepCount())
 		{
 			centerYRecommendedBar = topRemainderHeight;
 		}
@@ -222,7 +227,7 @@ public class VerticalStepSelector extends View
 			(int)(centerYRecommendedBar + 5 * dpPixelRatio)
 		);
 
-		setYPoint(getYPointForStep(0));
+		setYPoint(getYPointForStep(stepMin));
 		setStepSelected(stepSelected);
 	}
 	
@@ -234,7 +239,7 @@ public class VerticalStepSelector extends View
 	{
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			setStepSelected(getBoxWithBottomClosestTo((int)event.getY()));
+			setStepSelected(getBoxWithBottomClosestTo((int)event.getY()) + stepMin);
 		}
 			
 		return true;
@@ -351,7 +356,7 @@ public class VerticalStepSelector extends View
 				stepSelectedListener.stepSelected(this, stepSelected);
 			}
 			
-			if (totalHeight > 0)
+			if (stepBoxes != null)
 			{
 				if (stepAnimator.isRunning())
 				{
@@ -368,7 +373,8 @@ public class VerticalStepSelector extends View
 	
 	private int getYPointForStep(int step)
 	{
-		return step == getStepCount() ? stepBoxes[stepBoxes.length - 1].top : stepBoxes[step].bottom;
+		int index = step - stepMin;
+		return index == getStepCount() ? stepBoxes[stepBoxes.length - 1].top : stepBoxes[index].bottom;
 	}
 	
 	
@@ -398,6 +404,7 @@ public class VerticalStepSelector extends View
 	public void setStepRecommended(int stepRecommended)
 	{
 		this.stepRecommended = stepRecommended;
+		calculateDimensions();
 		invalidate();
 	}
 	
