@@ -437,7 +437,7 @@ public class MFDialog extends AlertDialog {
 	public static MFDialog showYesNoDialog(Context context, CharSequence title, String htmlText, CharSequence yesText, final Runnable yesClicked, CharSequence noText, final Runnable noClicked) {
 		MFDialog dialog = new MFDialog(context);
 		dialog.setTitle(title);
-		dialog.setMessage(Html.fromHtml(htmlText));
+		dialog.setMessage(htmlText == null ? null : Html.fromHtml(htmlText));
 		dialog.setPositiveButton(yesText, new OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
