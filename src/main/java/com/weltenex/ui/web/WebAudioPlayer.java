@@ -194,6 +194,16 @@ public class WebAudioPlayer {
                 return;
             }
 
+            mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    progress.dismiss();
+                    mpc.setPrepared(false);
+                    WelteNexApplication.LogDebug("WAP: Error: %d %d", what, extra);
+                    Toast.makeText(mContext, R.string.error_unknown, Toast.LENGTH_LONG).show();
+                    return true;
+                }
+            });
             mp.prepareAsync();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
