@@ -30,11 +30,13 @@ public class DietLoader extends DashboardLoader {
 	boolean hasFirstInfoTextBeenShown = false;
 	TextView subtitle;
 	MFActivity contextMFActivity;
+	boolean pageStopped = false;
 	Handler handler = new Handler();
 	String mCategoryType;
 
 	@Override
 	public void loadPage(int moduleId, FragmentManager fragmentManager, MFActivity contextMFActivity, HashMap<Integer, ArrayList<Fragment>> fragmentChache, ViewGroup bottomContentContainer, final TextView title, final TextView subtitle) throws Exception {
+		pageStopped = false;
 		hasFirstInfoTextBeenShown= false;
 		mCategoryType = "Kost";
 		title.setVisibility(View.VISIBLE);
@@ -135,6 +137,10 @@ public class DietLoader extends DashboardLoader {
 				
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					setRandomAdvice(contextMFActivity, subtitle);
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
@@ -165,6 +171,7 @@ public class DietLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 

@@ -31,11 +31,13 @@ public class ExerciseLoader extends DashboardLoader {
 	boolean hasFirstInfoTextBeenShown = false;
 	TextView subtitle;
 	MFActivity contextMFActivity;
+	boolean pageStopped = false;
 	Handler handler = new Handler();
 	String mCategoryType;
 
 	@Override
 	public void loadPage(int moduleId, FragmentManager fragmentManager, MFActivity contextMFActivity, HashMap<Integer, ArrayList<Fragment>> fragmentChache, ViewGroup bottomContentContainer, final TextView title, final TextView subtitle) throws Exception {
+		pageStopped = false;
 		hasFirstInfoTextBeenShown= false;
 		mCategoryType = "Motion";
 
@@ -140,6 +142,10 @@ public class ExerciseLoader extends DashboardLoader {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					setRandomAdvice(contextMFActivity, subtitle);
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
@@ -169,6 +175,7 @@ public class ExerciseLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 		handler.removeCallbacks(shrinkGrow);
 	}
 

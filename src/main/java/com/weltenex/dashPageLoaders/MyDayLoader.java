@@ -28,6 +28,7 @@ public class MyDayLoader extends DashboardLoader{
 	boolean hasFirstInfoTextBeenShown = false;
 	
 	static int activeSubitle = 0;
+	boolean pageStopped = false;
 	Handler handler = new Handler();
 	
 	@Override
@@ -35,6 +36,7 @@ public class MyDayLoader extends DashboardLoader{
 			MFActivity contextMFActivity,
 			HashMap<Integer, ArrayList<Fragment>> fragmentChache,
 			ViewGroup bottomContentContainer, TextView title, final TextView subtitle) throws Exception {
+		pageStopped = false;
 		hasFirstInfoTextBeenShown = false;
 		title.setVisibility(View.VISIBLE);
 		subtitle.setVisibility(View.VISIBLE);
@@ -86,6 +88,7 @@ public class MyDayLoader extends DashboardLoader{
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 		handler.removeCallbacks(shrinkGrow);
 		
 	}
@@ -108,6 +111,10 @@ public class MyDayLoader extends DashboardLoader{
 				public void onAnimationRepeat(Animation animation) {
 				}
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					runSubtitleClickAction();
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {

@@ -26,11 +26,13 @@ public class OverviewLoader extends DashboardLoader {
 	FragmentManager fragmentManager;
 
 	static int activeSubitle = 0;
+	boolean pageStopped = false;
 	Handler handler = new Handler();
 
 	@Override
 	public void loadPage(int moduleId, FragmentManager fragmentManager, MFActivity contextMFActivity, HashMap<Integer, ArrayList<Fragment>> fragmentChache, ViewGroup bottomContentContainer, final TextView title,
 			final TextView subtitle) throws Exception {
+		pageStopped = false;
 		this.subtitle = subtitle;
 		this.contextMFActivity = contextMFActivity;
 
@@ -83,6 +85,7 @@ public class OverviewLoader extends DashboardLoader {
 
 	@Override
 	public void stopPage() {
+		pageStopped = true;
 
 		handler.removeCallbacks(shrinkGrow);
 
@@ -109,6 +112,10 @@ public class OverviewLoader extends DashboardLoader {
 				}
 
 				public void onAnimationEnd(Animation animation) {
+					if (pageStopped) {
+						subtitle.clearAnimation();
+						return;
+					}
 					runSubtitleClickAction();
 					Animation grow = AnimationUtils.loadAnimation(contextMFActivity, R.anim.scale_grow);
 					grow.setAnimationListener(new Animation.AnimationListener() {
