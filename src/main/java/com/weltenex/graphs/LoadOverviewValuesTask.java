@@ -215,22 +215,21 @@ public class LoadOverviewValuesTask extends AsyncTask<Void, Void, Void> {
 						Log.i("", "OVERVIEW_VALUES: date: " + dateFormatter.format(new Date(timeRefStart.toMillis(true))) + " value: "
 								+ overviewValues[i]);
 
-						timeRefStart.set(0, 0, 0, timeRefStart.monthDay + 1,
-								timeRefStart.month, timeRefStart.year);
-						timeRefStart.normalize(true);
-						timeRefEnd.set(0, 0, 0, timeRefEnd.monthDay + 1, timeRefEnd.month,
-								timeRefEnd.year);
-						timeRefEnd.normalize(true);
-						
-						timeRefMonthStart.set(0, 0, 0, timeRefMonthStart.monthDay, timeRefMonthStart.month+1,timeRefMonthStart.year);
-						timeRefMonthStart.normalize(true);
-						timeRefMonthEnd.set(0, 0, 0, timeRefMonthEnd.monthDay, timeRefMonthEnd.month+1,timeRefMonthEnd.year);
-						timeRefMonthEnd.normalize(true);
-
 					} catch (Exception e) {
 						Log.e("","",e);
 						Log.i("", "OVERVIEW_VALUES: ERROR");
 					}
+					timeRefStart.set(0, 0, 0, timeRefStart.monthDay + 1,
+							timeRefStart.month, timeRefStart.year);
+					timeRefStart.normalize(true);
+					timeRefEnd.set(0, 0, 0, timeRefEnd.monthDay + 1, timeRefEnd.month,
+							timeRefEnd.year);
+					timeRefEnd.normalize(true);
+					
+					timeRefMonthStart.set(0, 0, 0, timeRefMonthStart.monthDay, timeRefMonthStart.month+1,timeRefMonthStart.year);
+					timeRefMonthStart.normalize(true);
+					timeRefMonthEnd.set(0, 0, 0, timeRefMonthEnd.monthDay, timeRefMonthEnd.month+1,timeRefMonthEnd.year);
+					timeRefMonthEnd.normalize(true);
 	
 				}
 			}
