@@ -115,7 +115,7 @@ public class BodyAgeFragment extends ClickableDashFragment {
 						if(wellbeing.equals("Nan") || wellbeing.equals("NaN")){
 							wellbeing = "-";
 						}
-						circleView.setDisplayedData(wellbeing, getActivity().getString(R.string.average_short));
+						circleView.setDisplayedData(wellbeing, app.getString(R.string.average_short));
 						circletextText2.setText(wellbeing);
 						arcView.setPercent(Float.parseFloat(wellbeing.replace(",", ".")) / 5);
 					}catch(Exception e){}
@@ -136,16 +136,16 @@ public class BodyAgeFragment extends ClickableDashFragment {
 				}else{
 					int rounded = bodyAge * -1;
 					if(rounded == 0){
-						circleView.setDisplayedData(new StringBuilder().append(bodyAgeRoundedUp).toString(), getActivity().getString(R.string.bodyage_years_at_zero));
+						circleView.setDisplayedData(new StringBuilder().append(bodyAgeRoundedUp).toString(), app.getString(R.string.bodyage_years_at_zero));
 						arcView.setPercent(1);
 					}else{
 						if(rounded > 0){
-							circleView.setDisplayedData("+"+rounded, getActivity().getString(R.string._r_ldre));
+							circleView.setDisplayedData("+"+rounded, app.getString(R.string._r_ldre));
 							float percent = (float) bodyAgeRoundedUp / (float) (bodyAgeRoundedUp - rounded);
 							arcView.setPercent(percent); // overridden by the next call
 							arcView.setPercent(3);
 						}else{ // under zero
-							circleView.setDisplayedData("-"+Math.abs(rounded), getActivity().getString(R.string._r_yngre));
+							circleView.setDisplayedData("-"+Math.abs(rounded), app.getString(R.string._r_yngre));
 							arcView.setPercent(((float)bodyAgeRoundedUp + (float)rounded) / (float)bodyAgeRoundedUp);
 							arcView.setPercent(1);
 						}

@@ -74,12 +74,12 @@ public class FieldsActivityThisWeekFragment extends ClickableDashFragment{
 				new ExerciseContent.GetBonusBlocksForDayCallback() {
 					public void bonusBlocksForDayRetrieved(double bonusBlocks){
 						
-						circleView.setDisplayedData(oneDecimal.format(bonusBlocks), getActivity().getString(R.string.week_activiy_bonus));
+						circleView.setDisplayedData(oneDecimal.format(bonusBlocks), app.getString(R.string.week_activiy_bonus));
 						
 						float f = (float) (bonusBlocks/(float)recomendedBonusPoints);
 						arcImageView.setPercent(f > 1 ? 1 : f);
 						
-						circletextText2.setText(oneDecimal.format(bonusBlocks) + " " + getActivity().getString(R.string.act_bonus));
+						circletextText2.setText(oneDecimal.format(bonusBlocks) + " " + app.getString(R.string.act_bonus));
 						int kcals = (int)(bonusBlocks/4.184*250);
 						circletextText3.setText(getString(R.string._s_kcal_, NumberTools.round(kcals, 1)));
 					}

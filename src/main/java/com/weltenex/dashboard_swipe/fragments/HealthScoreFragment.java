@@ -95,7 +95,7 @@ public class HealthScoreFragment extends ClickableDashFragment{
 				
 				arcView.setPercent(percent/100f);
 				circletextText2.setText(percent + " %");
-				circleView.setDisplayedData(percent + "", getActivity().getString(R.string.procent));
+				circleView.setDisplayedData(percent + "", app.getString(R.string.procent));
 				
 			}
 			
@@ -103,7 +103,7 @@ public class HealthScoreFragment extends ClickableDashFragment{
 			public void noQuizResultsFound(){
 				arcView.setPercent(0);
 				circletextText2.setText("-");
-				circleView.setDisplayedData("-", getActivity().getString(R.string.procent));
+				circleView.setDisplayedData("-", app.getString(R.string.procent));
 			}
 		});
 		} catch (Exception e){

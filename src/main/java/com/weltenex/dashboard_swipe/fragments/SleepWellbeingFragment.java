@@ -114,7 +114,7 @@ public class SleepWellbeingFragment extends ClickableDashFragment {
 								duration = "-";
 							}
 
-							savingsMoneyCircleView.setDisplayedData(duration, getActivity().getString(R.string.average_short));
+							savingsMoneyCircleView.setDisplayedData(duration, app.getString(R.string.average_short));
 							smokestopHealthHeadline.setText(R.string.sleep_dash_title);
 							
 							smokestopHealthText.setText(R.string.evaluate_your_sleep);

@@ -70,20 +70,20 @@ public class SmokestopTodaysCigsFragment extends SmokestopFragment {
 			@Override
 			public void latestWellbeingValueRetrieved(int wellbeingTypeId, int smokedCigs, long timestampDay) {
 				if (smokedCigs == 0) {
-					circleView.setDisplayedData("0", getActivity().getString(R.string.cigaretter));
+					circleView.setDisplayedData("0", app.getString(R.string.cigaretter));
 					arcImageView.setPercent(1);
 				} else if (smokedCigs > 0){
 					switch (smokedCigs) {
 						case 1:
-							circleView.setDisplayedData(smokedCigs + "", getActivity().getString(R.string.cigaret));
+							circleView.setDisplayedData(smokedCigs + "", app.getString(R.string.cigaret));
 							break;
 						default:
-							circleView.setDisplayedData(smokedCigs + "", getActivity().getString(R.string.cigaretter));
+							circleView.setDisplayedData(smokedCigs + "", app.getString(R.string.cigaretter));
 							break;
 					}
 					arcImageView.setPercent(999);
 				}
-				circletextText2.setText(smokedCigs + " " + getActivity().getString(R.string.stk));
+				circletextText2.setText(smokedCigs + " " + app.getString(R.string.stk));
 			}
 		});
 		

@@ -108,14 +108,14 @@ public class TodaysBonusFieldsFragment extends ClickableDashFragment {
 		((MFActivity)rootActivity).app.content.din_dag.exercise.getBonusBlocksForDay(getActivity(), DateTools.midnightTodayCopenhagen().getMillis(), new ExerciseContent.GetBonusBlocksForDayCallback() {
 			@Override
 			public void bonusBlocksForDayRetrieved(double bonusBlocks) {
-				circleView.setDisplayedData(oneDecimal.format(bonusBlocks), getActivity().getString(R.string.bonus));
+				circleView.setDisplayedData(oneDecimal.format(bonusBlocks), app.getString(R.string.bonus));
 				// height of the percent bar is relative to a bonus level of 5.
 				float barHeight = (float) ((bonusBlocks) / 5.0);
 				percentageBar.setPercent(barHeight > 1 ? 1 : barHeight);
-				circletextText2.setText(oneDecimal.format(bonusBlocks) + " " + getActivity().getString(R.string.bonus));
+				circletextText2.setText(oneDecimal.format(bonusBlocks) + " " + app.getString(R.string.bonus));
 				double calsBurned = bonusBlocks / 4.184 * 250.0;
 				int calsBurnedRounded = NumberTools.round((int)calsBurned, 1);
-				circletextText3.setText(getString(R.string._s_kcal_, calsBurnedRounded));
+				circletextText3.setText(app.getString(R.string._s_kcal_, calsBurnedRounded));
 			}
 		});
 	}

@@ -85,12 +85,12 @@ public class WeeksHabitsFragment extends ClickableDashFragment {
 					circleView.setDisplayedData("" + completedThisWeek, getActivity()
 							.getString(R.string._vane));
 					circletextText2.setText(completedThisWeek
-							+ getActivity().getString(R.string._vane));
+							+ app.getString(R.string._vane));
 				} else {
 					circleView.setDisplayedData("" + completedThisWeek, getActivity()
 							.getString(R.string._vaner));
 					circletextText2.setText(completedThisWeek
-							+ getActivity().getString(R.string._vaner));
+							+ app.getString(R.string._vaner));
 				}
 			}
 		});

@@ -165,7 +165,7 @@ public class WellbeingFragment extends ClickableDashFragment {
 							{
 								ret = "-";
 							}
-							circleView.setDisplayedData(ret, getActivity().getString(R.string.average_short));
+							circleView.setDisplayedData(ret, app.getString(R.string.average_short));
 							circletextText2.setText(ret);
 							percentageBar.setPercent(Float.parseFloat(ret.replace(",","."))/5);
 						} catch (Exception e) {}
