@@ -26,6 +26,7 @@ import com.weltenex.ui.MFTextView;
 import com.weltenex.ui.RatingView;
 import com.selrolor.ui.UITools;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.Set;
@@ -206,6 +207,12 @@ public class ContentAdapter extends CursorAdapter implements StickyListHeadersAd
 				imageLoader.displayImage(imageUrl, holder.imgIcon, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						holder.progress.setVisibility(View.GONE);
+						holder.imgIcon.setVisibility(View.VISIBLE);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						holder.progress.setVisibility(View.GONE);
 						holder.imgIcon.setVisibility(View.VISIBLE);
 					}

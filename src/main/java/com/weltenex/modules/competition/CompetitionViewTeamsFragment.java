@@ -309,7 +309,7 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                 vh.rootView.setBackgroundColor(position % 2 == 0 ? 0x4A000000 : 0x00000000);
 
                 vh.txtAvgSteps.setText(item.teamAvg + " skridt pr. medlem");
-                vh.txtCloseToGoal.setText(((int) (100.0 * item.teamAvg / mCompetition.valueEnd.doubleValue())) + "%");
+                vh.txtCloseToGoal.setText(mCompetition.valueEnd == null ? "" : ((int) (100.0 * item.teamAvg / mCompetition.valueEnd.doubleValue())) + "%");
                 vh.txtName.setText(item.name);
                 vh.txtMembers.setText("" + item.teamMembers);
 

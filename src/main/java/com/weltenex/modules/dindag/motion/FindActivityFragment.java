@@ -33,6 +33,7 @@ import com.weltenex.stickyheaders.StickyListHeadersListView;
 import com.weltenex.ui.ListSearchField;
 import com.weltenex.ui.MFTextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.HashMap;
@@ -283,6 +284,7 @@ public class FindActivityFragment extends
 			mSearchField.setText(null);
 			mIsShowingFavorites = true;
 			mCurrentCategoryId = null;
+			mCurrentCategoryName = null;
 			createAdapterFilterQueryProvider();
 			showItemList();
 			updateSubtitle();
@@ -293,6 +295,7 @@ public class FindActivityFragment extends
 			mSearchField.setText(null);
 			mIsShowingFavorites = false;
 			mCurrentCategoryId = null;
+			mCurrentCategoryName = null;
 			createAdapterFilterQueryProvider();
 			if (isShowingCategories())
 				showCategoryList();
@@ -575,6 +578,12 @@ public class FindActivityFragment extends
 								vh.progress.setVisibility(View.GONE);
 								vh.imgIcon.setVisibility(View.VISIBLE);
 
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+								vh.progress.setVisibility(View.GONE);
+								vh.imgIcon.setVisibility(View.VISIBLE);
 							}
 
 						});
