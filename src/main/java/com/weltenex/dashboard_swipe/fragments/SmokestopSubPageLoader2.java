@@ -34,16 +34,18 @@ public class SmokestopSubPageLoader2 {
 		}
 		if (health_index + 1 < status.healthBenefits.length) health_index++;
 		
-		int percent = Math.max(0, Math.min(
-				100,
-				(int)(((float) secondsSinceSmokingQuit / (float) status.healthBenefits[health_index].secondsAfterStopping) * 100)
-		));
+		if (health_index >= 0) {
+			int percent = Math.max(0, Math.min(
+					100,
+					(int)(((float) secondsSinceSmokingQuit / (float) status.healthBenefits[health_index].secondsAfterStopping) * 100)
+			));
 		
-		savingsMoneyCirclePercentView.setPercent((float) percent / 100f);
-		savingsMoneyCircleView.setDisplayedData("" + percent, app.getString(R.string.procent));
+			savingsMoneyCirclePercentView.setPercent((float) percent / 100f);
+			savingsMoneyCircleView.setDisplayedData("" + percent, app.getString(R.string.procent));
 		
-		smokestopHealthHeadline.setText(status.healthBenefits[health_index].timeAfter);
-		smokestopHealthText.setText(status.healthBenefits[health_index].text);
+			smokestopHealthHeadline.setText(status.healthBenefits[health_index].timeAfter);
+			smokestopHealthText.setText(status.healthBenefits[health_index].text);
+		}
 		
 		
 		
