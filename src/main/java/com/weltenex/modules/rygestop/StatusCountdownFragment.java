@@ -116,6 +116,9 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 		adapterGoals = new GoalAdapter(activity);
 		listViewGoals.setAdapter(adapterGoals);
 
+		if (mObserver != null)
+			activity.getContentResolver().unregisterContentObserver(mObserver);
+		
 		// A content observer that refreshes on changes to the smoking status table
 		mObserver = new ContentObserver(new Handler())
 		{
