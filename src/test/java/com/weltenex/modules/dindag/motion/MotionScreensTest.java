@@ -93,15 +93,19 @@ public class MotionScreensTest {
 		});
 	}
 
-	/** "Tilføj øvelse" finds the repetition exercises and "Tilføj aktivitet" the minute activities; each is added to the day. */
+	/** "Tilføj øvelse" finds the repetition exercises and "Tilføj aktivitet" the minute activities; each is added to the day, and a delete that is declined leaves the exercise's button usable. */
 	@Test
 	public void theAddButtonsFindTheirKindOfActivity() throws Exception {
 		MotionActivity motion = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.DINDAG_MOTION);
 		add(motion, R.id.btnAddRepActivity, "Styrke", "Armbøjninger", Arrays.asList("Armbøjninger"));
 		add(motion, R.id.btnAddActivity, "Kondition", "Gang", Arrays.asList("Cykling", "Gang", "Løb"));
 		clickTab(motion, R.string.dagens_aktivitet);
-		shownList(motion.getWindow().getDecorView(), "Armbøjninger");
 		shownList(motion.getWindow().getDecorView(), "Gang");
+		click(shownList(motion.getWindow().getDecorView(), "Armbøjninger"), "Armbøjninger");
+		EditActivityItemActivity edit = start(shadowOf(motion).getNextStartedActivity(), EditActivityItemActivity.class);
+		edit.findViewById(R.id.btnTilfoej).performClick();
+		answerDialog(edit, R.string.din_dag_motion_aktivitet_slet_aktivitet_bekraeft, R.id.btnNegative);
+		assertTrue(edit.findViewById(R.id.btnTilfoej).isEnabled());
 	}
 
 	/** Taps the week page's add button, the category and the activity, and adds it with the add screen's button. */
