@@ -6,6 +6,8 @@ import static com.weltenex.host.Screens.swipeDashboardTo;
 import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The wellbeing screen ("Din dag" → Velvære): today's answers to the profile's wellbeing questions and the dashboard's Velvære page. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,27 @@ public class WellbeingScreensTest {
 				return text(dashboard.findViewById(R.id.fragmentcontainer_remaining_fields), R.id.circletext_text_2).equals("3,7");
 			}
 		});
+	}
+
+	/** Yesterday picked in the date picker, in a time zone west of Copenhagen, is the day shown: today's arrow to the next day appears. */
+	@Test
+	public void yesterdayPickedInTheDatePickerIsShown() throws Exception {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		TimeZone before = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			WellbeingActivity wellbeing = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.DINDAG_VELVAERE);
+			assertEquals(View.INVISIBLE, wellbeing.findViewById(R.id.wellbeing_day_arrow_right).getVisibility());
+			wellbeing.findViewById(R.id.date_textview).performClick();
+			LocalDate yesterday = LocalDate.now(ZoneId.of("America/New_York")).minusDays(1);
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.VISIBLE, wellbeing.findViewById(R.id.wellbeing_day_arrow_right).getVisibility());
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	/** Taps the question's dot with that value (1-5), as a finger does. */
