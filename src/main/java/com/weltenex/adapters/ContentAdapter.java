@@ -26,6 +26,7 @@ import com.weltenex.ui.MFTextView;
 import com.weltenex.ui.RatingView;
 import com.selrolor.ui.UITools;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.Set;
@@ -90,6 +91,7 @@ public class ContentAdapter extends CursorAdapter implements StickyListHeadersAd
 		if (newCursor == null) {
 			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 		} else {
+			context.getContentResolver().unregisterContentObserver(favoriteObserver);
 			context.getContentResolver().registerContentObserver(TableFavorites._CONTENT_URI, true, favoriteObserver);
 		}
 		return super.swapCursor(newCursor);
@@ -205,6 +207,12 @@ public class ContentAdapter extends CursorAdapter implements StickyListHeadersAd
 				imageLoader.displayImage(imageUrl, holder.imgIcon, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						holder.progress.setVisibility(View.GONE);
+						holder.imgIcon.setVisibility(View.VISIBLE);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 						holder.progress.setVisibility(View.GONE);
 						holder.imgIcon.setVisibility(View.VISIBLE);
 					}

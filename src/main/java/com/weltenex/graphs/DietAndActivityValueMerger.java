@@ -176,7 +176,7 @@ public class DietAndActivityValueMerger {
 					do {
 						if (summaryType == SummaryType.YEARS) {
 							overviewDataManager.bonusPointCalculator
-									.setDate(new DateTime(curDay));
+									.setDate(new DateTime(dayActivityCursor.getLong(dayIndex)));
 						}
 						double calories = overviewDataManager.bonusPointCalculator
 								.getCalories(
@@ -214,6 +214,8 @@ public class DietAndActivityValueMerger {
 					if (Double.isNaN(secondaryValues[i]))
 						secondaryValues[i] = 100;
 				} else {
+					if(totalCalories 
+							== 1) totalCalories = BonusPointCalculator.translateFieldsToCalories(40d);
 					overviewValues[i] = overviewValues[i] / totalCalories
 							* 100d;
 					secondaryValues[i] = 100 + secondaryValues[i]
@@ -235,23 +237,22 @@ public class DietAndActivityValueMerger {
 											.toMillis(true))) + " value: "
 									+ overviewValues[i] + " totalCalories: "
 									+ totalCalories);
-				timeRefStart.set(0, 0, 0, timeRefStart.monthDay + 1,
-						timeRefStart.month, timeRefStart.year);
-				timeRefStart.normalize(true);
-				timeRefEnd.set(0, 0, 0, timeRefEnd.monthDay + 1,
-						timeRefEnd.month, timeRefEnd.year);
-				timeRefEnd.normalize(true);
-				timeRefMonthStart.set(0, 0, 0, timeRefMonthStart.monthDay,
-						timeRefMonthStart.month + 1, timeRefMonthStart.year);
-				timeRefMonthStart.normalize(true);
-				timeRefMonthEnd.set(0, 0, 0, timeRefMonthEnd.monthDay,
-						timeRefMonthEnd.month + 1, timeRefMonthEnd.year);
-				timeRefMonthEnd.normalize(true);
-
 			} catch (Exception e) {
 				Log.e("", "", e);
 				Log.i("", "OVERVIEW_VALUES: ERROR");
 			}
+			timeRefStart.set(0, 0, 0, timeRefStart.monthDay + 1,
+					timeRefStart.month, timeRefStart.year);
+			timeRefStart.normalize(true);
+			timeRefEnd.set(0, 0, 0, timeRefEnd.monthDay + 1,
+					timeRefEnd.month, timeRefEnd.year);
+			timeRefEnd.normalize(true);
+			timeRefMonthStart.set(0, 0, 0, timeRefMonthStart.monthDay,
+					timeRefMonthStart.month + 1, timeRefMonthStart.year);
+			timeRefMonthStart.normalize(true);
+			timeRefMonthEnd.set(0, 0, 0, timeRefMonthEnd.monthDay,
+					timeRefMonthEnd.month + 1, timeRefMonthEnd.year);
+			timeRefMonthEnd.normalize(true);
 		}
 
 	}

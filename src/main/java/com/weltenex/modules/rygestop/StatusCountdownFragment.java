@@ -116,6 +116,9 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 		adapterGoals = new GoalAdapter(activity);
 		listViewGoals.setAdapter(adapterGoals);
 
+		if (mObserver != null)
+			activity.getContentResolver().unregisterContentObserver(mObserver);
+		
 		// A content observer that refreshes on changes to the smoking status table
 		mObserver = new ContentObserver(new Handler())
 		{
@@ -161,7 +164,7 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 		txtLabelNoCountdown.setVisibility(showCountdown ? View.GONE : View.VISIBLE);
 		
 		if (showCountdown)
-			txtStatusTitle.setText((mCurrentStatus.timestampDay < System.currentTimeMillis())
+			txtStatusTitle.setText((mCurrentStatus.timestampDay != null && mCurrentStatus.timestampDay < System.currentTimeMillis())
 									? (mCurrentStatus.status == RygestopContent.SMOKINGSTATUS_CUTDOWN ? R.string.rygestop_status_countup_cut_down : R.string.rygestop_status_countup_quit)
 									: (mCurrentStatus.status == RygestopContent.SMOKINGSTATUS_CUTDOWN ? R.string.rygestop_status_countdown_cut_down : R.string.rygestop_status_countdown_quit)	
 								  );
