@@ -61,7 +61,7 @@ public class OverviewSubPageLoader2
 			challengesOverviewContainer.setVisibility(View.GONE);
 		}
 
-		handler.postDelayed(new OverviewSubPageLoader2Closure(overviewMyPointsContainer, app, medalDashContainer,
+		handler.postDelayed(new OverviewSubPageFillRunnable(overviewMyPointsContainer, app, medalDashContainer,
 				overviewSmokestopContainer, overviewHabitsContainer, overviewWeektaskContainer, challengesOverviewContainer,
 				barView, medalStatus, medalDashImage, overView, overviewSmokestopCircleInside,
 				overviewSmokestopPercentView, overviewHabitsPercentView, overviewHabitsCircleInside,

@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.modules.rygestop.RygestopMainActivity;
 
-class OverviewSubPageLoader2Closure1x5 implements View.OnClickListener
+class OverviewSmokestopClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x5(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
+	OverviewSmokestopClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.app = app;
 	}
 
 	

@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.modules.competition.legacy.TaskActivity;
 
-class OverviewSubPageLoader2Closure1x9 implements View.OnClickListener
+class OverviewWeektaskClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x9(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
+	OverviewWeektaskClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.app = app;
 	}
 
 

@@ -9,21 +9,21 @@ import com.weltenex.WelteNexApplication;
 import com.weltenex.content.competition.legacy.ScoresContent;
 import com.squareup.picasso.Picasso;
 
-class OverviewSubPageLoader2Closure1x4 implements ScoresContent.GetMedalsCallback
+class OverviewMedalsCallback implements ScoresContent.GetMedalsCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final TextView medalStatus;
 	private final WelteNexApplication app;
 	private final ImageView medalDashImage;
 	private final View overView;
 	
-	OverviewSubPageLoader2Closure1x4(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, TextView paramTextView, WelteNexApplication paramWelteNexApplication, ImageView paramImageView, View paramView)
+	OverviewMedalsCallback(OverviewSubPageFillRunnable outer, TextView medalStatus, WelteNexApplication app, ImageView medalDashImage, View overView)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.medalStatus = paramTextView;
-		this.app = paramWelteNexApplication;
-		this.medalDashImage = paramImageView;
-		this.overView = paramView;
+		this.outer = outer;
+		this.medalStatus = medalStatus;
+		this.app = app;
+		this.medalDashImage = medalDashImage;
+		this.overView = overView;
 	}
 
 	

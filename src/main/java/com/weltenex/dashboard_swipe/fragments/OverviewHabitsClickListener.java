@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.config.menu.MFMenuItems;
 
-class OverviewSubPageLoader2Closure1x7 implements View.OnClickListener
+class OverviewHabitsClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x7(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
+	OverviewHabitsClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.app = app;
 	}
 
 

@@ -9,19 +9,19 @@ import com.selrolor.tools.DateTools;
 
 import org.joda.time.Days;
 
-class OverviewSubPageLoader2Closure1x6 implements RygestopContent.RetrieveSmokingStatusCallback
+class OverviewSmokestopCallback implements RygestopContent.RetrieveSmokingStatusCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final CircleTextView overviewSmokestopCircleInside;
 	private final ArcImageView overviewSmokestopPercentView;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x6(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, CircleTextView paramCircleTextView, ArcImageView paramArcImageView, WelteNexApplication paramWelteNexApplication)
+	OverviewSmokestopCallback(OverviewSubPageFillRunnable outer, CircleTextView overviewSmokestopCircleInside, ArcImageView overviewSmokestopPercentView, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.overviewSmokestopCircleInside = paramCircleTextView;
-		this.overviewSmokestopPercentView = paramArcImageView;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.overviewSmokestopCircleInside = overviewSmokestopCircleInside;
+		this.overviewSmokestopPercentView = overviewSmokestopPercentView;
+		this.app = app;
 	}
 
 

@@ -4,17 +4,17 @@ import com.weltenex.content.competition.legacy.TaskContent;
 import com.weltenex.dashboard_swipe.views.ArcImageView;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 
-class OverviewSubPageLoader2Closure1x10 implements TaskContent.GetCurrentTaskItemCallback
+class OverviewWeektaskCallback implements TaskContent.GetCurrentTaskItemCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final CircleTextView overviewWeektaskCircleInside;
 	private final ArcImageView overviewWeektaskPercentView;
 	
-	OverviewSubPageLoader2Closure1x10(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, CircleTextView paramCircleTextView, ArcImageView paramArcImageView)
+	OverviewWeektaskCallback(OverviewSubPageFillRunnable outer, CircleTextView overviewWeektaskCircleInside, ArcImageView overviewWeektaskPercentView)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.overviewWeektaskCircleInside = paramCircleTextView;
-		this.overviewWeektaskPercentView = paramArcImageView;
+		this.outer = outer;
+		this.overviewWeektaskCircleInside = overviewWeektaskCircleInside;
+		this.overviewWeektaskPercentView = overviewWeektaskPercentView;
 	}
 
 	

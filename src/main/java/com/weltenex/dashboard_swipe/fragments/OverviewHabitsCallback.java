@@ -6,20 +6,20 @@ import com.weltenex.dashboard_swipe.views.ArcImageView;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.modules.maal_og_status.MaalOgStatusContent;
 
-class OverviewSubPageLoader2Closure1x8 implements MaalOgStatusContent.GetGoalPercentsCallback
+class OverviewHabitsCallback implements MaalOgStatusContent.GetGoalPercentsCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final ArcImageView overviewHabitsPercentView;
 	private final CircleTextView overviewHabitsCircleInside;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x8(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, ArcImageView paramArcImageView, CircleTextView paramCircleTextView, WelteNexApplication paramWelteNexApplication)
+	OverviewHabitsCallback(OverviewSubPageFillRunnable outer, ArcImageView overviewHabitsPercentView, CircleTextView overviewHabitsCircleInside, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
+		this.outer = outer;
 		
-		this.overviewHabitsPercentView = paramArcImageView;
-		this.overviewHabitsCircleInside = paramCircleTextView;
-		this.app = paramWelteNexApplication;
+		this.overviewHabitsPercentView = overviewHabitsPercentView;
+		this.overviewHabitsCircleInside = overviewHabitsCircleInside;
+		this.app = app;
 	}
 
 	

@@ -4,17 +4,17 @@ import com.weltenex.WelteNexApplication;
 import com.weltenex.content.competition.legacy.ScoresContent;
 import com.weltenex.dashboard_swipe.views.CompetitionPointsBarView;
 
-class OverviewSubPageLoader2Closure1x2 implements ScoresContent.GetPointsCallback
+class OverviewPointsCallback implements ScoresContent.GetPointsCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	private final CompetitionPointsBarView barView;
 	
-	OverviewSubPageLoader2Closure1x2(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication, CompetitionPointsBarView paramCompetitionPointsBarView)
+	OverviewPointsCallback(OverviewSubPageFillRunnable outer, WelteNexApplication app, CompetitionPointsBarView barView)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.app = paramWelteNexApplication;
-		this.barView = paramCompetitionPointsBarView;
+		this.outer = outer;
+		this.app = app;
+		this.barView = barView;
 	}
 
 	

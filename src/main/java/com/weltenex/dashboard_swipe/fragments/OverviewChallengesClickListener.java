@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.config.menu.MFMenuItems;
 
-class OverviewSubPageLoader2Closure1x11 implements View.OnClickListener
+class OverviewChallengesClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x11(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
-	{this.outer = paramOverviewSubPageLoader2Closure;
+	OverviewChallengesClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
+	{this.outer = outer;
 
-		this.app = paramWelteNexApplication;
+		this.app = app;
 	}
 
 

@@ -11,7 +11,7 @@ import com.weltenex.dashboard_swipe.views.ArcImageView;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 import com.weltenex.dashboard_swipe.views.CompetitionPointsBarView;
 
-class OverviewSubPageLoader2Closure implements Runnable {
+class OverviewSubPageFillRunnable implements Runnable {
    final private View overView;
    final private WelteNexApplication app;
    final private LinearLayout overviewMyPointsContainer;
@@ -32,7 +32,7 @@ class OverviewSubPageLoader2Closure implements Runnable {
    final private ArcImageView overviewChallengesPercentView;
    final private CircleTextView overviewChallengesCircleInside;
 
-   OverviewSubPageLoader2Closure(LinearLayout overviewMyPointsContainer, WelteNexApplication app, RelativeLayout medalDashContainer, LinearLayout overviewSmokestopContainer, LinearLayout overviewHabitsContainer, LinearLayout weektaskContainer, LinearLayout challengesOverviewContainer, CompetitionPointsBarView barView, TextView medalStatus, ImageView medalDashImage, View overView, CircleTextView overviewSmokestopCircleInside, ArcImageView overviewSmokestopPercentView, ArcImageView overviewHabitsPercentView, CircleTextView overviewHabitsCircleInside, CircleTextView overviewWeektaskCircleInside, ArcImageView overviewWeektaskPercentView, ArcImageView overviewChallengesPercentView, CircleTextView overviewChallengesCircleInside) {
+   OverviewSubPageFillRunnable(LinearLayout overviewMyPointsContainer, WelteNexApplication app, RelativeLayout medalDashContainer, LinearLayout overviewSmokestopContainer, LinearLayout overviewHabitsContainer, LinearLayout weektaskContainer, LinearLayout challengesOverviewContainer, CompetitionPointsBarView barView, TextView medalStatus, ImageView medalDashImage, View overView, CircleTextView overviewSmokestopCircleInside, ArcImageView overviewSmokestopPercentView, ArcImageView overviewHabitsPercentView, CircleTextView overviewHabitsCircleInside, CircleTextView overviewWeektaskCircleInside, ArcImageView overviewWeektaskPercentView, ArcImageView overviewChallengesPercentView, CircleTextView overviewChallengesCircleInside) {
       this.overviewMyPointsContainer = overviewMyPointsContainer;
       this.app = app;
       this.medalDashContainer = medalDashContainer;
@@ -56,18 +56,17 @@ class OverviewSubPageLoader2Closure implements Runnable {
 
    @Override
    public void run() {
-      new DecimalFormatter("#.#");
-      this.overviewMyPointsContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x1(this, this.app));
-      this.app.content.competition.scores.getPoints(this.app, new OverviewSubPageLoader2Closure1x2(this, this.app, this.barView));
-      this.medalDashContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x3(this, this.app));
-      this.app.content.competition.scores.getMedals(this.app, new OverviewSubPageLoader2Closure1x4(this, this.medalStatus, this.app, this.medalDashImage, this.overView));
-      this.overviewSmokestopContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x5(this, this.app));
-      this.app.content.rygestop.getSmokingStatus(this.app, new OverviewSubPageLoader2Closure1x6(this, this.overviewSmokestopCircleInside, this.overviewSmokestopPercentView, this.app));
-      this.overviewHabitsContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x7(this, this.app));
-      this.app.content.maal_og_status.GetGoalPercents(this.app, new OverviewSubPageLoader2Closure1x8(this, this.overviewHabitsPercentView, this.overviewHabitsCircleInside, this.app));
-      this.weektaskContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x9(this, this.app));
-      this.app.content.competition.task.getCurrentTaskItem(this.app, new OverviewSubPageLoader2Closure1x10(this, this.overviewWeektaskCircleInside, this.overviewWeektaskPercentView));
-      this.challengesOverviewContainer.setOnClickListener(new OverviewSubPageLoader2Closure1x11(this, this.app));
-      this.app.content.social.challenges.getMonthStatistics(this.app, new OverviewSubPageLoader2Closure1x12(this, this.overviewChallengesPercentView, this.overviewChallengesCircleInside, this.app));
+      this.overviewMyPointsContainer.setOnClickListener(new OverviewPointsClickListener(this, this.app));
+      this.app.content.competition.scores.getPoints(this.app, new OverviewPointsCallback(this, this.app, this.barView));
+      this.medalDashContainer.setOnClickListener(new OverviewMedalsClickListener(this, this.app));
+      this.app.content.competition.scores.getMedals(this.app, new OverviewMedalsCallback(this, this.medalStatus, this.app, this.medalDashImage, this.overView));
+      this.overviewSmokestopContainer.setOnClickListener(new OverviewSmokestopClickListener(this, this.app));
+      this.app.content.rygestop.getSmokingStatus(this.app, new OverviewSmokestopCallback(this, this.overviewSmokestopCircleInside, this.overviewSmokestopPercentView, this.app));
+      this.overviewHabitsContainer.setOnClickListener(new OverviewHabitsClickListener(this, this.app));
+      this.app.content.maal_og_status.GetGoalPercents(this.app, new OverviewHabitsCallback(this, this.overviewHabitsPercentView, this.overviewHabitsCircleInside, this.app));
+      this.weektaskContainer.setOnClickListener(new OverviewWeektaskClickListener(this, this.app));
+      this.app.content.competition.task.getCurrentTaskItem(this.app, new OverviewWeektaskCallback(this, this.overviewWeektaskCircleInside, this.overviewWeektaskPercentView));
+      this.challengesOverviewContainer.setOnClickListener(new OverviewChallengesClickListener(this, this.app));
+      this.app.content.social.challenges.getMonthStatistics(this.app, new OverviewChallengesCallback(this, this.overviewChallengesPercentView, this.overviewChallengesCircleInside, this.app));
    }
 }

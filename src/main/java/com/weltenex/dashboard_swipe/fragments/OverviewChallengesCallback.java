@@ -6,19 +6,19 @@ import com.weltenex.content.social.ChallengesContent;
 import com.weltenex.dashboard_swipe.views.ArcImageView;
 import com.weltenex.dashboard_swipe.views.CircleTextView;
 
-class OverviewSubPageLoader2Closure1x12 implements ChallengesContent.GetMonthStatisticsCallback
+class OverviewChallengesCallback implements ChallengesContent.GetMonthStatisticsCallback
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final ArcImageView overviewChallengesPercentView;
 	private final CircleTextView overviewChallengesCircleInside;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x12(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, ArcImageView paramArcImageView, CircleTextView paramCircleTextView, WelteNexApplication paramWelteNexApplication)
+	OverviewChallengesCallback(OverviewSubPageFillRunnable outer, ArcImageView overviewChallengesPercentView, CircleTextView overviewChallengesCircleInside, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.overviewChallengesPercentView = paramArcImageView;
-		this.overviewChallengesCircleInside = paramCircleTextView;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.overviewChallengesPercentView = overviewChallengesPercentView;
+		this.overviewChallengesCircleInside = overviewChallengesCircleInside;
+		this.app = app;
 	}
 
 	

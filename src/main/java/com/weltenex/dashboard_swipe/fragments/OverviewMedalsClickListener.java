@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.config.menu.MFMenuItems;
 
-class OverviewSubPageLoader2Closure1x3 implements View.OnClickListener
+class OverviewMedalsClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x3(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
+	OverviewMedalsClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
 	{
-		this.outer = paramOverviewSubPageLoader2Closure;
-		this.app = paramWelteNexApplication;
+		this.outer = outer;
+		this.app = app;
 	}
 
 	

@@ -6,15 +6,15 @@ import android.view.View;
 import com.weltenex.WelteNexApplication;
 import com.weltenex.config.menu.MFMenuItems;
 
-class OverviewSubPageLoader2Closure1x1 implements View.OnClickListener
+class OverviewPointsClickListener implements View.OnClickListener
 {
-	final OverviewSubPageLoader2Closure outer;
+	final OverviewSubPageFillRunnable outer;
 	private final WelteNexApplication app;
 	
-	OverviewSubPageLoader2Closure1x1(OverviewSubPageLoader2Closure paramOverviewSubPageLoader2Closure, WelteNexApplication paramWelteNexApplication)
-	{this.outer = paramOverviewSubPageLoader2Closure;
+	OverviewPointsClickListener(OverviewSubPageFillRunnable outer, WelteNexApplication app)
+	{this.outer = outer;
 
-		this.app = paramWelteNexApplication;
+		this.app = app;
 	}
 
 
