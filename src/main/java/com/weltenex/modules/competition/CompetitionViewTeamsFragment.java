@@ -319,13 +319,13 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                         vh.btnJoinLeave.setVisibility(View.VISIBLE);
                         vh.btnJoinLeave.setBackground(true, true);
                         vh.btnJoinLeave.setText(R.string.competition_view_teams_button_join);
-                        vh.btnJoinLeave.setOnClickListener(new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3(this, item));
+                        vh.btnJoinLeave.setOnClickListener(new CompetitionTeamJoinClickListener(this, item));
 
                     } else if (mMyTeam.id == item.id) {
                         vh.btnJoinLeave.setVisibility(View.VISIBLE);
                         vh.btnJoinLeave.setBackground(false, true);
                         vh.btnJoinLeave.setText(R.string.competition_view_teams_button_leave);
-                        vh.btnJoinLeave.setOnClickListener(new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4(this, item));
+                        vh.btnJoinLeave.setOnClickListener(new CompetitionTeamLeaveClickListener(this, item));
                     }
                 }
             } else { //member of team
@@ -339,9 +339,9 @@ public class CompetitionViewTeamsFragment extends MFListFragment implements Load
                 CompetitionContent.CompetitionTeamWithScores mTeam = app.content.competition.getCompetitionTeamWithScoresFromId(app, item.teamId);
                 vh.txtTeamOfMember.setText(mTeam.title);
 
-                app.content.users.getUserInfo(app, item.id, new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure5(this, vh));
+                app.content.users.getUserInfo(app, item.id, new CompetitionTeamMemberInfoCallback(this, vh));
 
-                app.content.competition.getMemberStatusInTeam(app, mTeam, item.id, new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure6(this, vh));
+                app.content.competition.getMemberStatusInTeam(app, mTeam, item.id, new CompetitionTeamMemberStatusCallback(this, vh));
 
             }
 

@@ -6,11 +6,11 @@ import com.selrolor.tools.DateTools;
 
 import org.joda.time.DateTime;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure6 implements CompetitionContent.OnGetMemberStatusInTeamCallback {
+class CompetitionTeamMemberStatusCallback implements CompetitionContent.OnGetMemberStatusInTeamCallback {
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter;
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure6(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh) {
+    CompetitionTeamMemberStatusCallback(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh) {
         this.adapter = adapter;
         this.vh = vh;
     }

@@ -4,21 +4,21 @@ import android.view.View;
 
 import com.weltenex.content.competition.CompetitionContent;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3 implements View.OnClickListener {
+class CompetitionTeamLeaveClickListener implements View.OnClickListener {
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter;
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item) {
+    CompetitionTeamLeaveClickListener(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item) {
         this.adapter = adapter;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        // Join the team of this row
+        // Leave the team of this row (the user's own team)
         CompetitionContent.CompetitionTeamWithScores team = adapter.app.content.competition.getCompetitionTeamWithScoresFromId(adapter.context, item.id);
         if (team != null) {
-            adapter.app.content.competition.joinTeam(adapter.context, team, new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3x1(this));
+            adapter.app.content.competition.leaveTeam(adapter.context, team, new CompetitionTeamLeaveCallback(this));
         }
     }
 }

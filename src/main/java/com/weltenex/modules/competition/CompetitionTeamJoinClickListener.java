@@ -4,21 +4,21 @@ import android.view.View;
 
 import com.weltenex.content.competition.CompetitionContent;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4 implements View.OnClickListener {
+class CompetitionTeamJoinClickListener implements View.OnClickListener {
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter;
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item) {
+    CompetitionTeamJoinClickListener(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.CompeteEntity item) {
         this.adapter = adapter;
         this.item = item;
     }
 
     @Override
     public void onClick(View v) {
-        // Leave the team of this row (the user's own team)
+        // Join the team of this row
         CompetitionContent.CompetitionTeamWithScores team = adapter.app.content.competition.getCompetitionTeamWithScoresFromId(adapter.context, item.id);
         if (team != null) {
-            adapter.app.content.competition.leaveTeam(adapter.context, team, new CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4x1(this));
+            adapter.app.content.competition.joinTeam(adapter.context, team, new CompetitionTeamJoinCallback(this));
         }
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.weltenex.content.competition.CompetitionContent;
 import com.weltenex.webservice.WebserviceCallError;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4x1 implements CompetitionContent.OnJoinLeaveCompetitionCallback {
-    final CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4 clickListener;
+class CompetitionTeamJoinCallback implements CompetitionContent.OnJoinLeaveCompetitionCallback {
+    final CompetitionTeamJoinClickListener clickListener;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4x1(CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure4 clickListener) {
+    CompetitionTeamJoinCallback(CompetitionTeamJoinClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -9,11 +9,11 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.weltenex.R;
 import com.weltenex.content.UsersContent;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure5 implements UsersContent.GetUserInfoCallback {
+class CompetitionTeamMemberInfoCallback implements UsersContent.GetUserInfoCallback {
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter;
     final CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure5(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh) {
+    CompetitionTeamMemberInfoCallback(CompetitionViewTeamsFragment.CompetitionTeamAdapter adapter, CompetitionViewTeamsFragment.CompetitionTeamAdapter.ViewHolder vh) {
         this.adapter = adapter;
         this.vh = vh;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.weltenex.content.competition.CompetitionContent;
 import com.weltenex.webservice.WebserviceCallError;
 
-class CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3x1 implements CompetitionContent.OnJoinLeaveCompetitionCallback {
-    final CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3 clickListener;
+class CompetitionTeamLeaveCallback implements CompetitionContent.OnJoinLeaveCompetitionCallback {
+    final CompetitionTeamLeaveClickListener clickListener;
 
-    CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3x1(CompetitionViewTeamsFragmentCompetitionTeamAdapterClosure3 clickListener) {
+    CompetitionTeamLeaveCallback(CompetitionTeamLeaveClickListener clickListener) {
         this.clickListener = clickListener;
     }
 
