@@ -158,6 +158,10 @@ protected Void doInBackground(Void... params) {
             
                     dayCursor.close();
                    Log.i("" ,"WEEKVALUES: date: " + dateFormatter.format(new Date(timeRefStart.toMillis(true))) + " value: " + weekValues[i]);
+    } catch (Exception e) {
+        Log.e("", "", e);
+        Log.i("" ,"WEEKVALUES: ERROR");
+    }
             
                     timeRefStart.set(0, 0, 0,timeRefStart.monthDay + 1, timeRefStart.month,
                             timeRefStart.year);
@@ -166,16 +170,6 @@ protected Void doInBackground(Void... params) {
                     timeRefEnd.set(0, 0, 0,timeRefEnd.monthDay + 1, timeRefEnd.month,
                             timeRefEnd.year);
                     timeRefEnd.normalize(true);
-    } catch (Exception e) {
-        Log.e("", "", e);
-        Log.i("" ,"WEEKVALUES: ERROR");
-        timeRefStart.set(0, 0, 0,timeRefStart.monthDay + 1, timeRefStart.month,
-                timeRefStart.year);
-        timeRefStart.normalize(true);
-        timeRefEnd.set(0, 0, 0,timeRefEnd.monthDay + 1, timeRefEnd.month,
-                timeRefEnd.year);
-        timeRefEnd.normalize(true);
-    }
             
         }
         double[] hardCopy = new double[this.weekValues.length];
