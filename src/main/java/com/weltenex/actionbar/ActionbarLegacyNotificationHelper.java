@@ -244,7 +244,7 @@ public class ActionbarLegacyNotificationHelper implements View.OnClickListener,
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (!mActivity.isFinishing()) {
+					if (!mActivity.isFinishing() && isAdded()) {
 						mFragmentManager.beginTransaction().remove(this)
 								.commitAllowingStateLoss();
 						mDialogFragment = null;

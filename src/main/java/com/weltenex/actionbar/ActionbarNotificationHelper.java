@@ -193,7 +193,7 @@ public class ActionbarNotificationHelper implements View.OnClickListener, MFActi
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (!mActivity.isFinishing()) {
+                    if (!mActivity.isFinishing() && isAdded()) {
                         mFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
                         mDialogFragment = null;
                         setCurrentPage(-1);

@@ -878,6 +878,14 @@ public class ContentManager {
         observerList.add(new SynchronizerObserverData(observer, type, app.getUserId_2()));
     }
 
+    public void unregisterSynchronizerObserver(ContentManager.SynchronizerObserver observer) {
+        ListIterator<SynchronizerObserverData> it = observerList.listIterator();
+        while (it.hasNext()) {
+            if (it.next().observerRef.get() == observer)
+                it.remove();
+        }
+    }
+
     public long convertServerTimestampToLocal(long serverTimestampMillisUTC) {
         // Server timestamps are used unchanged
         return serverTimestampMillisUTC;

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -29,7 +30,8 @@ import java.util.List;
  * Class that has functionality for looking for the user taking a new picture or choosing an existing one from the phone.
  * 
  * Remember to implement onActivityResult in the calling fragment and to send it the results (see sample at "public boolean onActivityResult(int requestCode,
- * int resultCode, Intent data)" )
+ * int resultCode, Intent data)" ), and to hand it the fragment's saved state (onSaveInstanceState, onRestoreInstanceState), as the fragment may be
+ * recreated while the camera app is open.
  */
 public class PictureTaker
 {
@@ -93,6 +95,8 @@ public class PictureTaker
 
 	private static final int REQUEST_TAKE_PICTURE_WITH_CAMERA = 0x8888;
 	private static final int REQUEST_CHOOSE_IMAGE_FROM_GALLERY = 0x8889;
+
+	private static final String STATE_TEMPORARY_CAMERA_FILE = "picture_taker_temporary_camera_file";
 
 	private Uri mCurrentImageUri = null;
 	private File mCurrentTemporaryCameraFile = null;
@@ -158,6 +162,21 @@ public class PictureTaker
 				}
 			}
 		});
+	}
+
+	public void onSaveInstanceState(Bundle outState)
+	{
+		if (mCurrentTemporaryCameraFile != null)
+			outState.putString(STATE_TEMPORARY_CAMERA_FILE, mCurrentTemporaryCameraFile.getAbsolutePath());
+	}
+
+	public void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TEMPORARY_CAMERA_FILE))
+		{
+			mCurrentTemporaryCameraFile = new File(savedInstanceState.getString(STATE_TEMPORARY_CAMERA_FILE));
+			mCurrentImageUri = Uri.fromFile(mCurrentTemporaryCameraFile);
+		}
 	}
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data)

@@ -56,11 +56,11 @@ public class HorizontalSlideChooser extends View {
 				for (int i = 0; i < numberOfOptions; i++){
 					if (xCoor >= getWidth()/(float)numberOfOptions * i)
 						selectedIndex = i;
-					
-					//tell selection listener
-					if (listener != null)
-						listener.selectionMade(selectedIndex);
 				}
+					
+				//tell selection listener
+				if (listener != null)
+					listener.selectionMade(selectedIndex);
 			}
 			invalidate();
 			return true; 

@@ -32,12 +32,12 @@ public class ReminderListFragment extends MFListFragment implements LoaderManage
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Initialisér loader.
-		activity.getSupportLoaderManager().initLoader(LOADER_REMINDERS, null, this);
-		
 		// Initialisér adapter til listen. 
 		adapter = new ReminderAdapter(activity);
 		setListAdapter(adapter);
+		
+		// Initialisér loader.
+		activity.getSupportLoaderManager().initLoader(LOADER_REMINDERS, null, this);
 		setOnItemLongClickListener(this);
 		setEmptyViewText(R.string.maal_og_status_reminders_empty_list);
 		

@@ -38,6 +38,7 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 	private MFTextView txtStatusTitle;
 	private MFTextView txtLabelNoCountdown;
 	private ContentObserver mObserver;
+	private ContentManager.SynchronizerObserver mSynchronizerObserver;
 	private RygestopContent.SmokingStatus mCurrentStatus;
 	private ListView listViewGoals;
 	private MFTextView listEmptyView;
@@ -129,14 +130,16 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 			}
 		};
 
-		app.content.registerSynchronizerObserver(SynchronizerType.Rygestop, new ContentManager.SynchronizerObserver()
+		app.content.unregisterSynchronizerObserver(mSynchronizerObserver);
+		mSynchronizerObserver = new ContentManager.SynchronizerObserver()
 		{			
 			@Override
 			public void synchronizerComplete(SynchronizerType synchronizerType) 
 			{
 				refreshContent();
 			}
-		});		
+		};
+		app.content.registerSynchronizerObserver(SynchronizerType.Rygestop, mSynchronizerObserver);		
 		
 		// We use a content observer that listens to all changes of table:
 		activity.getContentResolver().registerContentObserver(TableSmokingStatus._CONTENT_URI, true, mObserver);
@@ -196,6 +199,7 @@ public class StatusCountdownFragment extends MFFragment implements View.OnClickL
 		
 		analogCountdownSign.stopTimer();		
 		activity.getContentResolver().unregisterContentObserver(mObserver);
+		app.content.unregisterSynchronizerObserver(mSynchronizerObserver);
 	}
 	
 	private class GoalAdapter extends ArrayAdapter<RygestopContent.SmokingGoal>

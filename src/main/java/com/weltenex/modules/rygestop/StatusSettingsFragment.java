@@ -33,6 +33,7 @@ public class StatusSettingsFragment extends MFFragment implements View.OnClickLi
 	private DateMidnight settingsDate;
 	private ArrayAdapter<RygestopContent.SmokingStatusChoice> adapterWish;
 	private ContentObserver mObserver;
+	private ContentManager.SynchronizerObserver mSynchronizerObserver;
 	private RygestopContent.SmokingStatus mCurrentStatus;
 	
 	public static interface Callbacks
@@ -137,14 +138,16 @@ public class StatusSettingsFragment extends MFFragment implements View.OnClickLi
 			}
 		};
 		
-		app.content.registerSynchronizerObserver(SynchronizerType.Rygestop, new ContentManager.SynchronizerObserver()
+		app.content.unregisterSynchronizerObserver(mSynchronizerObserver);
+		mSynchronizerObserver = new ContentManager.SynchronizerObserver()
 		{			
 			@Override
 			public void synchronizerComplete(SynchronizerType synchronizerType) 
 			{
 				refreshContent();
 			}
-		});
+		};
+		app.content.registerSynchronizerObserver(SynchronizerType.Rygestop, mSynchronizerObserver);
 			
 		// We use a content observer that listens to all changes of table:
 		activity.getContentResolver().registerContentObserver(TableSmokingStatus._CONTENT_URI, true, mObserver);
@@ -185,5 +188,6 @@ public class StatusSettingsFragment extends MFFragment implements View.OnClickLi
 	{
 		super.onDestroy();		
 		activity.getContentResolver().unregisterContentObserver(mObserver);
+		app.content.unregisterSynchronizerObserver(mSynchronizerObserver);
 	}
 }

@@ -42,6 +42,7 @@ public class GalleryFragment extends MFFragment implements SocialContent.GetGall
 		setHasOptionsMenu(true);
 
 		pictureTaker = new PictureTaker(this, this);
+		pictureTaker.onRestoreInstanceState(savedInstanceState);
 		activity.getContentResolver().registerContentObserver(TableGalleryImages._CONTENT_URI, true, galleryObserver);
 		app.startSyncTask(null, new GallerySynchronizer(app));
 	}
@@ -51,6 +52,12 @@ public class GalleryFragment extends MFFragment implements SocialContent.GetGall
 		grid = (GridView) inflater.inflate(R.layout.fragment_gallery, container, false);
 		app.content.social.getGallery(activity, this);
 		return grid;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		pictureTaker.onSaveInstanceState(outState);
 	}
 
 	@Override

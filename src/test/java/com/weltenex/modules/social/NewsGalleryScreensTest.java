@@ -16,10 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -43,7 +46,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -128,6 +134,41 @@ public class NewsGalleryScreensTest {
 		Bitmap uploaded = BitmapFactory.decodeStream(new URL(newest(grid).imageUrl).openStream());
 		assertEquals(64, uploaded.getWidth());
 		assertEquals(48, uploaded.getHeight());
+	}
+
+	/** A picture taken with the camera app is kept, also when the gallery screen was recreated while the camera app was open. */
+	@Test
+	public void aPictureTakenWhileTheScreenWasRecreatedIsKept() throws Exception {
+		MFActivity dashboard = (MFActivity) LoginTest.loginToDashboard();
+		dashboard.startActivityInNewTask(MFMenuItems.SOCIAL_GALLERY);
+		ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+		final int before = grid(screen.get()).getAdapter().getCount();
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Camera";
+		shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		// Android 11 on hands an older app's camera file to the media scanner, which Robolectric's media store lacks; before it, the camera app gets the file
+		dashboard.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
+		assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.add));
+		String takeNew = dashboard.getString(R.string.picture_taker_dialog_take_new);
+		click(shownList(ShadowDialog.getLatestDialog().getWindow().getDecorView(), takeNew), takeNew);
+		ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
+		FileOutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+
+		screen.recreate();
+		shadowOf(screen.get()).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+		final GridView grid = grid(screen.get());
+		AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == before + 1);
+	}
+
+	/** The gallery screen's grid, once it shows the team's pictures. */
+	private static GridView grid(GalleryActivity gallery) throws Exception {
+		final GridView grid = (GridView) ((ViewGroup) gallery.getSupportFragmentManager().findFragmentByTag(GalleryFragment.class.getName()).getView()).getChildAt(0);
+		AppHost.waitFor(() -> titles(grid).contains("Hold Nord på tur"));
+		return grid;
 	}
 
 	/** The shown titles of the pictures. */

@@ -19,6 +19,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -164,6 +165,17 @@ public class SocialScreensTest {
 		shownList(thread.getWindow().getDecorView(), "Hvem løber med på torsdag?");
 		assertFalse(thread.isFinishing());
 		assertEquals(View.GONE, thread.findViewById(R.id.layoutRefreshing).getVisibility());
+	}
+
+	/** The notifications, open when the screen turns, close with the old screen. */
+	@Test
+	public void theNotificationsOpenWhenTheScreenTurnsCloseWithIt() throws Exception {
+		MFActivity dashboard = login();
+		dashboard.findViewById(R.id.notification_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("notification_dialog")).getDialog().isShowing());
+		dashboard.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the screen's box for a new post or comment and types the text into it, as the user does. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -18,6 +19,10 @@ import com.weltenex.activities.VideoPlayerActivity;
 import com.weltenex.activities.base.MFActivity;
 import com.weltenex.config.menu.MFMenuItem;
 import com.weltenex.config.menu.MFMenuItems;
+import com.weltenex.content.sync.AsyncSyncTask;
+import com.weltenex.content.sync.appdata.VideosSynchronizer;
+import com.weltenex.database.tables.TableStaticContentTimestamps;
+import com.weltenex.database.tables.TableVideoGroups;
 import com.weltenex.host.AppHost;
 import com.weltenex.host.Screens;
 import com.weltenex.login.LoginTest;
@@ -101,6 +106,31 @@ public class VideoScreensTest {
 		assertEquals("Smoothie med bær", text(video, R.id.txtVideoTitle));
 		assertEquals("Klar på to minutter", text(video, R.id.txtVideoCaption).trim());
 		assertEquals("Blend bær, banan og yoghurt.", text(video, R.id.txtVideoText).trim());
+	}
+
+	/** A group that the server no longer lists leaves the Genoptræning list when the videos, a week old, are synchronized again. */
+	@Test
+	public void aGroupTheServerNoLongerListsLeavesTheListAtTheNextSync() throws Exception {
+		MFActivity dashboard = loginWithVideos();
+		WelteNexApplication app = dashboard.app;
+		ContentValues removed = new ContentValues();
+		removed.put("_id", 9);
+		removed.put("partner_id", app.getPartnerId());
+		removed.put("type_id", 2);
+		removed.put("title", "Skulder");
+		removed.put("web_url", "");
+		removed.put("order_by", 3);
+		removed.put("timestamp_modified", 0);
+		app.getContentResolver().insert(TableVideoGroups._CONTENT_URI, removed);
+		app.getContentResolver().delete(TableStaticContentTimestamps._CONTENT_URI, "content_id = ?", new String[] { VideosSynchronizer.CONTENT_ID });
+		final boolean[] synced = { false };
+		app.startSyncTask(new AsyncSyncTask.SyncDoneListener() {
+			public void syncDoneOrErrorMessage(String errorMessage) {
+				synced[0] = true;
+			}
+		}, new VideosSynchronizer(app));
+		AppHost.waitFor(() -> synced[0]);
+		assertEquals(Arrays.asList("Ryg og nakke", "Knæ og hofte"), rows(shownList(Screens.<MFActivity> startFromMenu(dashboard, MFMenuItems.GENOPTRAENING))));
 	}
 
 	/** Logs in and lets the sync bring the videos of the data file. */

@@ -197,23 +197,27 @@ public class VideosSynchronizer
                     new QueryBuilder(TableVideos._CONTENT_URI)
                     .wherePartnerId(getUserAccount().partnerId)
                     .whereColumnValueInSet("category_id", videoCategoryIds)
-                    .whereColumnValueNotInSet("_id", videoIds);
+                    .whereColumnValueNotInSet("_id", videoIds)
+                    .delete(getProvider());
 
                     new QueryBuilder(TableVideoCategories._CONTENT_URI)
                     .wherePartnerId(getUserAccount().partnerId)
                     .whereColumnNotNull("group_id")
-                    .whereColumnValueNotInSet("_id", videoCategoryIds);
+                    .whereColumnValueNotInSet("_id", videoCategoryIds)
+                    .delete(getProvider());
 
 
                     new QueryBuilder(TableVideoGroups._CONTENT_URI)
                     .wherePartnerId(getUserAccount().partnerId)
-                    .whereColumnValueNotInSet("_id", videoGroupIds);
+                    .whereColumnValueNotInSet("_id", videoGroupIds)
+                    .delete(getProvider());
 
 
                     
                     new QueryBuilder(TableVideoTypes._CONTENT_URI)
                     .wherePartnerId(getUserAccount().partnerId)
-                    .whereColumnValueNotInSet("_id", videoTypeIds);
+                    .whereColumnValueNotInSet("_id", videoTypeIds)
+                    .delete(getProvider());
 
                     
                     getHelper().setStaticContentLastUpdatedNow(CONTENT_ID);

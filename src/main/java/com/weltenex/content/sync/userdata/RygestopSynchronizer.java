@@ -41,7 +41,9 @@ public class RygestopSynchronizer extends AbstractSynchronizer {
 			if (TAG_PUSH_SMOKING_SETTINGS.equals(requestTag))
 				smokingStatusResultReceived(getHelper().getGsonObject(value, SmokingStatusResult.class));
 			else {
-				cleanSmokingPatternIds.add((Integer) requestTag);
+				SmokingPatternListResult result = getHelper().getGsonObject(value, SmokingPatternListResult.class);
+				if (result != null && result.alert == null)
+					cleanSmokingPatternIds.add((Integer) requestTag);
 			}
 		}
 	};

@@ -318,7 +318,8 @@ public abstract class OldDashboardItem extends SwipeableItem {
                 MAILBOX,
                 SOCIAL_CHALLENGES,
                 COMPETITON_TASK,
-                SOCIAL_GROUPS, }));
+                SOCIAL_GROUPS,
+                NEWS, }));
         
         
         public final int id;

@@ -135,6 +135,9 @@ public class EditFoodItemFragment extends MFFragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mFoodArticleItem == null)
+			return null;
+
 		View rootView = inflater.inflate(
 				R.layout.fragment_din_dag_kost_edit_food_item, container,
 				false);

@@ -147,6 +147,9 @@ public class EditActivityItemFragment extends MFFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view;
 
+		if (mActivityArticleItem == null)
+			return null;
+
 		if (mActivityArticleItem.mins_per_rep > 0){
 			view = inflater.inflate(R.layout.fragment_din_dag_motion_edit_rep_activity_item, container,	false);
 			findRepViews(view);

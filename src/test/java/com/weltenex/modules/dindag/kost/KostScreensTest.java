@@ -10,9 +10,11 @@ import static com.weltenex.host.Screens.swipeDashboardTo;
 import static com.weltenex.host.Screens.text;
 import static com.weltenex.host.Screens.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.EditText;
 
@@ -36,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KostScreensTest {
 
-	/** Two foods eaten, one deleted: the backend, the day list's total and the dashboard's Kost page count what is left. */
+	/** Two foods eaten, one deleted: the backend, the day list's total and the dashboard's Kost page count what is left, and the deleted one's screen opened again shows no food. */
 	@Test
 	public void aDeletedFoodNoLongerCountsInTheDayTotalNorOnTheDashboard() throws Exception {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -60,7 +62,8 @@ public class KostScreensTest {
 
 		clickTab(kost, R.string.dagens_mad);
 		click(shownList(kost.getWindow().getDecorView(), "Rugbrød"), "Rugbrød");
-		final EditFoodItemActivity edit = start(shadowOf(kost).getNextStartedActivity(), EditFoodItemActivity.class);
+		Intent editBread = shadowOf(kost).getNextStartedActivity();
+		final EditFoodItemActivity edit = start(editBread, EditFoodItemActivity.class);
 		assertEquals(kost.getString(R.string.slet), text(edit, R.id.btnTilfoej));
 		edit.findViewById(R.id.btnTilfoej).performClick();
 		answerDialog(edit, R.string.din_dag_kost_slet_madvare_bekraeft, R.id.btnPositive);
@@ -87,6 +90,8 @@ public class KostScreensTest {
 				return texts(dashboard.findViewById(R.id.fragmentcontainer_remaining_fields)).startsWith("Du har spist " + left + " felter");
 			}
 		});
+		// the deleted food's screen, opened again as from the history, shows no food
+		assertNull(start(editBread, EditFoodItemActivity.class).getSupportFragmentManager().findFragmentByTag(EditFoodItemFragment.class.getName()).getView());
 	}
 
 	/** Chooses the food in the search tab's category, enters the amount, adds it and declines to add more. */

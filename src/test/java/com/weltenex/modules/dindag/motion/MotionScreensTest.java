@@ -10,6 +10,7 @@ import static com.weltenex.host.Screens.startFromMenu;
 import static com.weltenex.host.Screens.swipeDashboardTo;
 import static com.weltenex.host.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public class MotionScreensTest {
 		});
 	}
 
-	/** "Tilføj øvelse" finds the repetition exercises and "Tilføj aktivitet" the minute activities; each is added to the day, and a delete that is declined leaves the exercise's button usable. */
+	/** "Tilføj øvelse" finds the repetition exercises and "Tilføj aktivitet" the minute activities; each is added to the day, a delete that is declined leaves the exercise's button usable, and the screen of an exercise that is gone shows none. */
 	@Test
 	public void theAddButtonsFindTheirKindOfActivity() throws Exception {
 		MotionActivity motion = startFromMenu((MFActivity) LoginTest.loginToDashboard(), MFMenuItems.DINDAG_MOTION);
@@ -106,6 +107,8 @@ public class MotionScreensTest {
 		edit.findViewById(R.id.btnTilfoej).performClick();
 		answerDialog(edit, R.string.din_dag_motion_aktivitet_slet_aktivitet_bekraeft, R.id.btnNegative);
 		assertTrue(edit.findViewById(R.id.btnTilfoej).isEnabled());
+		Intent gone = new Intent(motion, EditActivityItemActivity.class).putExtra("activity_taken_id", 999L);
+		assertNull(start(gone, EditActivityItemActivity.class).getSupportFragmentManager().findFragmentByTag(EditActivityItemFragment.class.getName()).getView());
 	}
 
 	/** Taps the week page's add button, the category and the activity, and adds it with the add screen's button. */
