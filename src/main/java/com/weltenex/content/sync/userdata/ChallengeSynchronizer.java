@@ -19,7 +19,9 @@ import com.weltenex.content.sync.SynchronizerType;
 import com.weltenex.database.tables.TableSocialChallenges;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -135,9 +137,22 @@ extends AbstractSynchronizer
             List<ContentValues> challengeValuesToInsert = new ArrayList<ContentValues>();
 
             boolean firstTime = ContentHelper.getUserContentLastUpdated(entryPoint, userId, CONTENT_ID) == 0;
+
+            // challenges answered or deleted here and not yet pushed keep the local change, which the next push sends
+            Set<Long> unsentIds = new HashSet<Long>();
+            Cursor unsent = new QueryBuilder(TableSocialChallenges._CONTENT_URI)
+            .select("remote_id")
+            .whereUserId(userId)
+            .whereRemoteStateDirty()
+            .query(entryPoint);
+            while(unsent.moveToNext())
+                unsentIds.add(unsent.getLong(0));
+            unsent.close();
             
             for(CChallenge element : result.cchallenges)
             {
+                if(unsentIds.contains((long) element.id))
+                    continue;
                 if(element.timestamp_deleted != null)
                 {
                     new QueryBuilder(TableSocialChallenges._CONTENT_URI)
