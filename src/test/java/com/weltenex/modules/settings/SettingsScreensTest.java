@@ -117,7 +117,8 @@ public class SettingsScreensTest {
 		clickTab(settings, R.string.settings_tab_app);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.sharedPreferences().contains(Preferences.SETTINGS_EMAIL);
+				// the page shows the settings it read: the read has ended, and no later answer resets the toggle
+				return app.sharedPreferences().contains(Preferences.SETTINGS_EMAIL) && !app.webservice.areAnyCallsActive();
 			}
 		});
 		((ToggleButton) settings.findViewById(R.id.chkEmail)).performClick();
